@@ -1,0 +1,8 @@
+package com.belrotia.android;
+
+public final class Manifest {
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.belrotia.android.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,6 @@
+package com.belrotia.android.presentation
+
+interface ProfileViewsPresenter : UserListPresenter {
+    fun fetchProfileViews()
+    fun fetchFavorited()
+}

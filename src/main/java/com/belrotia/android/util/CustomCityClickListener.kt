@@ -1,0 +1,5 @@
+package com.belrotia.android.util
+
+interface CustomCityClickListener {
+    fun onClick(cityId:String)
+}

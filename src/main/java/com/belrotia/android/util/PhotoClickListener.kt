@@ -1,0 +1,5 @@
+package com.belrotia.android.util
+
+interface PhotoClickListener {
+    fun onClick(position: Int)
+}

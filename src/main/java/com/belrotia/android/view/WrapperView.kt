@@ -1,0 +1,5 @@
+package com.belrotia.android.view
+
+interface WrapperView : BaseView {
+
+}

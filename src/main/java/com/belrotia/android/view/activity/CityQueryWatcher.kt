@@ -1,0 +1,51 @@
+/*
+ * Queries the getCities cloud function on every text change and loads the returned names into the
+ * city list.
+ */
+package com.belrotia.android.view.activity
+
+import android.support.v7.widget.RecyclerView
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import com.parse.FunctionCallback
+import com.parse.ParseCloud
+import com.parse.ParseException
+import com.belrotia.android.view.adapter.CitiesAdapter
+
+class CityQueryWatcher internal constructor(private val eCity: EditText, private val rvCity: RecyclerView) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        // The query text is read from eCity rather than from s, so it reflects the field's current
+        // contents.
+        ParseCloud.callFunctionInBackground(
+            "getCities", mapOf(
+                "query" to eCity.text.toString()
+            ), object : FunctionCallback<ArrayList<String>?> {
+                override fun done(cities: ArrayList<String>?, e: ParseException?) {
+                    // Starts empty, so a failed query clears the list instead of leaving old
+                    // results shown.
+                    var citiesCast: List<String> = listOf()
+                    if (e == null) {
+                        citiesCast = cities!!.toList()
+                    } else {
+                        System.err.println(e.localizedMessage)
+                    }
+                    // The list is hidden, refilled and shown again, and it always ends up visible,
+                    // even after an error.
+                    rvCity.visibility = View.GONE
+                    (rvCity.adapter as? CitiesAdapter)?.setCities(citiesCast)
+                    rvCity.adapter!!.notifyDataSetChanged()
+                    rvCity.visibility = View.VISIBLE
+                }
+            }
+        )
+    }
+
+    override fun afterTextChanged(s: Editable) {
+    }
+}

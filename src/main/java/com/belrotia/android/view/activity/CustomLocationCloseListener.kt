@@ -1,0 +1,13 @@
+/*
+ * Closes the custom-location dialog when its close view is clicked.
+ */
+package com.belrotia.android.view.activity
+
+import android.app.Dialog
+import android.view.View
+
+class CustomLocationCloseListener(private val dialog: Dialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,11 @@
+package com.belrotia.android.view.activity
+
+import android.util.Log
+import com.parse.ParseException
+import com.parse.SaveCallback
+
+object MainActivityOnCreateClosure2 : SaveCallback {
+    override fun done(e: ParseException?) {
+        Log.d("BelrotiaApplication", "Successfully subscribed to Parse!")
+    }
+}

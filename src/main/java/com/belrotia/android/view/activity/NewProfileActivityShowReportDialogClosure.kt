@@ -1,0 +1,10 @@
+package com.belrotia.android.view.activity
+
+import android.app.Dialog
+import android.view.View
+
+class NewProfileActivityShowReportDialogClosure(private val dialog: Dialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.hide()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Dismisses the premium offer dialog without starting any purchase.
+ */
+package com.belrotia.android.view.activity
+
+import android.app.Dialog
+import android.view.View
+
+class PremiumCancelListener(private val dialog: Dialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,11 @@
+package com.belrotia.android.view.fragment
+
+import android.app.Dialog
+import android.view.View
+
+internal class NearbyFragmentShowCustomLocationDialogClosure2(private val dialog: Dialog) : View.OnClickListener {
+
+  override fun onClick(view: View?) {
+    dialog.dismiss()
+  }
+}

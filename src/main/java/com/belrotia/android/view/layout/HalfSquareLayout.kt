@@ -1,0 +1,21 @@
+package com.belrotia.android.view.layout
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+
+class HalfSquareLayout(viewContext: Context, attrs: AttributeSet) : RelativeLayout(viewContext, attrs) {
+
+  override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+    val width: Int = View.MeasureSpec.getSize(widthMeasureSpec)
+    val temp: Int = View.MeasureSpec.getSize(heightMeasureSpec)
+    val height: Int = width / 2
+
+    setMeasuredDimension(width, height)
+    layoutParams = LinearLayout.LayoutParams(width, height)
+
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+  }
+}

@@ -1,0 +1,19 @@
+package com.belrotia.android.view.layout
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.RelativeLayout
+
+class LiveSquareLayout(viewContext: Context, attrs: AttributeSet) : RelativeLayout(viewContext, attrs) {
+
+  override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+    val width: Int = View.MeasureSpec.getSize(widthMeasureSpec)
+    val height: Int = width / 5 * 2
+
+    setMeasuredDimension(width, height)
+    layoutParams = RelativeLayout.LayoutParams(width, height)
+
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+  }
+}
