@@ -27,7 +27,7 @@ echo "$PGD" > "$D/pgdir"
 pg $BIN/pg_ctl -D "$PGD" -l "$PGD/log" -w -o "-h 127.0.0.1 -p $PGPORT -k ''" start >/dev/null
 psql -h 127.0.0.1 -U postgres -tAc "select 1 from pg_database where datname='belrotia'" | grep -q 1 ||
   psql -h 127.0.0.1 -U postgres -qc "create database belrotia"
-psql -h 127.0.0.1 -U postgres -d belrotia -qc "create extension if not exists postgis"
+PGOPTIONS="-c client_min_messages=warning" psql -h 127.0.0.1 -U postgres -d belrotia -qc "create extension if not exists postgis"
 
 node index.js > "$D/server.log" 2>&1 &
 echo $! > "$D/server.pid"

@@ -35,7 +35,7 @@ define('updateInfo', async (p, me) => {
   for (const k of FLAGS) if (typeof p[k] === 'boolean') me.set(k, p[k]);
   for (const k of ['thumbnail', 'photo']) if (p[k] instanceof Parse.File) me.set(k, p[k]);
   if (Array.isArray(p.photos)) me.set('photos', p.photos.filter(f => f instanceof Parse.File));
-  if (p.location) { me.set('location', geo(p.location)); me.unset('customLocationName'); }
+  if (p.location) { me.set('location', geo(p.location)); if (me.has('customLocationName')) me.unset('customLocationName'); }
   await me.save(null, MK);
   return fresh(me);
 });
@@ -85,7 +85,7 @@ define('getCities', p => {
 });
 
 define('setCustomLocation', async (p, me) => {
-  if (p.customLocation === false) me.unset('customLocationName');
+  if (p.customLocation === false) { if (me.has('customLocationName')) me.unset('customLocationName'); }
   else {
     const c = cities[p.locationId];
     if (!c) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, 'Unknown city');

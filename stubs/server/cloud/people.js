@@ -21,15 +21,17 @@ define('getNearby', async (p, me) => {
     return x;
   };
   const here = me.get('location'), offset = Math.max(0, p.offset | 0), limit = Math.min(Math.max(1, p.limit | 0 || 30), 100);
-  const nearest = () => here ? base().withinRadians('location', here, Math.PI) : base().descending('lastSeenAt');
+  const nearest = here ? base().withinRadians('location', here, Math.PI) : base().descending('lastSeenAt');
   let list = [];
   const n = here ? await base().exists('location').count(MK) : 0;
-  if (offset < n || !here) list = await nearest().skip(offset).limit(limit).find(MK);
+  if (offset < n || !here) list = await nearest.skip(offset).limit(limit).find(MK);
   if (here && list.length < limit) {
     list = list.concat(await base().doesNotExist('location').descending('lastSeenAt')
       .skip(Math.max(0, offset - n)).limit(limit - list.length).find(MK));
   }
-  const live = offset ? [] : await nearest().greaterThan('lastSeenAt', new Date(Date.now() - 5 * 60 * 1000)).limit(20).find(MK);
+  const live = offset ? [] : await base().greaterThan('lastSeenAt', new Date(Date.now() - 5 * 60 * 1000)).limit(50).find(MK);
+  const km = u => (here && u.get('location') ? here.kilometersTo(u.get('location')) : 1e9);
+  live.sort((a, b) => km(a) - km(b));
   return { nearby: list.map(card), live: live.map(card), freePageLimit: FREE_PAGES };
 });
 

@@ -8,10 +8,10 @@ import com.belrotia.android.view.UserListView
 class MessagesPresenterImpl : MessagesPresenter {
     override var userListView: UserListView? = null
     override var type: UserListPresenter.ListType = UserListPresenter.ListType.CHAT
-    override var users: List<HashMap<String, Any?>> = emptyList()
+    override var users: List<HashMap<String, Any>> = emptyList()
     override var typeProfile: UserListPresenter.ListProfileType = UserListPresenter.ListProfileType.VIEWED
 
-    override fun update(fields: HashMap<String, Any?>) {
+    override fun update(fields: HashMap<String, Any>) {
         TODO("not implemented")
     }
 
@@ -37,8 +37,8 @@ class MessagesPresenterImpl : MessagesPresenter {
 
     override fun update() {
         userListView?.showProgress(true)
-        ParseCloud.callFunctionInBackground(if (type == UserListPresenter.ListType.CHAT) "getConvos2" else "getWinks2", emptyMap<String, Any>(), object : FunctionCallback<ArrayList<HashMap<String, Any?>>> {
-            override fun done(list: ArrayList<HashMap<String, Any?>>?, e: ParseException?) {
+        ParseCloud.callFunctionInBackground(if (type == UserListPresenter.ListType.CHAT) "getConvos2" else "getWinks2", emptyMap<String, Any>(), object : FunctionCallback<ArrayList<HashMap<String, Any>>> {
+            override fun done(list: ArrayList<HashMap<String, Any>>?, e: ParseException?) {
                 val users = if (e != null) {
                     System.err.println(e.localizedMessage)
                     emptyList()

@@ -11,16 +11,16 @@ import com.belrotia.android.view.UserListView
 class NearbyPresenter : UserListPresenter {
     override var userListView: UserListView? = null
     override var type: UserListPresenter.ListType = UserListPresenter.ListType.NEARBY
-    override var users: List<HashMap<String, Any?>> = emptyList()
+    override var users: List<HashMap<String, Any>> = emptyList()
     override var typeProfile: UserListPresenter.ListProfileType = UserListPresenter.ListProfileType.VIEWED
     private var ITEM_SIZE = 30
 
     override fun update() {
-        ParseCloud.callFunctionInBackground("getNearby", HashMap<String, Any?>(), object : FunctionCallback<ArrayList<HashMap<String, Any?>>> {
-            override fun done(list: ArrayList<HashMap<String, Any?>>?, e: ParseException?) {
+        ParseCloud.callFunctionInBackground("getNearby", HashMap<String, Any?>(), object : FunctionCallback<ArrayList<HashMap<String, Any>>> {
+            override fun done(list: ArrayList<HashMap<String, Any>>?, e: ParseException?) {
                 if (e == null) {
                     // Nearest users first; unknown distances sort before known ones
-                    users = list!!.sortedWith(Comparator<HashMap<String, Any?>> { o1, o2 ->
+                    users = list!!.sortedWith(Comparator<HashMap<String, Any>> { o1, o2 ->
                         compareValues(
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")
@@ -41,14 +41,14 @@ class NearbyPresenter : UserListPresenter {
         })
     }
 
-    override fun update(fields: HashMap<String, Any?>) {
+    override fun update(fields: HashMap<String, Any>) {
         fields["offset"] = ITEM_SIZE * fields["currentPage"] as Int
         fields["limit"] = ITEM_SIZE
         Log.d("LogItem", "offset ${fields["offset"]} limit ${fields["limit"]}")
         ParseCloud.callFunctionInBackground("getNearby", fields, object : FunctionCallback<HashMap<String, Any?>> {
             override fun done(map: HashMap<String, Any?>?, e: ParseException?) {
                 if (e == null) {
-                    val live = (map!!["live"] as ArrayList<HashMap<String, Any?>>).sortedWith(Comparator<HashMap<String, Any?>> { o1, o2 ->
+                    val live = (map!!["live"] as ArrayList<HashMap<String, Any>>).sortedWith(Comparator<HashMap<String, Any>> { o1, o2 ->
                         compareValues(
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")
@@ -58,7 +58,7 @@ class NearbyPresenter : UserListPresenter {
                                 ?.distanceInKilometersTo(o2["location"] as? ParseGeoPoint)
                         )
                     })
-                    users = (map["nearby"] as ArrayList<HashMap<String, Any?>>).sortedWith(Comparator<HashMap<String, Any?>> { o1, o2 ->
+                    users = (map["nearby"] as ArrayList<HashMap<String, Any>>).sortedWith(Comparator<HashMap<String, Any>> { o1, o2 ->
                         compareValues(
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")

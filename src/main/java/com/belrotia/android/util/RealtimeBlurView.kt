@@ -60,7 +60,7 @@ class RealtimeBlurView(context: Context, attrs: AttributeSet?) : View(context, a
             bitmap = b
             invalidate()
         }
-        b!!.eraseColor(Color.TRANSPARENT)
+        b.eraseColor(Color.TRANSPARENT)
         val canvas = Canvas(b)
         val self = IntArray(2)
         val root = IntArray(2)

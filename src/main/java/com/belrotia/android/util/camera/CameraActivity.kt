@@ -61,9 +61,10 @@ class CameraActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val file = videoFile
+        val returned = data?.data
         if (requestCode == RECORD_VIDEO && resultCode == Activity.RESULT_OK && file != null) {
-            if (file.length() == 0L && data?.data != null)
-                contentResolver.openInputStream(data.data)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+            if (file.length() == 0L && returned != null)
+                contentResolver.openInputStream(returned)?.use { input -> file.outputStream().use { input.copyTo(it) } }
             setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_PATH, file.absolutePath))
         }
         finish()

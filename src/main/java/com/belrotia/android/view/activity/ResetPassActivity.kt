@@ -108,7 +108,7 @@ class ResetPassActivity : AppCompatActivity(), AuthView {
     override fun onResume() {
         super.onResume()
         // The view is attached again on every resume, because onPause detaches it.
-        presenter.setView(this)
+        presenter.view = this
 
         // Each resume sets a new listener, replacing the previous one rather than stacking it.
         findViewById<Button>(R.id.reset_button).setOnClickListener {
@@ -123,6 +123,6 @@ class ResetPassActivity : AppCompatActivity(), AuthView {
     override fun onPause() {
         super.onPause()
         // Passes null to undo the attach made in onResume.
-        presenter.setView(null)
+        presenter.view = null
     }
 }

@@ -73,7 +73,7 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 		// Injection must come before presenter.setView, because reading the lateinit presenter
 		// before inject assigns it throws UninitializedPropertyAccessException.
 		BelrotiaApplication.app.inject(this)
-		this.presenter.setView(this)
+		this.presenter.view = this
 		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 		// If validation passes, the progress indicator is shown before the presenter is called. If
 		// it fails, the form scrolls back to the top so the field error markers can be seen.

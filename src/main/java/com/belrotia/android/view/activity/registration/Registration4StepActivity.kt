@@ -64,7 +64,7 @@ class Registration4StepActivity : AppCompatActivity(), AuthView {
         screenTitle = findViewById<TextView>(R.id.screenTitle)
         setTitleText(R.string.action_sign_up)
         BelrotiaApplication.app.inject(this)
-        presenter.setView(this)
+        presenter.view = this
 
         findViewById<ConstraintLayout>(R.id.topSettings).setOnClickListener { showDateDialog() }
 

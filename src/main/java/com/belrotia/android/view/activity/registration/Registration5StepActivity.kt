@@ -85,7 +85,7 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
         // is assigned throws UninitializedPropertyAccessException.
         BelrotiaApplication.app.inject(this)
 
-        presenter.setView(this)
+        presenter.view = this
 
         findViewById<ImageView>(R.id.selfiePic)?.setOnClickListener {
 

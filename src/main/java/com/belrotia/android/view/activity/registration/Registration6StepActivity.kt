@@ -98,7 +98,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
         // Injection must come before presenter.setView, because reading the lateinit presenter
         // before it is assigned throws.
         BelrotiaApplication.app.inject(this)
-        presenter.setView(this)
+        presenter.view = this
 
         val selfie = findViewById<ImageView>(R.id.selfiePic)
         selfie?.setOnClickListener {
