@@ -1,9 +1,9 @@
 // Parse Server for the app on 127.0.0.1:1337/parse (appId "belrotia"), backed by the PostgreSQL that start.sh runs.
 const path = require('path');
+
+process.chdir(path.join(__dirname, '.data')); // files and logs go under .data/
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
-
-process.chdir(path.join(__dirname, '.data')); // the files adapter writes under ./files
 const url = 'http://127.0.0.1:1337/parse';
 ParseServer.startApp({
   appId: 'belrotia',

@@ -1,7 +1,7 @@
 #!/bin/sh
 # Starts PostgreSQL (with PostGIS, data in .data/) and the Parse server on http://127.0.0.1:1337/parse.
 #   start.sh               runs in the foreground until Ctrl-C, then stops both
-#   start.sh --background  returns once /parse/health answers;  start.sh --stop  stops both
+#   start.sh --background  returns once /parse/health answers;  stop.sh (or start.sh --stop) stops both
 set -e
 cd "$(dirname "$0")"
 D=$PWD/.data PGD=$PWD/.data/pg BIN=/usr/lib/postgresql/15/bin PGPORT=5433

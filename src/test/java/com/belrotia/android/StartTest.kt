@@ -6,15 +6,12 @@ import com.belrotia.android.view.activity.LandingActivity
 import com.belrotia.android.view.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun splashWithoutSessionGoesToLandingWithItsButtons() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -9,7 +9,7 @@ import com.belrotia.android.view.ConversationView
  */
 interface ConversationPresenter {
     fun sendMessage(file: ParseFile)
-    fun getMessages_2()
+    fun loadMessages()
     fun deleteMessages(messageIds: ArrayList<String>)
     fun sendMessage(text: String)
     fun sendMessage(location: ParseGeoPoint)

@@ -102,7 +102,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
 
     // Values waiting to be sent to `updateInfo`. The map lives as long as the activity and is
     // never cleared, so a photo processed earlier stays in it for later saves.
-    private val fields = HashMap<String, Any?>()
+    internal val fields = HashMap<String, Any?>()
 
     // Registered only between `onStart` and `onStop` through `LocalBroadcastManager`, so
     // broadcasts are handled only while the screen is visible.
@@ -354,7 +354,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
         {
             adView.loadAd(adRequest)
         }
-        adView.adListener = LoadAdmobBannerAdListener(adView)
+        adView.adListener = AdmobBannerListener(adView)
 
     }
 
@@ -493,7 +493,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
 
             val thumbnail: ParseFile = fields["thumbnail"] as ParseFile
 
-            thumbnail.saveInBackground(RetrieveFieldsSaveCallback(this))
+            thumbnail.saveInBackground(RetrieveFieldsCallback(this))
 
         } else
             updateUser()

@@ -77,7 +77,7 @@ class EditProfilePhotoActivity : AppCompatActivity() {
             photos = BelrotiaApplication.currentUser?.get("photos") as ArrayList<ParseFile>
         }
         // Tapping a grid cell removes that photo at once, with no confirmation step.
-        val listener = object : PhotoClickListener() {
+        val listener = object : PhotoClickListener {
             override fun onClick(position: Int) {
                 removeAndShowPhoto(position)
             }

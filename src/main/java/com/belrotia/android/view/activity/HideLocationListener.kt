@@ -7,7 +7,7 @@ package com.belrotia.android.view.activity
 import android.view.View
 import android.widget.AdapterView
 
-class HideLocationListener(private val settings: SettingsCallback) : AdapterView.OnItemSelectedListener {
+class HideLocationListener(private val settings: GetSettingsCallback) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // Spinners also report a selection when first laid out, so this comparison stops an
         // unchanged value from triggering updateLocation.

@@ -762,6 +762,7 @@ class MainActivity : AppCompatActivity(), BaseView {
      * replaces currentUser and the banner is re-evaluated; on failure nothing changes.
      */
     inner class PurchaseListener : EmptyRequestListener<Purchase>() {
+        val mainActivity get() = this@MainActivity
         override fun onSuccess(purchase: Purchase) {
             ParseCloud.callFunctionInBackground("upgradePremium", mapOf("receipt" to purchase.token), FunctionCallback<ParseUser> { user, e ->
                 if (e == null && user != null) {

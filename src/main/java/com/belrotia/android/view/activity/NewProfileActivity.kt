@@ -166,7 +166,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         screenTitle = findViewById(R.id.screenTitle) as TextView
         setTitleText(R.string.title_profile)
 
-        presenter.setView(this)
+        presenter.view = this
 
         // An empty user id leaves nothing to load, so the screen closes before billing or
         // listeners are set up.
@@ -240,19 +240,19 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
                 try {
                     // The height check avoids a division by zero before the header has been laid
                     // out.
-                    if(findViewById(R.id.profileMainPic).height > 0) {
+                    if(findViewById<View>(R.id.profileMainPic).height > 0) {
                         // Scroll offset as a whole percent of the header height; integer division,
                         // so with a 600 px header, scrollY 150 gives 25 and scrollY 5 gives 0.
-                        var perBlur = 100 * scrollY / findViewById(R.id.profileMainPic).height
+                        var perBlur = 100 * scrollY / findViewById<View>(R.id.profileMainPic).height
                         perBlur = if (perBlur > 100) 100 else perBlur
                         // The percent is capped at 100 and halved, giving a blur radius of 0 to 50
                         // dp; scrollY 150 gives 12 dp and scrollY 900 gives 100, then 50 dp.
                         perBlur = 50 * perBlur / 100
                         // At zero the blur view is hidden rather than drawn with a zero radius.
                         if (perBlur > 0)
-                            findViewById(R.id.blur_view).visibility = View.VISIBLE
+                            findViewById<View>(R.id.blur_view).visibility = View.VISIBLE
                         else
-                            findViewById(R.id.blur_view).visibility = View.INVISIBLE
+                            findViewById<View>(R.id.blur_view).visibility = View.INVISIBLE
                         (findViewById(R.id.blur_view) as RealtimeBlurView).setBlurRadius(TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP, perBlur.toFloat(), resources.displayMetrics))
                     }
@@ -457,15 +457,15 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
      */
     override fun setLiked(liked: Boolean) {
         if (liked) {
-            findViewById(R.id.heartIcon)?.alpha = 1f
-            findViewById(R.id.heartIcon)?.setOnClickListener( object : View.OnClickListener{
+            findViewById<View>(R.id.heartIcon)?.alpha = 1f
+            findViewById<View>(R.id.heartIcon)?.setOnClickListener( object : View.OnClickListener{
                 override fun onClick(p0: View) {
                     presenter.unlike()
                 }
             })
         } else {
-            findViewById(R.id.heartIcon)?.alpha = 0.5f
-            findViewById(R.id.heartIcon)?.setOnClickListener( object : View.OnClickListener{
+            findViewById<View>(R.id.heartIcon)?.alpha = 0.5f
+            findViewById<View>(R.id.heartIcon)?.setOnClickListener( object : View.OnClickListener{
                 override fun onClick(p0: View) {
                     presenter.like()
                 }
@@ -479,9 +479,9 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
      */
     override fun setWinked(winked: Boolean) {
         if (winked) {
-            findViewById(R.id.winkIcon)?.alpha = 1f
+            findViewById<View>(R.id.winkIcon)?.alpha = 1f
         } else {
-            findViewById(R.id.winkIcon)?.alpha = 0.5f
+            findViewById<View>(R.id.winkIcon)?.alpha = 0.5f
         }
     }
 
@@ -522,7 +522,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         if (data["username"] == BelrotiaApplication.currentUser?.username) {
             // On the user's own profile, the other-user block is hidden, and the header action
             // opens SettingsActivity instead.
-            findViewById(R.id.l_another_user).visibility = View.GONE
+            findViewById<View>(R.id.l_another_user).visibility = View.GONE
             userName = getValue(data, "username")
 
             (findViewById(R.id.screenAction) as? android.widget.ImageView)?.visibility = View.VISIBLE
@@ -914,6 +914,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
     }
 
     internal inner class PurchaseListener : EmptyRequestListener<Purchase>() {
+        val newProfileActivity get() = this@NewProfileActivity
 
         /**
          * The purchase token is sent to the "upgradePremium" cloud function, and the user is

@@ -5,7 +5,7 @@ import com.parse.ParseException
 import com.parse.ParseUser
 import com.belrotia.android.BelrotiaApplication
 
-class NewProfileActivityPurchaseListenerOnSuccessClosure(
+internal class NewProfileActivityPurchaseListenerOnSuccessClosure(
         private val listener: NewProfileActivity.PurchaseListener
 ) : FunctionCallback<ParseUser> {
     override fun done(user: ParseUser?, e: ParseException?) {

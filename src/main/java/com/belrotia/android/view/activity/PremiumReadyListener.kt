@@ -8,7 +8,7 @@ import org.solovyev.android.checkout.BillingRequests
 import org.solovyev.android.checkout.Checkout
 import org.solovyev.android.checkout.ProductTypes
 
-class PremiumReadyListener(private val click: PremiumPurchaseClickListener) : Checkout.EmptyListener() {
+class PremiumReadyListener(private val click: PremiumUpgradeClickListener) : Checkout.EmptyListener() {
     override fun onReady(requests: BillingRequests) {
         // The null argument is the developer payload; the result goes to whatever handles
         // mCheckout's purchaseFlow.

@@ -132,7 +132,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
 
         setTitleText(R.string.title_profile)
 
-        presenter.setView(this)
+        presenter.view = this
 
         val userId = intent.getStringExtra(EXTRA_USER_ID)
         // When finish() is called inside onCreate, Android goes straight to onDestroy, so onResume
@@ -240,7 +240,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
      * non_applicable text. Callers compare against that text to detect absence, so a stored string
      * equal to it also counts as missing.
      */
-    private fun getValue(data: HashMap<String, Any>, key: String): String {
+    private fun getValue(data: HashMap<String, Any?>, key: String): String {
         var v: String?
 
         v = if (data.get(key) is String) (data.get(key) as? String ?: getString(R.string.non_applicable))
@@ -253,7 +253,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
 
     private fun setTitleText(titleId: Int) = setTitleText(getString(titleId))
 
-    override fun setUserData(data: HashMap<String, Any>) {
+    override fun setUserData(data: HashMap<String, Any?>) {
         // Show user's profile info
         if (data.get("username") == BelrotiaApplication.currentUser?.username) {
             settingsBtn?.visibility = View.VISIBLE

@@ -88,7 +88,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         elements= listOf(gridHolder!!)
         progressLoader=findViewById(R.id.progress_loader)
 
-        viewsAdapter?.setFav(isFav)
+        viewsAdapter?.isFav = isFav
 
         headerButtons=findViewById(R.id.headerTabs)
         headerButtons?.visibility= View.VISIBLE
@@ -102,7 +102,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         headerButtonLeft?.setOnClickListener {
             noResults?.visibility=View.GONE
             presenter.fetchFavorited()
-            viewsAdapter?.setFav(true)
+            viewsAdapter?.isFav = true
         }
 
         headerButtonRight=findViewById(R.id.buttonHeaderRight)
@@ -112,12 +112,12 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         headerButtonRight?.setOnClickListener {
             noResults?.visibility=View.GONE
             presenter.fetchProfileViews()
-            viewsAdapter?.setFav(false)
+            viewsAdapter?.isFav = false
         }
 
         // The view is registered before any fetch starts, so the presenter can send its results to
         // setUsers.
-        presenter.setUserListView(this)
+        presenter.userListView = this
 
         messagesList?.setLayoutManager(LinearLayoutManager(this))
         messagesList?.setAdapter(ProfileViewsAdapter())
@@ -184,21 +184,21 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         // Both branches attach the same adapter again and refresh it; they differ only in which
         // views are visible and in the empty-state text.
         if (!users.isEmpty()) {
-            viewsAdapter?.setUsers(users)
+            viewsAdapter?.users = users
             messagesList?.adapter = viewsAdapter
             messagesList?.adapter?.notifyDataSetChanged()
             gridHolder?.visibility = View.VISIBLE
             noResults?.visibility = View.GONE
 
         } else {
-            viewsAdapter?.setUsers(users)
+            viewsAdapter?.users = users
             messagesList?.adapter = viewsAdapter
             messagesList?.adapter?.notifyDataSetChanged()
             // The empty text follows the presenter's list type; for any other type the text shown
             // before is kept.
-            if (presenter.getTypeProfile() == UserListPresenter.ListProfileType.FAVORITED) {
+            if (presenter.typeProfile == UserListPresenter.ListProfileType.FAVORITED) {
                 noResults?.setText(R.string.no_fav_you)
-            } else  if (presenter.getTypeProfile() == UserListPresenter.ListProfileType.VIEWED) {
+            } else  if (presenter.typeProfile == UserListPresenter.ListProfileType.VIEWED) {
                 noResults?.setText(R.string.no_viewed)
             }
 

@@ -1,6 +1,6 @@
 /*
- * Handles the server's reply after a purchase. On success with a returned user, it replaces the
- * app-wide current user and recreates the settings screen; on error it shows the error text there.
+ * Receives a cloud function's user result after a purchase. On success it stores the returned user
+ * as current and reloads the banner; on failure it shows the error text.
  */
 package com.belrotia.android.view.activity
 
@@ -9,17 +9,16 @@ import com.parse.ParseException
 import com.parse.ParseUser
 import com.belrotia.android.BelrotiaApplication
 
-class PurchaseSuccessCallback internal constructor(private val listener: SettingsActivity.PurchaseListener) : FunctionCallback<ParseUser> {
-
-    override fun done(user: ParseUser?, e: ParseException?) {
-        if (e == null) {
-            // With no error and no user, nothing changes and nothing is shown.
-            if (user != null) {
-                BelrotiaApplication.currentUser = user
-                listener.settings.recreate()
+internal class PurchaseSuccessCallback(private val listener: ThreadActivity.PurchaseListener):FunctionCallback<ParseUser> {
+    override fun done(result: ParseUser?, exception: ParseException?) {
+        if (exception == null) {
+            // A null user with no error changes nothing.
+            if (result != null) {
+                BelrotiaApplication.setCurrentUser(result)
+                listener.activity.loadAdmobBanner()
             }
-        } else {
-            listener.settings.showMessage(e.localizedMessage.toString())
+        }else{
+            listener.activity.showMessage(exception.localizedMessage.toString())
         }
     }
 }

@@ -111,7 +111,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
      * Values sent to sign-up, keyed by field name. The map outlives a single button tap, so
      * entries from an earlier attempt stay until they are overwritten or removed.
      */
-    private val fields = HashMap<String, Any?>()
+    internal val fields = HashMap<String, Any>()
     /**
      * Created in onCreate and used by getLocation; onResume always runs after onCreate, so it is
      * set before its first use.
@@ -131,7 +131,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
         this.setTitleText(R.string.action_sign_up)
         // Injection must come before setView and before any listener can reach the presenter.
         BelrotiaApplication.app.inject(this)
-        presenter.setView(this)
+        presenter.view = this
         this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         findViewById<CardView>(R.id.profilePicHolder).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -518,7 +518,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
         file.saveInBackground(object : SaveCallback {
             override fun done(e: ParseException?) {
                 if (e == null) {
-                    presenter.signUp(fields)
+                    presenter.attemptRegistration(fields)
                 } else {
                     showMessage(e.message.toString())
                 }

@@ -11,7 +11,7 @@ import com.parse.ParseInstallation
 import com.parse.ParseUser
 import com.belrotia.android.BelrotiaApplication
 
-class ReportAccountCallback internal constructor(private val listener: ReportRemoveAccountClickListener) : FunctionCallback<ParseUser> {
+class ReportAccountCallback internal constructor(private val listener: ReportAccountClickListener) : FunctionCallback<ParseUser> {
 
     override fun done(user: ParseUser?, e: ParseException?) {
         if (e == null) {

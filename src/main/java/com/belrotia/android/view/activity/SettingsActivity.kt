@@ -128,6 +128,7 @@ class SettingsActivity : AppCompatActivity(), BaseView {
      * onActivityResult.
      */
     inner class PurchaseListener: EmptyRequestListener<Purchase>() {
+        val settings get() = this@SettingsActivity
         override fun onSuccess(purchase: Purchase) {
             Log.d("onSuccess", "onSuccess "+purchase.orderId)
             Log.d("PurchaseListenerLog", "onSuccess "+purchase.token)
@@ -501,7 +502,7 @@ class SettingsActivity : AppCompatActivity(), BaseView {
         val reasonText = dialogView.findViewById<EditText>(R.id.reason)
         val okButton = dialogView.findViewById<TextView>(R.id.okButton)
 
-        okButton.setOnClickListener(ReportRemoveAccountClickListener(this, reasonText, dialog))
+        okButton.setOnClickListener(ReportAccountClickListener(this, reasonText, dialog))
 
         val tvTitle = dialogView.findViewById<TextView>(R.id.title)
         // The title includes the username; if currentUser is null, String.format inserts "null".
@@ -653,7 +654,7 @@ class SettingsActivity : AppCompatActivity(), BaseView {
             adView0.loadAd(adRequest)
 
         adView0.setAdListener(
-            AdLoadListener(
+            AdmobBannerListener(
                 adView0
             )
         )

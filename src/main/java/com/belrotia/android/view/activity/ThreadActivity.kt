@@ -188,7 +188,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         // Without an id there is no conversation to load, so the activity finishes and returns
         // before any view is wired.
         if (otherUserId != null) {
-            this.presenter.setOtherUserId(otherUserId)
+            this.presenter.otherUserId = otherUserId
         } else {
             this.finish()
             return
@@ -217,8 +217,8 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         // adapter instance.
         this.messageList?.adapter = MessagingAdapter(ArrayList(), false)
 
-        this.presenter.setView(this)
-        this.presenter.getMessages_2()
+        this.presenter.view = this
+        this.presenter.loadMessages()
 
         // Turning off horizontal scrolling makes the reply field wrap, growing to at most three
         // lines.
@@ -422,7 +422,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
     private fun showTutorial() {
         // Calls the "updateInfo" cloud function with the flag set to true; the outcome goes to
         // ShowTutorialCallback. The in-app tutorialMessage flag is cleared at the same time.
-        ParseCloud.callFunctionInBackground<String>("updateInfo", mapOf("hasSeenChatCoachmarks" to true), ShowTutorialCallback)
+        ParseCloud.callFunctionInBackground<ParseUser>("updateInfo", mapOf("hasSeenChatCoachmarks" to true), ShowTutorialCallback)
         BelrotiaApplication.tutorialMessage = false
 
         builder = GuideView.Builder(this)
@@ -649,7 +649,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
 
 
     private fun updateMSG() {
-        this.presenter.getMessages_2()
+        this.presenter.loadMessages()
     }
 
     /**
@@ -841,7 +841,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      * delete mode instead of closing the screen. Outside delete mode it behaves as normal Back.
      */
     override fun onBackPressed() {
-        if ((messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.isDelete()!!) {
+        if ((messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.isDelete!!) {
             (this.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.let {
                 // Messages arrive as HashMaps through setMessages and addMessage, so the cast to
                 // MutableMap lets the flag be reset in place.
@@ -853,7 +853,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
             }
 
             showDelete(View.GONE)
-            (messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.setDelete(false)
+            (messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.isDelete = false
             (messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.notifyDataSetChanged()
         } else {
             super.onBackPressed()
@@ -902,8 +902,8 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      */
     override fun setMessages(messages: ArrayList<HashMap<*, *>>) {
         showDelete(View.GONE)
-        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.setDelete(false)
-        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.setMessages(messages)
+        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.isDelete = false
+        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.messages = messages
         this@ThreadActivity.messageList?.adapter?.notifyDataSetChanged()
         this@ThreadActivity.messageList?.let {
             val count = ((this@ThreadActivity.messageList?.adapter)?.let {
@@ -1068,8 +1068,9 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      * under "receipt". This listener is passed to PurchaseSuccessCallback along with it.
      */
     inner class PurchaseListener : EmptyRequestListener<Purchase>() {
+        val activity get() = this@ThreadActivity
         override fun onSuccess(purchase: Purchase) {
-            ParseCloud.callFunctionInBackground<String>("upgradePremium", mapOf("receipt" to purchase.token), PurchaseSuccessCallback(this@PurchaseListener))
+            ParseCloud.callFunctionInBackground<ParseUser>("upgradePremium", mapOf("receipt" to purchase.token), PurchaseSuccessCallback(this@PurchaseListener))
 
         }
 

@@ -137,7 +137,7 @@ class MessagingAdapter(
                     }
 
                     if (photo != null) {
-                        holder.photo?.parseFile = photo
+                        holder.photo?.setParseFile(photo)
                         holder.photo?.loadInBackground()
 
                         holder.containerPhoto?.visibility = View.VISIBLE

@@ -34,7 +34,7 @@ internal class MessagingAdapterOnBindViewHolderClosure
     }
 
     private fun onPhotoClick() {
-        val context = holder.photo.context
+        val context = holder.photo!!.context
         val inflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.modal_bottomsheet_photo, null)

@@ -24,7 +24,7 @@ internal class MessagingAdapterOnBindViewHolderClosure2
                 Intent.ACTION_VIEW,
                 Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude()")
             )
-            holder.location.context.startActivity(mapIntent)
+            holder.location!!.context.startActivity(mapIntent)
 
         } catch (exception: Exception) {
             Toast.makeText(

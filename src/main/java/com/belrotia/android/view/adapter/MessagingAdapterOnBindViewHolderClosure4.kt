@@ -7,10 +7,10 @@ import java.util.concurrent.atomic.AtomicReference
 /** {@link View.OnClickListener} that shows user profile. */
 internal class MessagingAdapterOnBindViewHolderClosure4(
     private val holder: MessagingAdapter.ViewHolder,
-    private val user: HashMap<String, Any>?,
+    private val user: HashMap<*, *>?,
     private val imageUrl: AtomicReference<String?>,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        NewProfileActivity.startActivity(holder.context!!, user?.get("objectId") as String, holder.pic, imageUrl.get())
+        NewProfileActivity.startActivity(holder.context!!, user?.get("objectId") as String, holder.pic!!, imageUrl.get()!!)
     }
 }

@@ -27,7 +27,7 @@ import com.belrotia.android.util.RealtimeBlurView
 import com.belrotia.android.view.activity.NewProfileActivity
 
 class NearbyUserAdapter(
-    var usersNearby: ArrayList<HashMap<*, *>>? = arrayListOf(),
+    var usersNearby: ArrayList<HashMap<String, Any>>? = arrayListOf(),
     var usersLive: ArrayList<HashMap<*, *>>? = arrayListOf()
 ) : RecyclerView.Adapter<NearbyUserAdapter.ViewHolder>() {
 

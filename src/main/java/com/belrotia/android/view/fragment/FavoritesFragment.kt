@@ -71,11 +71,11 @@ class FavoritesFragment : BaseFragment(), UserListView {
             favoriteUsersGrid = view.findViewById(R.id.users)
             noResultsText = view.findViewById(R.id.noResultsText)
 
-            setElements(listOf(gridHolder!!))
-            setProgressLoader(view.findViewById(R.id.progressBar))
+            elements = listOf(gridHolder!!)
+            progressLoader = view.findViewById(R.id.progressBar)
         }
 
-        presenter.setUserListView(this)
+        presenter.userListView = this
 
         screenTitle = view?.findViewById(R.id.screenTitle)
         setTitleText(R.string.title_favorites)

@@ -30,9 +30,9 @@ class MessagesFragment : BaseFragment(), UserListView {
     override fun setUsers(users: List<HashMap<String, Any>>) {
         if (!users.isEmpty()) {
 
-            when (presenter.getType()) {
+            when (presenter.type) {
                 UserListPresenter.ListType.WINK -> {
-                    winkAdapter?.setUsers(users)
+                    winkAdapter?.users = users
                     messagesList?.adapter = winkAdapter
                     messagesList?.adapter?.notifyDataSetChanged()
                 }
@@ -43,7 +43,7 @@ class MessagesFragment : BaseFragment(), UserListView {
                     } catch (e: Exception) {
 
                     }
-                    convoAdapter?.setUsers(users)
+                    convoAdapter?.users = users
                     messagesList?.adapter = convoAdapter
                     messagesList?.adapter?.notifyDataSetChanged()
                 }
@@ -51,17 +51,17 @@ class MessagesFragment : BaseFragment(), UserListView {
             this.gridHolder?.visibility = View.VISIBLE
             this.noResults?.visibility = View.GONE
         } else {
-            when (presenter.getType()) {
+            when (presenter.type) {
                 UserListPresenter.ListType.WINK -> {
 
-                    winkAdapter?.setUsers(users)
+                    winkAdapter?.users = users
                     messagesList?.adapter = winkAdapter
                     messagesList?.adapter?.notifyDataSetChanged()
                     noResults?.setText(R.string.no_winks)
 
                 }
                 else -> {
-                    convoAdapter?.setUsers(users)
+                    convoAdapter?.users = users
                     messagesList?.adapter = convoAdapter
                     messagesList?.adapter?.notifyDataSetChanged()
                     noResults?.setText(R.string.no_messages)
@@ -164,7 +164,7 @@ class MessagesFragment : BaseFragment(), UserListView {
             }
         })
 
-        presenter.setUserListView(this)
+        presenter.userListView = this
 
         messagesList?.layoutManager = LinearLayoutManager(activity)
         messagesList?.adapter = ConvoAdapter()

@@ -136,12 +136,12 @@ class NearbyFragment : BaseFragment(), UserListView {
 
             nearbyUsersList?.setHasFixedSize(true)
 
-            setElements(listOf(gridHolder as View))
+            elements = listOf(gridHolder as View)
 
-            setProgressLoader(view.findViewById(R.id.loaderCircle))
+            progressLoader = view.findViewById(R.id.loaderCircle)
         }
 
-        presenter.setUserListView(this)
+        presenter.userListView = this
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!!)
 
@@ -149,7 +149,7 @@ class NearbyFragment : BaseFragment(), UserListView {
         statuses = resources.getStringArray(R.array.choices_status)
         tribes = resources.getStringArray(R.array.choices_tribe)
 
-        setScreenTitle(
+        screenTitle = (
                 view?.findViewById(R.id.screenTitle)
         )
 
@@ -268,7 +268,7 @@ class NearbyFragment : BaseFragment(), UserListView {
 
                 // Height of the rows holding the free users, computed once
                 if (freeHeight == 0) {
-                    itemRows = adapter.freeUserCount / 3
+                    itemRows = adapter.getFreeUserCount() / 3
                     freeHeight = itemRows * itemHeight
                 }
                 if (BelrotiaApplication.getInstance().loadAd()) {
@@ -549,7 +549,7 @@ class NearbyFragment : BaseFragment(), UserListView {
     }
 
     override fun onDestroy() {
-        presenter.setUserListView(null)
+        presenter.userListView = null
         super.onDestroy()
     }
 

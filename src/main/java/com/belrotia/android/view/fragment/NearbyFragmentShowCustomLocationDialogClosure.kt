@@ -29,7 +29,7 @@ class NearbyFragmentShowCustomLocationDialogClosure internal constructor(private
       }
 
       rvCity.visibility = View.GONE
-      (rvCity.adapter as? CitiesAdapter)?.setCities(cities)
+      (rvCity.adapter as? CitiesAdapter)?.cities = cities
       rvCity.adapter!!.notifyDataSetChanged()
       rvCity.visibility = View.VISIBLE
     }

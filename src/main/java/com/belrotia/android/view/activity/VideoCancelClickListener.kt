@@ -6,7 +6,7 @@ package com.belrotia.android.view.activity
 import android.support.design.widget.BottomSheetDialog
 import android.view.View
 
-internal class VideoHideClickListener(private val dialog:BottomSheetDialog):View.OnClickListener{
+internal class VideoCancelClickListener(private val dialog:BottomSheetDialog):View.OnClickListener{
     override fun onClick(v: View?) {
         dialog.hide()
     }

@@ -11,7 +11,7 @@ import org.solovyev.android.checkout.BillingRequests
 import org.solovyev.android.checkout.Checkout
 import org.solovyev.android.checkout.ProductTypes
 
-internal class PremiumSubscribeClickListener(private val activity: ThreadActivity, private val dialog:Dialog):View.OnClickListener{
+internal class UpgradeClickListener(private val activity: ThreadActivity, private val dialog:Dialog):View.OnClickListener{
     override fun onClick(v: View) {
         activity.mCheckout.whenReady(object : Checkout.EmptyListener() {
             override fun onReady(requests: BillingRequests) {

@@ -1,12 +1,12 @@
 /*
- * Dismisses the premium offer dialog without starting any purchase.
+ * Closes the custom-location dialog when its cancel view is clicked.
  */
 package com.belrotia.android.view.activity
 
 import android.app.Dialog
 import android.view.View
 
-class PremiumCancelListener(private val dialog: Dialog) : View.OnClickListener {
+class CustomLocationDismissListener(private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }

@@ -8,7 +8,7 @@ import com.parse.FunctionCallback
 import com.parse.ParseException
 import java.util.HashMap
 
-class SettingsCallback(val activity: SettingsActivity) : FunctionCallback<HashMap<String, Any>> {
+class GetSettingsCallback(val activity: SettingsActivity) : FunctionCallback<HashMap<String, Any>> {
     override fun done(response: HashMap<String, Any>?, e: ParseException?) {
         // Listeners are attached before the error check, so the spinners react to changes even
         // when loading failed.
@@ -16,12 +16,12 @@ class SettingsCallback(val activity: SettingsActivity) : FunctionCallback<HashMa
         activity.pushNotification?.onItemSelectedListener = PushSettingListener(this)
 
         if (e == null) {
-            activity.pushSettings = response!!["pushSetting"] as String
+            activity.setPushSettings(response!!["pushSetting"] as String)
             // A missing hideLocation key counts as false.
             if (response["hideLocation"] == null) {
-                activity.locationSetting = false
+                activity.setLocationSetting(false)
             } else {
-                activity.locationSetting = response["hideLocation"] as Boolean
+                activity.setLocationSetting(response["hideLocation"] as Boolean)
             }
         }
     }

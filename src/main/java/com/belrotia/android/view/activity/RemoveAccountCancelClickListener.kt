@@ -9,7 +9,7 @@ import android.view.View
 /**
  * Dialog Cancel Remove Account button onClickListener.
  */
-internal class RemoveAccountDialogClickListener(private val dialog: Dialog) : View.OnClickListener
+internal class RemoveAccountCancelClickListener(private val dialog: Dialog) : View.OnClickListener
 {
     override fun onClick(view: View?)
     {

@@ -14,7 +14,7 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.belrotia.android.view.adapter.CitiesAdapter
 
-class CityQueryWatcher internal constructor(private val eCity: EditText, private val rvCity: RecyclerView) : TextWatcher {
+class CityTextWatcher internal constructor(private val eCity: EditText, private val rvCity: RecyclerView) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
@@ -38,7 +38,7 @@ class CityQueryWatcher internal constructor(private val eCity: EditText, private
                     // The list is hidden, refilled and shown again, and it always ends up visible,
                     // even after an error.
                     rvCity.visibility = View.GONE
-                    (rvCity.adapter as? CitiesAdapter)?.setCities(citiesCast)
+                    (rvCity.adapter as? CitiesAdapter)?.cities = citiesCast
                     rvCity.adapter!!.notifyDataSetChanged()
                     rvCity.visibility = View.VISIBLE
                 }

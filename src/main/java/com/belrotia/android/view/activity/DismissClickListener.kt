@@ -6,7 +6,7 @@ package com.belrotia.android.view.activity
 import android.app.Dialog
 import android.view.View
 
-internal class PremiumDismissClickListener(private val dialog:Dialog):View.OnClickListener{
+internal class DismissClickListener(private val dialog:Dialog):View.OnClickListener{
     override fun onClick(v: View) {
         dialog.dismiss()
     }

@@ -1,12 +1,12 @@
 /*
- * Closes the custom-location dialog when its cancel view is clicked.
+ * Dismisses the premium offer dialog without starting any purchase.
  */
 package com.belrotia.android.view.activity
 
 import android.app.Dialog
 import android.view.View
 
-class CustomLocationCancelListener(private val dialog: Dialog) : View.OnClickListener {
+class PremiumDismissListener(private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }

@@ -6,7 +6,7 @@ package com.belrotia.android.view.activity
 import android.app.Dialog
 import android.view.View
 
-class PremiumPurchaseClickListener(val activity: SettingsActivity, private val dialog: Dialog) : View.OnClickListener {
+class PremiumUpgradeClickListener(val activity: SettingsActivity, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         activity.mCheckout!!.whenReady(PremiumReadyListener(this))
         // The dialog closes right away, without waiting for billing to become ready.

@@ -10,7 +10,7 @@ import android.widget.EditText
 import com.parse.ParseCloud
 import com.parse.ParseUser
 
-class ReportRemoveAccountClickListener internal constructor(val activity: SettingsActivity, private val reason: EditText, private val dialog: Dialog) : View.OnClickListener {
+class ReportAccountClickListener internal constructor(val activity: SettingsActivity, private val reason: EditText, private val dialog: Dialog) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         Log.d("Log", "okButton")
