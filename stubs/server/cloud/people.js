@@ -29,7 +29,7 @@ define('getNearby', async (p, me) => {
     list = list.concat(await base().doesNotExist('location').descending('lastSeenAt')
       .skip(Math.max(0, offset - n)).limit(limit - list.length).find(MK));
   }
-  const live = offset ? [] : await base().greaterThan('lastSeenAt', new Date(Date.now() - 5 * 60 * 1000)).limit(50).find(MK);
+  const live = await base().greaterThan('lastSeenAt', new Date(Date.now() - 5 * 60 * 1000)).limit(50).find(MK);
   const km = u => (here && u.get('location') ? here.kilometersTo(u.get('location')) : 1e9);
   live.sort((a, b) => km(a) - km(b));
   return { nearby: list.map(card), live: live.map(card), freePageLimit: FREE_PAGES };

@@ -23,8 +23,8 @@ class FavoritesPresenter : UserListPresenter {
             } else {
                 users = result.sortedBy {
                     val currentUser = BelrotiaApplication.currentUser
-                    currentUser?.getParseGeoPoint("location")?.distanceInKilometersTo(
-                            it["location"] as? ParseGeoPoint)
+                    (it["location"] as? ParseGeoPoint)?.let { p -> currentUser?.getParseGeoPoint("location")?.distanceInKilometersTo(
+                            p) } ?: Double.MAX_VALUE
                 }
 
                 userListView?.setUsers(users)

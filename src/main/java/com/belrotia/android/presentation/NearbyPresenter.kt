@@ -52,20 +52,20 @@ class NearbyPresenter : UserListPresenter {
                         compareValues(
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")
-                                ?.distanceInKilometersTo(o1["location"] as? ParseGeoPoint),
+                                ?.let { here -> (o1["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE,
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")
-                                ?.distanceInKilometersTo(o2["location"] as? ParseGeoPoint)
+                                ?.let { here -> (o2["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE
                         )
                     })
                     users = (map["nearby"] as ArrayList<HashMap<String, Any>>).sortedWith(Comparator<HashMap<String, Any>> { o1, o2 ->
                         compareValues(
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")
-                                ?.distanceInKilometersTo(o1["location"] as? ParseGeoPoint),
+                                ?.let { here -> (o1["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE,
                             BelrotiaApplication.currentUser
                                 ?.getParseGeoPoint("location")
-                                ?.distanceInKilometersTo(o2["location"] as? ParseGeoPoint)
+                                ?.let { here -> (o2["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE
                         )
                     })
                     userListView?.setUsers(users, live, map["freePageLimit"] as Int * ITEM_SIZE)

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner AdView (play-services-ads, not served here):
-// shows a plain "Ad" placeholder, and loadAd reports onAdLoaded to the listener set at that time.
+// it is empty until loadAd adds a plain "Ad" placeholder and reports onAdLoaded to the listener set at that time.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,15 +13,15 @@ import android.widget.TextView;
 
 public class AdView extends FrameLayout {
     private AdListener adListener;
+    private final TextView placeholder;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TextView placeholder = new TextView(context);
+        placeholder = new TextView(context);
         placeholder.setText("Ad");
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setBackgroundColor(Color.LTGRAY);
         placeholder.setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
-        addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public AdListener getAdListener() { return adListener; }
@@ -30,6 +30,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (placeholder.getParent() == null) addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             if (adListener != null) adListener.onAdLoaded();
         });
     }

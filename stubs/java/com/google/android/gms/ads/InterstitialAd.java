@@ -1,18 +1,22 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads, not served here):
-// loadAd reports onAdLoaded; show() reports onAdOpened then onAdClosed without showing anything.
+// loadAd reports onAdLoaded; show() opens a full-screen "Ad" placeholder dialog (onAdOpened) whose dismissal reports onAdClosed.
 package com.google.android.gms.ads;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
-    public InterstitialAd(Context context) {}
+    public InterstitialAd(Context context) { this.context = context; }
 
     public String getAdUnitId() { return adUnitId; }
 
@@ -34,11 +38,13 @@ public class InterstitialAd {
     public void show() {
         if (!loaded) return;
         loaded = false;
-        handler.post(() -> {
-            if (adListener != null) {
-                adListener.onAdOpened();
-                adListener.onAdClosed();
-            }
-        });
+        TextView placeholder = new TextView(context);
+        placeholder.setText("Ad");
+        placeholder.setGravity(Gravity.CENTER);
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(placeholder);
+        dialog.setOnDismissListener(d -> { if (adListener != null) adListener.onAdClosed(); });
+        dialog.show();
+        if (adListener != null) adListener.onAdOpened();
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.AdapterView
 
 class HideLocationListener(private val settings: GetSettingsCallback) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // Spinners also report a selection when first laid out, so this comparison stops an
         // unchanged value from triggering updateLocation.
         if (settings.activity.locationItem != position) {

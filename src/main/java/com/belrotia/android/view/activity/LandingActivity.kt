@@ -216,7 +216,7 @@ class LandingActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         super.onActivityResult(requestCode, resultCode, data)
         // Hands the result to ParseFacebookUtils so the fb_login LogInCallback can be called.

@@ -511,12 +511,10 @@ class MainActivity : AppCompatActivity(), BaseView {
             fusedLocationClient.lastLocation.addOnCompleteListener(object : OnCompleteListener<Location> {
                 override fun onComplete(task: Task<Location>) {
                     // lastLocation can complete with a null result, for example when no fix is
-                    // cached; then nothing is updated. Otherwise the point is put on the local
-                    // user right away and sent to the server through updateUserLocation.
+                    // cached; then nothing is updated. Otherwise the point is sent to the server
+                    // through updateUserLocation, whose answer replaces the local user.
                     if (task.isSuccessful && task.result != null) {
                         try {
-                            val user = BelrotiaApplication.currentUser!!
-                            user.put("location", ParseGeoPoint(task.result.latitude, task.result.longitude))
                             updateUserLocation(ParseGeoPoint(task.result.latitude, task.result.longitude))
                         } catch (e: Exception) {
                             //SAFETY CALL

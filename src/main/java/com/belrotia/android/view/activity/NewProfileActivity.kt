@@ -132,8 +132,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
     }
 
     /**
-     * Set from the data only when the shown profile is the current user's; showReportDialog builds
-     * its title from it.
+     * Set from the shown profile's data; showReportDialog builds its title from it.
      */
     var userName: String = ""
 
@@ -204,7 +203,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
                 // The image is scaled down to fit inside 500x500 pixels, and the default profile
                 // drawable covers both loading and errors.
-                Picasso.with(this@NewProfileActivity).load(intent.getStringExtra(EXTRA_IMAGE_ID)).centerInside().resize(500, 500).placeholder(R.drawable.ic_profile_default)
+                Picasso.with(this@NewProfileActivity).load(intent.getStringExtra(EXTRA_IMAGE_ID).ifEmpty { null }).centerInside().resize(500, 500).placeholder(R.drawable.ic_profile_default)
                         .error(R.drawable.ic_profile_default).into(imgThumbnail)
 
                 (bottomSheetView.findViewById(com.belrotia.android.R.id.imgClose) as ImageView).setOnClickListener(View.OnClickListener { mBottomSheetDialog.dismiss() })
@@ -340,7 +339,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
      */
     private fun loadFullSizeImage() {
         Log.d("LogBlur", "loadFullSizeImage")
-        Picasso.with(this).load(intent.getStringExtra(EXTRA_IMAGE_ID)).noFade().into(findViewById(R.id.profileMainPic) as ImageView)
+        Picasso.with(this).load(intent.getStringExtra(EXTRA_IMAGE_ID).ifEmpty { null }).noFade().into(findViewById(R.id.profileMainPic) as ImageView)
     }
 
     companion object {
@@ -535,6 +534,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
         } else {
             // Only other users' profiles get the more menu with block and report.
+            userName = getValue(data, "username")
             val moreAction = findViewById(R.id.imgMore) as ImageView?
             moreAction?.setVisibility(View.VISIBLE)
             moreAction?.setOnClickListener(object : View.OnClickListener{
@@ -712,6 +712,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
             if (BelrotiaApplication.instance.adsClickItem == 5) {
                 mInterstitialAd.adListener = object : AdListener() {
                     override fun onAdLoaded() {
+                        BelrotiaApplication.instance.resetAdsClickCount()
                         mInterstitialAd?.show()
                     }
                 }
@@ -944,13 +945,13 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
     var mCheckout: ActivityCheckout = Checkout.forActivity(this, com.belrotia.android.BelrotiaApplication.instance.billing)
 
     /**
-     * Marks the profile coach marks as seen on the server right away, without waiting for the
-     * result, then walks the user through five targets in order: video, message, wink, heart and
-     * more. Each dismiss retargets the shared builder to the next view and shows a new guide;
-     * dismissing the last one stops the chain.
+     * Marks the profile coach marks as seen on the server right away (the answer replaces the
+     * current user), then walks the user through five targets in order: video, message, wink,
+     * heart and more. Each dismiss retargets the shared builder to the next view and shows a new
+     * guide; dismissing the last one stops the chain.
      */
     private fun showTutorial(){
-        ParseCloud.callFunctionInBackground<Void>("updateInfo", mapOf("hasSeenProfileCoachmarks" to true), FunctionCallback<Void> { _, _ -> })
+        ParseCloud.callFunctionInBackground("updateInfo", mapOf("hasSeenProfileCoachmarks" to true), NewProfileActivityShowTutorialClosure)
         BelrotiaApplication.tutorialProfile = false
         builder = GuideView.Builder(this)
                 .setTitle("Start video chat!")

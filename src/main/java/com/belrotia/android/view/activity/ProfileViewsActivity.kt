@@ -67,7 +67,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
     var presenter = ProfileViewsPresenterImpl()
 
     /**
-     * Starts as true to match the first fetchFavorited call made in onCreate.
+     * The tab to open on: the "isFav" extra Settings sends, favorites when it is absent.
      */
     private var isFav=true
 
@@ -88,6 +88,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         elements= listOf(gridHolder!!)
         progressLoader=findViewById(R.id.progress_loader)
 
+        isFav = intent.getBooleanExtra("isFav", true)
         viewsAdapter?.isFav = isFav
 
         headerButtons=findViewById(R.id.headerTabs)
@@ -108,6 +109,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         headerButtonRight=findViewById(R.id.buttonHeaderRight)
 
         headerButtonRight?.text = getString(R.string.who_viewed_me)
+        headerButtonRight?.isChecked = !isFav
 
         headerButtonRight?.setOnClickListener {
             noResults?.visibility=View.GONE
@@ -129,8 +131,8 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         }
         gridHolder?.setColorSchemeResources(R.color.colorAccent)
 
-        // The first load matches the left tab and isFav = true.
-        presenter.fetchFavorited()
+        // The first load matches the tab picked by isFav.
+        if (isFav) presenter.fetchFavorited() else presenter.fetchProfileViews()
 
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.AdapterView
 
 class PushSettingListener(private val settings: GetSettingsCallback) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // The stored pushItem filters out repeat or initial selections, so updatePushSetting runs
         // only on a real change.
         if (settings.activity.pushItem != position) {

@@ -271,11 +271,10 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
                                 listMessages.add(m["objectId"] as String)
                             }
                         }
-
-                        this.presenter.deleteMessages(listMessages)
                     }
                 }
             }
+            this.presenter.deleteMessages(listMessages)
 
             // With nothing selected the click acts like Back, which in delete mode clears
             // selections and hides this button.
@@ -328,7 +327,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         }
 
         // Disabling the button blocks repeated taps from starting several calls. setCall or
-        // showMessage(Int) enables it again.
+        // showMessage enables it again.
         findViewById<ImageView>(R.id.callVideo).setOnClickListener {
             val callButton = this.findViewById<ImageView>(R.id.callVideo)
             callButton.isEnabled = false
@@ -764,14 +763,14 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         mCheckout.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE || requestCode == RegistrationActivity.RESULT_SELECT_IMAGE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 var bitmap: Bitmap? = null
                 try {
                     // If the cropped image cannot be loaded, bitmap stays null and the result is
-                    // dropped without any message.
-                    bitmap = MediaStore.Images.Media.getBitmap(contentResolver, result.uri)
+                    // dropped without any message. A gallery pick returns the image's own Uri.
+                    bitmap = MediaStore.Images.Media.getBitmap(contentResolver, if (requestCode == RegistrationActivity.RESULT_SELECT_IMAGE) data!!.data else result.uri)
                 } catch (e: Exception) {
 
                 }
@@ -828,7 +827,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
 
                     val picture = ParseFile("image.jpg", byteArray)
                     // The progress bar shown here is hidden again by addMessage, setMessages or
-                    // showMessage(Int).
+                    // showMessage.
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                     this@ThreadActivity.presenter.sendMessage(picture, file)
                 }
@@ -945,22 +944,23 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
     }
 
     /**
-     * Besides showing the resource text, it re-enables the call button and hides the progress bar,
-     * so the screen is ready for another action.
+     * Resolves a string resource id and delegates to the showMessage(String) overload.
      */
     override fun showMessage(code: Int) {
-        val callButton = this.findViewById<ImageView>(R.id.callVideo)
-        callButton.isEnabled = true
-
-        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         val msg = this.getString(code)
         this.showMessage(msg)
     }
 
     /**
-     * Anchors the Snackbar to the message list; nothing is shown before onCreate assigns the list.
+     * Besides showing the text, it re-enables the call button and hides the progress bar, so the
+     * screen is ready for another action. The Snackbar is anchored to the message list; nothing is
+     * shown before onCreate assigns the list.
      */
     override fun showMessage(message: String) {
+        val callButton = this.findViewById<ImageView>(R.id.callVideo)
+        callButton.isEnabled = true
+
+        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         if (this.messageList != null) {
             Snackbar.make(this.messageList!!, message, Snackbar.LENGTH_SHORT).show()
         }

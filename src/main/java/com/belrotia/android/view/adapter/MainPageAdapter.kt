@@ -14,8 +14,8 @@ class MainPageAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         val PAGE_FAVORITES = 0
 
         /**
-         * These fragment instances are built once and shared by every adapter instance. getItem
-         * returns the same object each time.
+         * One fragment of each page's class; getItem returns a new instance of that class, so a
+         * new MainActivity never reuses another one's fragments.
          */
         val PAGES = arrayOf<Fragment>(FavoritesFragment(),NearbyFragment(), MessagesFragment())
         /**
@@ -35,7 +35,7 @@ class MainPageAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     }
 
     override fun getItem(position: Int): Fragment {
-        return PAGES[position]
+        return PAGES[position].javaClass.newInstance()
     }
 
     override fun getCount(): Int {

@@ -169,8 +169,8 @@ class MessagingAdapter(
                             this@MessagingAdapter.isDelete = !isDelete
                             this@MessagingAdapter.notifyDataSetChanged()
 
-                            (holder.context as ThreadActivity).showDelete(View.VISIBLE)
-                            return false
+                            (holder.context as ThreadActivity).showDelete(if (isDelete) View.VISIBLE else View.GONE)
+                            return true
                         }
                     }
 

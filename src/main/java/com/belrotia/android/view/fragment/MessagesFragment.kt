@@ -90,10 +90,10 @@ class MessagesFragment : BaseFragment(), UserListView {
 
     override fun setBadge(result: Boolean) {
         if (result) {
-            view!!.findViewById<TextView>(R.id.tvBadge)?.visibility = View.VISIBLE
+            view?.findViewById<TextView>(R.id.tvBadge)?.visibility = View.VISIBLE
 
         } else {
-            view!!.findViewById<TextView>(R.id.tvBadge)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.tvBadge)?.visibility = View.GONE
 
         }
     }

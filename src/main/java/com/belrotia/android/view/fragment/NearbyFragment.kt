@@ -383,7 +383,7 @@ class NearbyFragment : BaseFragment(), UserListView {
             adapter.notifyDataSetChanged()
         } else {
             val noResultsView = view!!.findViewById<TextView>(R.id.noResults)
-            noResultsView.visibility = View.GONE
+            noResultsView.visibility = if (BelrotiaApplication.getInstance().underReview() && adapter.itemCount < 5) View.VISIBLE else View.GONE
         }
     }
 
@@ -424,16 +424,15 @@ class NearbyFragment : BaseFragment(), UserListView {
         val ageValue = layout.findViewById<TextView>(R.id.ageValue)
         val heightValue = layout.findViewById<TextView>(R.id.heightValue)
 
-        sAge.setOnSeekBarRangedChangeListener(
-                NearbyFragmentShowFilterDialogClosure(
+        val ageListener = NearbyFragmentShowFilterDialogClosure(
                         this,
                         clearButton,
                         minAge,
                         maxAge,
                         ageValue
                 )
-        )
-        sHeight.setOnSeekBarRangedChangeListener(object : SeekBarRangedView.OnSeekBarRangedChangeListener {
+        sAge.setOnSeekBarRangedChangeListener(ageListener)
+        val heightListener = object : SeekBarRangedView.OnSeekBarRangedChangeListener {
             override fun onChanged(view: SeekBarRangedView, minValue: Double, maxValue: Double) {
                 updateLayout(minValue, maxValue)
             }
@@ -454,7 +453,8 @@ class NearbyFragment : BaseFragment(), UserListView {
                     heightValue.text = "${minValue.toInt()} - ${maxValue.toInt()}"
                 }
             }
-        })
+        }
+        sHeight.setOnSeekBarRangedChangeListener(heightListener)
 
         statusSpinner.adapter = ArrayAdapter.createFromResource(
                 activity,
@@ -486,6 +486,8 @@ class NearbyFragment : BaseFragment(), UserListView {
             sAge.selectedMaxValue = searchFields["ageLessThan"].toString().toFloat()
             sHeight.selectedMinValue = searchFields["heightGreaterThan"].toString().toFloat()
             sHeight.selectedMaxValue = searchFields["heightLessThan"].toString().toFloat()
+            ageListener.onChanged(sAge, sAge.selectedMinValue.toDouble(), sAge.selectedMaxValue.toDouble())
+            heightListener.onChanged(sHeight, sHeight.selectedMinValue.toDouble(), sHeight.selectedMaxValue.toDouble())
         }
 
         layout.findViewById<LinearLayout>(R.id.btnCloseDialog)?.setOnClickListener(
@@ -697,6 +699,7 @@ class NearbyFragment : BaseFragment(), UserListView {
                     override fun done(data: ParseUser?, e: ParseException?) {
                         if (e == null) {
                             BelrotiaApplication.currentUser = data
+                            LocalBroadcastManager.getInstance(activity!!).sendBroadcast(Intent("BROADCAST_DEFAULT_MESSAGES_UPDATE"))
 
                             showMessage("Done")
 
@@ -717,10 +720,6 @@ class NearbyFragment : BaseFragment(), UserListView {
 
                 if (task.isSuccessful && task.result != null) {
                     try {
-                        BelrotiaApplication.currentUser!!.put(
-                                "location",
-                                ParseGeoPoint(task.result.latitude, task.result.longitude)
-                        )
                         updateUserLocation(
                                 ParseGeoPoint(
                                         task.result.latitude,

@@ -6,7 +6,7 @@ import android.widget.Button
 
 class NearbyFragmentShowFilterDialogOnItemSelectedListenerClosure internal constructor(private val clear: Button) : AdapterView.OnItemSelectedListener {
 
-  override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+  override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
     clear.visibility = View.VISIBLE
   }
 
