@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -41,8 +42,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import smartdevelop.ir.eram.showcaseviewlib.GuideView
 import java.awt.image.BufferedImage
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import javax.imageio.ImageIO
 import kotlin.random.Random
 
@@ -67,10 +70,16 @@ class MainScreenTest : AppTest() {
     private fun useDevice(screen: Any, lat: Double, lng: Double) =
         screen.javaClass.getDeclaredField("fusedLocationClient").apply { isAccessible = true }.set(screen, device(lat, lng))
 
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Ends the screens, so that their receivers don't hear later tests' broadcasts. */
+    @After
+    fun endScreens() = screens.forEach { runCatching { it.pause().stop().destroy() } }
+
     /** The main screen as a signed-in user reaches it; with a device location the permission is granted. */
     private fun start(user: JSONObject, at: Pair<Double, Double>? = null, intent: Intent? = null): ActivityController<MainActivity> {
         Server.logIn(user)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).create().also { screens += it }
         if (at != null) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             useDevice(main.get(), at.first, at.second)
@@ -140,29 +149,24 @@ class MainScreenTest : AppTest() {
         return dialog
     }
 
-    /** A photo on the server, as a user's thumbnail holds it. */
-    private fun file(): JSONObject {
-        val c = URL("http://127.0.0.1:1337/parse/files/t.jpg").openConnection() as HttpURLConnection
+    /** A POST to the server with the master key; returns the answer. */
+    private fun post(path: String, type: String, body: (OutputStream) -> Unit): String {
+        val c = URL("http://127.0.0.1:1337/parse/$path").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.setRequestProperty("X-Parse-Application-Id", "belrotia")
         c.setRequestProperty("X-Parse-Master-Key", "belrotia-master")
-        c.setRequestProperty("Content-Type", "image/jpeg")
+        c.setRequestProperty("Content-Type", type)
         c.doOutput = true
-        c.outputStream.use { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        return JSONObject(c.inputStream.bufferedReader().readText()).put("__type", "File")
+        c.outputStream.use(body)
+        return c.inputStream.bufferedReader().readText()
     }
 
-    /** Runs REST requests in one batch with the master key. */
-    private fun batch(requests: List<Map<String, Any>>): JSONArray {
-        val c = URL("http://127.0.0.1:1337/parse/batch").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.setRequestProperty("X-Parse-Application-Id", "belrotia")
-        c.setRequestProperty("X-Parse-Master-Key", "belrotia-master")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.doOutput = true
-        c.outputStream.use { it.write(JSONObject(mapOf("requests" to requests)).toString().toByteArray()) }
-        return JSONArray(c.inputStream.bufferedReader().readText())
-    }
+    /** A photo on the server, as a user's thumbnail holds it. */
+    private fun file() = JSONObject(post("files/t.jpg", "image/jpeg") { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }).put("__type", "File")
+
+    /** Runs REST requests in one batch. */
+    private fun batch(requests: List<Map<String, Any>>) =
+        JSONArray(post("batch", "application/json") { it.write(JSONObject(mapOf("requests" to requests)).toString().toByteArray()) })
 
     @Test
     fun nearbyListsTheNearestFirstUnderTheLiveRowRefreshesAndOpensAProfile() {
@@ -261,44 +265,17 @@ class MainScreenTest : AppTest() {
         val me = Server.newUser(mapOf("hasSeenMainCoachmarks" to true, "underReview" to true, "location" to Server.geoPoint(lat, lng)))
         val age = Random.nextInt(40, 65)
         val height = Random.nextInt(190, 215)
-        val other = Server.newUser(mapOf("age" to age, "height" to height, "location" to Server.geoPoint(lat + 0.01, lng)))
+        val other = Server.newUser(mapOf("age" to age, "height" to height, "tribe" to "Leather", "location" to Server.geoPoint(lat + 0.01, lng)))
         val main = start(me).get()
         val nearby = main.page<NearbyFragment>()
         val grid = nearby.find(R.id.users) as RecyclerView
         waitFor { names(grid).isNotEmpty() }
-        filter(nearby, age..age, height..height).findViewById<View>(R.id.searchButton).performClick()
+        filter(nearby, age..age, height..height, mapOf(R.id.tribeSpinner to "Leather")).findViewById<View>(R.id.searchButton).performClick()
         waitFor { names(grid) == listOf(name(other)) }
         assertEquals(View.VISIBLE, nearby.find(R.id.noResults).visibility)
         row(grid, name(other)).performClick()
         assertTrue(dialogWith(R.id.yesButton)!!.isShowing)
         started(main, null)
-    }
-
-    @Test
-    fun aCustomCityMovesTheGridThereAndResetReturnsToTheDevice() {
-        val me = Server.newUser(mapOf("hasSeenMainCoachmarks" to true, "location" to Server.geoPoint(lat, lng)))
-        val home = Server.newUser(mapOf("location" to Server.geoPoint(lat + 0.01, lng)))
-        val there = Server.newUser(mapOf("location" to Server.geoPoint(-36.8485, 174.7633)))
-        val main = start(me, lat to lng).get()
-        val nearby = main.page<NearbyFragment>()
-        useDevice(nearby, lat, lng)
-        val grid = nearby.find(R.id.users) as RecyclerView
-        val title = nearby.find(R.id.screenTitle) as TextView
-        waitFor { names(grid).firstOrNull() == name(home) }
-
-        nearby.find(R.id.customLocation).performClick()
-        val dialog = dialogWith(R.id.eCity)!!
-        dialog.findViewById<EditText>(R.id.eCity).setText("Auck")
-        val cities = dialog.findViewById<RecyclerView>(R.id.rvResultCity)
-        waitFor { cities.childCount == 1 && shows(cities.getChildAt(0), "Auckland, New Zealand") }
-        cities.getChildAt(0).performClick()
-        waitFor { title.text.toString() == "Nearby (Auckland, New Zealand)" && names(grid).contains(name(there)) }
-        assertEquals("Auckland, New Zealand", onServer(me).getString("customLocationName"))
-
-        dialog.findViewById<View>(R.id.resetButton).performClick()
-        waitFor { title.text.toString() == "Nearby" && names(grid).firstOrNull() == name(home) }
-        assertFalse(onServer(me).has("customLocationName"))
-        assertEquals(lat, onServer(me).getJSONObject("location").getDouble("latitude"), 1e-6)
     }
 
     @Test

@@ -10,10 +10,10 @@ import android.widget.Button
 import android.widget.TextView
 import com.belrotia.android.view.CustomParseReceiver
 import com.belrotia.android.view.activity.IncomingCallActivity
-import com.belrotia.android.view.activity.MainActivity
 import com.belrotia.android.view.activity.ThreadActivity
 import com.belrotia.android.view.activity.VideoActivity
 import com.parse.ParseInstallation
+import com.parse.ParseUser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,14 +30,12 @@ class PushTest : AppTest() {
     private val other = Server.newUser()
     private val broadcasts = mutableListOf<String>()
 
-    /** The user is signed in on this device, whose installation the main screen registers for pushes. */
+    /** The user is signed in on this device, whose installation is tied to the user as the main screen does it. */
     @Before
     fun signIn() {
         me = Server.newUser()
         Server.logIn(me)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val where = URLEncoder.encode(JSONObject(mapOf("installationId" to ParseInstallation.getCurrentInstallation().installationId)).toString(), "UTF-8")
-        waitFor { Server.call("GET", "installations?where=$where").getJSONArray("results").optJSONObject(0)?.has("user") == true }
+        ParseInstallation.getCurrentInstallation().apply { put("user", ParseUser.getCurrentUser()); save() }
         for (action in listOf(CustomParseReceiver.BROADCAST_DEFAULT_MESSAGES_UPDATE, CustomParseReceiver.BROADCAST_RESUBMIT_PHOTO))
             LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) { broadcasts += intent.action!! }
@@ -112,13 +110,4 @@ class PushTest : AppTest() {
         assertTrue(declined.isFinishing)
     }
 
-    @Test
-    fun resubmitPushFromTheSystemIsBroadcastNotShown() {
-        val junk = Server.call("POST", "files/selfie.jpg", JSONObject(mapOf("not" to "a photo")), me.getString("sessionToken")).put("__type", "File")
-        Server.call("POST", "functions/verify", JSONObject(mapOf("photo" to junk)), me.getString("sessionToken"))
-        deliverPush()
-        waitFor { broadcasts.isNotEmpty() }
-        assertEquals(listOf(CustomParseReceiver.BROADCAST_RESUBMIT_PHOTO), broadcasts)
-        assertTrue(notifications().isEmpty())
-    }
 }

@@ -36,7 +36,7 @@ class CustomParseReceiver : ParsePushBroadcastReceiver() {
             val roomName = data.getString("roomName") as String
             val token = data.getString("token") as String
             // The caller's name is the last word of the alert
-            val userName = alert.substring(alert.lastIndexOf(" "))
+            val userName = alert.substring(alert.lastIndexOf(" ") + 1)
             try {
                 val badge = data.getInt("badge")
                 BelrotiaApplication.badgeCount = badge
@@ -58,7 +58,7 @@ class CustomParseReceiver : ParsePushBroadcastReceiver() {
                 val alert = data.getString("alert") as String
                 val userId = data.getString("userId") as String
                 // The sender's name is the last word of the alert
-                val userName = alert.substring(alert.lastIndexOf(" "))
+                val userName = alert.substring(alert.lastIndexOf(" ") + 1)
                 try {
                     val badge = data.getInt("badge")
                     BelrotiaApplication.badgeCount = badge

@@ -29,8 +29,7 @@ class IncomingCallActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_incoming_call)
 
-        // The receiver cuts the name from the alert at its last space, so it starts with one.
-        findViewById<TextView>(R.id.callerName).text = intent.getStringExtra(EXTRA_USER_NAME)?.trim()
+        findViewById<TextView>(R.id.callerName).text = intent.getStringExtra(EXTRA_USER_NAME)
         findViewById<Button>(R.id.acceptCall).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 VideoActivity.startActivity(intent.getStringExtra(EXTRA_TOKEN), intent.getStringExtra(EXTRA_ROOM_NAME), this@IncomingCallActivity)

@@ -3,7 +3,7 @@
  * and hands the collected values to the injected AuthPresenter. The shared fields map is the hub.
  * Photo processing writes a small "thumbnail" and a larger "photo" file into it, retrieveFields
  * adds the form values, and the sign-up button uploads the thumbnail before calling
- * presenter.signUp with the whole map. A photo must be picked before sign-up can start, because
+ * presenter.attemptRegistration with the whole map. A photo must be picked before sign-up can start, because
  * requiredFieldsSet rejects the form while "thumbnail" is absent. Separately, each resume asks for
  * fine location permission and, once it is granted, passes the last known coordinates to the
  * presenter.
@@ -458,7 +458,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
 
     /**
      * Copies the form into fields, drops blank values, uploads the thumbnail and only then calls
-     * presenter.signUp. It relies on requiredFieldsSet having passed, because age is parsed
+     * presenter.attemptRegistration. It relies on requiredFieldsSet having passed, because age is parsed
      * without a null check.
      */
     private fun retrieveFields() {
