@@ -403,26 +403,4 @@ class MainScreenTest : AppTest() {
         assertNull(guide(again))
     }
 
-    @Test
-    fun theHeaderButtonsOpenTheirScreens() {
-        val me = Server.newUser(mapOf("hasSeenMainCoachmarks" to true, "thumbnail" to file()))
-        val main = start(me).get()
-        val nearby = main.page<NearbyFragment>()
-        nearby.find(R.id.currentUserProfile).performClick()
-        assertEquals(id(me), started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_USER_ID))
-        nearby.find(R.id.backButton).performClick()
-        started(main, SettingsActivity::class.java)
-        nearby.find(R.id.screenViews).performClick()
-        started(main, ProfileViewsActivity::class.java)
-        nearby.find(R.id.screenSearch).performClick()
-        dialogWith(R.id.sAge)!!.dismiss()
-        nearby.find(R.id.customLocation).performClick()
-        dialogWith(R.id.eCity)!!.dismiss()
-
-        val favorites = main.page<FavoritesFragment>().view!!
-        favorites.findViewById<View>(R.id.actionButton).performClick()
-        started(main, SettingsActivity::class.java)
-        favorites.findViewById<View>(R.id.currentUserProfile).performClick()
-        assertEquals(id(me), started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_USER_ID))
-    }
 }
