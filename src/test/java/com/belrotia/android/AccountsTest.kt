@@ -208,6 +208,38 @@ class AccountsTest : AppTest() {
         shadowOf(landing).receiveResult(facebook.intent, Activity.RESULT_OK, Intent().putExtras(Bundle().apply { putParcelable("com.facebook.LoginFragment:Result", result) }))
     }
 
+    @Test
+    fun facebookSendsANewUserThroughStep1AndAKnownOneToMain() {
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        facebookLogIn(landing, null)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(false, landing.isFinishing)
+
+        val facebookId = "" + System.nanoTime()
+        facebookLogIn(landing, facebookId)
+        val step1 = open<Registration1StepActivity>(next(landing))
+        assertEquals(true, step1.intent.getBooleanExtra("isFb", false))
+        val id = ParseUser.getCurrentUser().objectId
+        val name = "f" + System.nanoTime()
+        step1.findViewById<EditText>(R.id.username).setText(name)
+        step1.findViewById<EditText>(R.id.email).setText("$name@example.com")
+        step1.findViewById<EditText>(R.id.password).setText("secret1")
+        step1.findViewById<Button>(R.id.buttonSignUp).performClick()
+        assertEquals(Registration2StepActivity::class.java.name, next(step1).component!!.className)
+        assertEquals(id, ParseUser.getCurrentUser().objectId)
+        val saved = Server.call("GET", "users/$id")
+        assertEquals(name, saved.getString("username"))
+        assertEquals("$name@example.com", saved.getString("email"))
+
+        ParseUser.logOut()
+        val again = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        facebookLogIn(again, facebookId)
+        assertEquals(MainActivity::class.java.name, next(again).component!!.className)
+        assertEquals(id, BelrotiaApplication.currentUser.objectId)
+    }
+
     private fun logInAs(login: Activity, username: String, password: String) {
         login.findViewById<EditText>(R.id.username).setText(username)
         login.findViewById<EditText>(R.id.password).setText(password)

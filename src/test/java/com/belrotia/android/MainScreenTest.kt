@@ -246,8 +246,9 @@ class MainScreenTest : AppTest() {
         assertEquals("${age - 1} - ${age + 1}", dialog.findViewById<TextView>(R.id.ageValue).text.toString())
         assertEquals("${height - 1} - ${height + 1}", dialog.findViewById<TextView>(R.id.heightValue).text.toString())
         dialog.findViewById<View>(R.id.searchButton).performClick()
-        // the page after the last one is empty, so the loading row goes
-        waitFor { names(grid) == listOf(name(near), name(far), name(unplaced)) && grid.adapter!!.itemCount == nearby.adapter.itemCount }
+        // the page after the last one is empty, so the loading row goes; users of earlier runs without a location may fit too
+        val ours = listOf(near, far, unplaced, otherTribe).map { name(it) }
+        waitFor { names(grid).filter { it in ours } == ours.take(3) && grid.adapter!!.itemCount == nearby.adapter.itemCount }
 
         nearby.find(R.id.screenSearch).performClick()
         val again = dialogWith(R.id.sAge)!!
@@ -276,6 +277,36 @@ class MainScreenTest : AppTest() {
         row(grid, name(other)).performClick()
         assertTrue(dialogWith(R.id.yesButton)!!.isShowing)
         started(main, null)
+    }
+
+    @Test
+    fun aCustomCityMovesTheGridThereAndResetReturnsToTheDevice() {
+        val me = Server.newUser(mapOf("hasSeenMainCoachmarks" to true, "location" to Server.geoPoint(lat, lng)))
+        val home = Server.newUser(mapOf("location" to Server.geoPoint(lat + 0.01, lng)))
+        Server.newUser(mapOf("location" to Server.geoPoint(-36.8485, 174.7633))) // someone in Auckland
+        val main = start(me, lat to lng).get()
+        val nearby = main.page<NearbyFragment>()
+        useDevice(nearby, lat, lng)
+        val grid = nearby.find(R.id.users) as RecyclerView
+        val title = nearby.find(R.id.screenTitle) as TextView
+        waitFor { names(grid).firstOrNull() == name(home) }
+
+        nearby.find(R.id.customLocation).performClick()
+        val dialog = dialogWith(R.id.eCity)!!
+        dialog.findViewById<EditText>(R.id.eCity).setText("Auck")
+        val cities = dialog.findViewById<RecyclerView>(R.id.rvResultCity)
+        waitFor { cities.childCount == 1 && shows(cities.getChildAt(0), "Auckland, New Zealand") }
+        cities.getChildAt(0).performClick()
+        waitFor { title.text.toString() == "Nearby (Auckland, New Zealand)" && names(grid).run { isNotEmpty() && first() != name(home) } }
+        // the grid now starts with someone in that city
+        val first = Server.call("GET", "users?where=" + URLEncoder.encode(JSONObject(mapOf("username" to names(grid).first())).toString(), "UTF-8"))
+        assertEquals(-36.8485, first.getJSONArray("results").getJSONObject(0).getJSONObject("location").getDouble("latitude"), 0.01)
+        assertEquals("Auckland, New Zealand", onServer(me).getString("customLocationName"))
+
+        dialog.findViewById<View>(R.id.resetButton).performClick()
+        waitFor { title.text.toString() == "Nearby" && names(grid).firstOrNull() == name(home) }
+        assertFalse(onServer(me).has("customLocationName"))
+        assertEquals(lat, onServer(me).getJSONObject("location").getDouble("latitude"), 1e-6)
     }
 
     @Test
@@ -403,4 +434,26 @@ class MainScreenTest : AppTest() {
         assertNull(guide(again))
     }
 
+    @Test
+    fun theHeaderButtonsOpenTheirScreens() {
+        val me = Server.newUser(mapOf("hasSeenMainCoachmarks" to true, "thumbnail" to file()))
+        val main = start(me).get()
+        val nearby = main.page<NearbyFragment>()
+        nearby.find(R.id.currentUserProfile).performClick()
+        assertEquals(id(me), started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_USER_ID))
+        nearby.find(R.id.backButton).performClick()
+        started(main, SettingsActivity::class.java)
+        nearby.find(R.id.screenViews).performClick()
+        started(main, ProfileViewsActivity::class.java)
+        nearby.find(R.id.screenSearch).performClick()
+        dialogWith(R.id.sAge)!!.dismiss()
+        nearby.find(R.id.customLocation).performClick()
+        dialogWith(R.id.eCity)!!.dismiss()
+
+        val favorites = main.page<FavoritesFragment>().view!!
+        favorites.findViewById<View>(R.id.actionButton).performClick()
+        started(main, SettingsActivity::class.java)
+        favorites.findViewById<View>(R.id.currentUserProfile).performClick()
+        assertEquals(id(me), started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_USER_ID))
+    }
 }

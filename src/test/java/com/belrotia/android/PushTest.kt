@@ -110,4 +110,14 @@ class PushTest : AppTest() {
         assertTrue(declined.isFinishing)
     }
 
+
+    @Test
+    fun resubmitPushFromTheSystemIsBroadcastNotShown() {
+        val junk = Server.call("POST", "files/selfie.jpg", JSONObject(mapOf("not" to "a photo")), me.getString("sessionToken")).put("__type", "File")
+        Server.call("POST", "functions/verify", JSONObject(mapOf("photo" to junk)), me.getString("sessionToken"))
+        deliverPush()
+        waitFor { broadcasts.isNotEmpty() }
+        assertEquals(listOf(CustomParseReceiver.BROADCAST_RESUBMIT_PHOTO), broadcasts)
+        assertTrue(notifications().isEmpty())
+    }
 }

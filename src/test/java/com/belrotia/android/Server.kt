@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /** Tests of the app's screens; frames don't move the clock on their own, so the landing grid's endless scroll can be idled. */
@@ -21,9 +22,13 @@ abstract class AppTest {
         ShadowChoreographer.setPaused(true)
     }
 
-    /** Each test starts the app anew, and Parse keeps its set-up in statics. */
+    /** Each test starts the app anew, and Parse keeps its set-up in statics; calls still under way finish first, so their callbacks don't land in the next test. */
     @After
     fun resetParse() {
+        val network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR").apply { isAccessible = true }.get(null)
+        val pools = listOf(network, bolts.Task.BACKGROUND_EXECUTOR).filterIsInstance<ThreadPoolExecutor>()
+        runCatching { waitFor(5) { pools.all { it.activeCount == 0 && it.queue.isEmpty() } } }
+        shadowOf(Looper.getMainLooper()).idle()
         val parse = Class.forName("com.parse.Parse")
         parse.getDeclaredField("eventuallyQueue").apply { isAccessible = true }.set(null, null)
         parse.getDeclaredMethod("destroy").apply { isAccessible = true }.invoke(null)
