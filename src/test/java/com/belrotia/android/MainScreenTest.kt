@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.location.Location
+import android.location.LocationManager
 import android.support.design.widget.TabLayout
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.widget.SwipeRefreshLayout
@@ -24,9 +25,6 @@ import com.belrotia.android.view.fragment.BaseFragment
 import com.belrotia.android.view.fragment.FavoritesFragment
 import com.belrotia.android.view.fragment.MessagesFragment
 import com.belrotia.android.view.fragment.NearbyFragment
-import com.google.android.gms.location.FusedLocationProviderClient
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -62,13 +60,9 @@ class MainScreenTest : AppTest() {
 
     private fun onServer(user: JSONObject) = Server.call("GET", "users/" + id(user))
 
-    /** The device's last known location, as Play services would report it. */
-    private fun device(lat: Double, lng: Double) = object : FusedLocationProviderClient(app) {
-        override fun getLastLocation(): Task<Location> = Tasks.forResult(Location("gps").apply { latitude = lat; longitude = lng })
-    }
-
-    private fun useDevice(screen: Any, lat: Double, lng: Double) =
-        screen.javaClass.getDeclaredField("fusedLocationClient").apply { isAccessible = true }.set(screen, device(lat, lng))
+    /** The device's last known location. */
+    private fun useDevice(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+        LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
 
     private val screens = mutableListOf<ActivityController<MainActivity>>()
 
@@ -82,7 +76,7 @@ class MainScreenTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).create().also { screens += it }
         if (at != null) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            useDevice(main.get(), at.first, at.second)
+            useDevice(at.first, at.second)
         }
         main.start().postCreate(null).resume().visible()
         waitFor { main.get().supportFragmentManager.fragments.count { it is BaseFragment } == 3 }
@@ -286,7 +280,6 @@ class MainScreenTest : AppTest() {
         Server.newUser(mapOf("location" to Server.geoPoint(-36.8485, 174.7633))) // someone in Auckland
         val main = start(me, lat to lng).get()
         val nearby = main.page<NearbyFragment>()
-        useDevice(nearby, lat, lng)
         val grid = nearby.find(R.id.users) as RecyclerView
         val title = nearby.find(R.id.screenTitle) as TextView
         waitFor { names(grid).firstOrNull() == name(home) }
@@ -371,7 +364,7 @@ class MainScreenTest : AppTest() {
         try {
             BelrotiaApplication.badgeCount = 2
             Server.call("PUT", "users/" + id(me), JSONObject(mapOf("inSetup" to true)))
-            useDevice(main, lat + 2, lng)
+            useDevice(lat + 2, lng)
             controller.pause().stop().restart().start().resume()
             assertEquals(View.VISIBLE, dot.visibility)
             waitFor { dialogWith(R.id.yesButton) != null && onServer(me).getJSONObject("location").getDouble("latitude") == lat + 2 }
