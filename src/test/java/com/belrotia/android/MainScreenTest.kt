@@ -235,6 +235,7 @@ class MainScreenTest : AppTest() {
         val nearby = main.page<NearbyFragment>()
         val grid = nearby.find(R.id.users) as RecyclerView
         waitFor { names(grid).firstOrNull() == name(otherTribe) }
+        settle() // a reload still under way would land after the search's first page
 
         val dialog = filter(nearby, age - 1..age + 1, height - 1..height + 1, mapOf(R.id.statusSpinner to "Dating", R.id.tribeSpinner to "Otter", R.id.ethnicitySpinner to "Mixed"))
         assertEquals("${age - 1} - ${age + 1}", dialog.findViewById<TextView>(R.id.ageValue).text.toString())
@@ -265,6 +266,7 @@ class MainScreenTest : AppTest() {
         val nearby = main.page<NearbyFragment>()
         val grid = nearby.find(R.id.users) as RecyclerView
         waitFor { names(grid).isNotEmpty() }
+        settle()
         filter(nearby, age..age, height..height, mapOf(R.id.tribeSpinner to "Leather")).findViewById<View>(R.id.searchButton).performClick()
         waitFor { names(grid) == listOf(name(other)) }
         assertEquals(View.VISIBLE, nearby.find(R.id.noResults).visibility)

@@ -25,9 +25,7 @@ abstract class AppTest {
     /** Each test starts the app anew, and Parse keeps its set-up in statics; calls still under way finish first, so their callbacks don't land in the next test. */
     @After
     fun resetParse() {
-        val network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR").apply { isAccessible = true }.get(null)
-        val pools = listOf(network, bolts.Task.BACKGROUND_EXECUTOR).filterIsInstance<ThreadPoolExecutor>()
-        runCatching { waitFor(5) { pools.all { it.activeCount == 0 && it.queue.isEmpty() } } }
+        runCatching { settle() }
         shadowOf(Looper.getMainLooper()).idle()
         val parse = Class.forName("com.parse.Parse")
         parse.getDeclaredField("eventuallyQueue").apply { isAccessible = true }.set(null, null)
@@ -66,6 +64,17 @@ object Server {
     }
 
     fun geoPoint(latitude: Double, longitude: Double) = JSONObject(mapOf("__type" to "GeoPoint", "latitude" to latitude, "longitude" to longitude))
+}
+
+/** Runs the main looper until no call to the server is under way and nothing is due on the looper, so that late answers can't overtake what comes next. */
+fun settle(seconds: Int = 5) {
+    val network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR").apply { isAccessible = true }.get(null)
+    val pools = listOf(network, bolts.Task.BACKGROUND_EXECUTOR).filterIsInstance<ThreadPoolExecutor>()
+    var quiet = 0
+    waitFor(seconds) {
+        quiet = if (shadowOf(Looper.getMainLooper()).isIdle && pools.all { it.activeCount == 0 && it.queue.isEmpty() }) quiet + 1 else 0
+        quiet >= 3
+    }
 }
 
 /** Runs the main looper until the condition holds, while the app's calls to the server complete. */
