@@ -96,6 +96,7 @@ class ProfileTest : AppTest() {
         Server.logIn(me)
         val profile = open(other)
         waitFor { text(profile, R.id.name) == other.getString("username") }
+        settle()
         return Triple(me, other, profile)
     }
 
