@@ -48,26 +48,8 @@ class NearbyPresenter : UserListPresenter {
         ParseCloud.callFunctionInBackground("getNearby", fields, object : FunctionCallback<HashMap<String, Any?>> {
             override fun done(map: HashMap<String, Any?>?, e: ParseException?) {
                 if (e == null) {
-                    val live = (map!!["live"] as ArrayList<HashMap<String, Any>>).sortedWith(Comparator<HashMap<String, Any>> { o1, o2 ->
-                        compareValues(
-                            BelrotiaApplication.currentUser
-                                ?.getParseGeoPoint("location")
-                                ?.let { here -> (o1["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE,
-                            BelrotiaApplication.currentUser
-                                ?.getParseGeoPoint("location")
-                                ?.let { here -> (o2["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE
-                        )
-                    })
-                    users = (map["nearby"] as ArrayList<HashMap<String, Any>>).sortedWith(Comparator<HashMap<String, Any>> { o1, o2 ->
-                        compareValues(
-                            BelrotiaApplication.currentUser
-                                ?.getParseGeoPoint("location")
-                                ?.let { here -> (o1["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE,
-                            BelrotiaApplication.currentUser
-                                ?.getParseGeoPoint("location")
-                                ?.let { here -> (o2["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE
-                        )
-                    })
+                    val live = (map!!["live"] as ArrayList<HashMap<String, Any>>).sortedBy { km(it) }
+                    users = (map["nearby"] as ArrayList<HashMap<String, Any>>).sortedBy { km(it) }
                     userListView?.setUsers(users, live, map["freePageLimit"] as Int * ITEM_SIZE)
                     userListView?.showProgress(false)
                 } else {
@@ -78,4 +60,8 @@ class NearbyPresenter : UserListPresenter {
             }
         })
     }
+
+    /** Kilometres from the current user to a listed user; users without a location sort last. */
+    private fun km(user: HashMap<String, Any>) = BelrotiaApplication.currentUser?.getParseGeoPoint("location")
+        ?.let { here -> (user["location"] as? ParseGeoPoint)?.let { here.distanceInKilometersTo(it) } } ?: Double.MAX_VALUE
 }

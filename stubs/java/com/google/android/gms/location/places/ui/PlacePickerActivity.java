@@ -3,29 +3,23 @@
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Task;
+
 public class PlacePickerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Location last = null;
-        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        try {
-            for (String provider : manager.getProviders(false)) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (last == null || location.getTime() > last.getTime())) last = location;
-            }
-        } catch (SecurityException e) {
-        }
+        Task<Location> device = new FusedLocationProviderClient(this).getLastLocation();
+        Location last = device.isSuccessful() ? device.getResult() : null;
         EditText latitude = field(last == null ? 0 : last.getLatitude());
         EditText longitude = field(last == null ? 0 : last.getLongitude());
         Button confirm = new Button(this);
