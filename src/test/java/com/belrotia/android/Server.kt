@@ -31,6 +31,12 @@ abstract class AppTest {
         parse.getDeclaredField("eventuallyQueue").apply { isAccessible = true }.set(null, null)
         parse.getDeclaredMethod("destroy").apply { isAccessible = true }.invoke(null)
     }
+
+    /** Snackbars queue in a static manager whose timeouts die with each test's looper; the next test starts with an empty queue. */
+    @After
+    fun resetSnackbars() {
+        Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager").apply { isAccessible = true }.set(null, null)
+    }
 }
 
 /** The Parse server of stubs/server, over its REST API, for setting up and checking what the app does. */
