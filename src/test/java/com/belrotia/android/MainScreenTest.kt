@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.widget.SwipeRefreshLayout
@@ -44,6 +45,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.random.Random
 
@@ -244,6 +246,7 @@ class MainScreenTest : AppTest() {
         // the page after the last one is empty, so the loading row goes; users of earlier runs without a location may fit too
         val ours = listOf(near, far, unplaced, otherTribe).map { name(it) }
         waitFor { names(grid).filter { it in ours } == ours.take(3) && grid.adapter!!.itemCount == nearby.adapter.itemCount }
+        settle() // the grid asks twice for the page after the last one; the second answer is still on its way
 
         nearby.find(R.id.screenSearch).performClick()
         val again = dialogWith(R.id.sAge)!!
@@ -251,8 +254,19 @@ class MainScreenTest : AppTest() {
         assertEquals("${height - 1} - ${height + 1}", again.findViewById<TextView>(R.id.heightValue).text.toString())
         assertEquals("Otter", again.findViewById<Spinner>(R.id.tribeSpinner).selectedItem)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.clearButton).visibility)
-        again.findViewById<View>(R.id.clearButton).performClick()
-        waitFor { names(grid).firstOrNull() == name(otherTribe) }
+        // one user fits: neither empty answer for the page after hers may empty the grid
+        again.findViewById<SeekBarRangedView>(R.id.sAge).let { drag(it, 18, 70, age - 1, age); drag(it, 18, 70, age + 1, age) }
+        again.findViewById<SeekBarRangedView>(R.id.sHeight).let { drag(it, 140, 220, height - 1, height); drag(it, 140, 220, height + 1, height) }
+        again.findViewById<Spinner>(R.id.tribeSpinner).run { setSelection((0 until adapter.count).first { adapter.getItem(it) == "Bear" }) }
+        again.findViewById<View>(R.id.searchButton).performClick()
+        waitFor { names(grid) == listOf(name(otherTribe)) }
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertEquals(listOf(name(otherTribe)), names(grid))
+
+        nearby.find(R.id.screenSearch).performClick()
+        dialogWith(R.id.sAge)!!.findViewById<View>(R.id.clearButton).performClick()
+        waitFor { names(grid).take(3) == listOf(otherTribe, near, far).map { name(it) } }
         assertFalse(again.isShowing)
     }
 

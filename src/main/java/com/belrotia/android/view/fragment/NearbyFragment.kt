@@ -100,7 +100,7 @@ class NearbyFragment : BaseFragment(), UserListView {
     private val callbacks = object : Paginate.Callbacks {
         override fun onLoadMore() {
             Log.d("LogItem", "call onLoadMore ")
-            if (currentPage != STOP_LOADING_INDEX) {
+            if (currentPage > 0) { // at 0 the first page is already asked for
                 isLoad = true
                 presenter.update(searchFields)
             }
@@ -346,6 +346,7 @@ class NearbyFragment : BaseFragment(), UserListView {
             freeUsers: Int
     ) {
         Log.d("LogUser", ",freeUsers: " + freeUsers)
+        if (currentPage == STOP_LOADING_INDEX) return
 
         if (currentPage > 0) {
             currentPage++
