@@ -106,6 +106,14 @@ class ProfileTest : AppTest() {
     private fun showsMessage(a: Activity, id: Int) = shows(a.window.decorView, a.getString(id))
 
     @Test
+    fun aProfileThatCannotBeLoadedSaysSoAndStopsLoading() {
+        Server.logIn(Server.newUser(mapOf("hasSeenProfileCoachmarks" to true)))
+        val profile = open(Server.newUser(mapOf("state" to "deactivated")))
+        waitFor { shows(profile.window.decorView, "User not found") }
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.progress).visibility)
+    }
+
+    @Test
     fun heartLikesAndUnlikes() {
         val (me, other, profile) = pair()
         val heart = profile.findViewById<View>(R.id.heartIcon)

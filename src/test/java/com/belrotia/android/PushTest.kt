@@ -79,6 +79,15 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun aMessageFromAUserNamedCallingIsStillAMessage() {
+        val name = "calling" + System.nanoTime()
+        message(Server.newUser(mapOf("username" to name)))
+        deliverPush()
+        waitFor { notifications().isNotEmpty() }
+        assertEquals(name, shadowOf(notifications().single().contentIntent).savedIntent.getStringExtra(ThreadActivity.EXTRA_USER_NAME))
+    }
+
+    @Test
     fun eachMessageNotificationOpensItsOwnSender() {
         val third = Server.newUser()
         message(other)

@@ -40,7 +40,7 @@ class MessagesPresenterImpl : MessagesPresenter {
         ParseCloud.callFunctionInBackground(if (type == UserListPresenter.ListType.CHAT) "getConvos2" else "getWinks2", emptyMap<String, Any>(), object : FunctionCallback<ArrayList<HashMap<String, Any>>> {
             override fun done(list: ArrayList<HashMap<String, Any>>?, e: ParseException?) {
                 val users = if (e != null) {
-                    System.err.println(e.localizedMessage)
+                    userListView?.showMessage(e.localizedMessage)
                     emptyList()
                 } else {
                     list!!.toList()

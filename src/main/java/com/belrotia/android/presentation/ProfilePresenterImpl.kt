@@ -19,7 +19,10 @@ internal class ProfilePresenterImpl : ProfilePresenter {
         view?.showProgress(true)
         ParseCloud.callFunctionInBackground("getProfile", mapOf("userId" to id),
             FunctionCallback<HashMap<String, Any?>> { response, e ->
-                e ?: run {
+                e?.let {
+                    view?.showProgress(false)
+                    view?.showMessage(it.localizedMessage.toString())
+                } ?: run {
                     view?.setUserData(response)
                     user = response
                 }

@@ -41,7 +41,7 @@ class ProfileViewsPresenterImpl : ProfileViewsPresenter {
             emptyMap<String, String>(),
             FunctionCallback<ArrayList<HashMap<String, Any>>> { userList, e ->
                 val newList = e?.let {
-                    System.err.println((it.localizedMessage))
+                    userListView?.showMessage(it.localizedMessage)
                     emptyList()
                 } ?: run {
                     userList.toList()

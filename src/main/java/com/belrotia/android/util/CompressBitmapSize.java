@@ -25,7 +25,7 @@ public class CompressBitmapSize {
     }
 
     public static Bitmap getResizedBitmap(Bitmap image, int bitmapWidth, int bitmapHeight) {
-        return ThumbnailUtils.extractThumbnail(image, bitmapHeight, bitmapWidth);
+        return ThumbnailUtils.extractThumbnail(image, bitmapWidth, bitmapHeight);
     }
 
     public static int getSquareCropDimensionForBitmap(Bitmap bitmap) {

@@ -16,7 +16,7 @@ object Converter {
     }
 
     fun cmToFt(cm: Int) : Float {
-        return cm * 0.3f
+        return cm / 30.48f
     }
 
     fun dateToStr(date: Date) : String{

@@ -12,8 +12,7 @@ public class FileUtils {
         if (file == null) {
             return null;
         }
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             while (true) {

@@ -27,7 +27,7 @@ class CustomParseReceiver : ParsePushBroadcastReceiver() {
         Log.d("onPushReceive", "intent " + intentData.toString())
         dumpIntent(intentData)
         val data = intentData.extras.getString("com.parse.Data")
-        if (data.contains("calling")) {
+        if (data.contains("calling") && JSONObject(data).has("roomName")) {
             val callIntent = Intent(context, IncomingCallActivity::class.java)
             val not = NotificationUtils(context)
             val data = JSONObject(intentData.extras.getString("com.parse.Data"))
@@ -75,6 +75,7 @@ class CustomParseReceiver : ParsePushBroadcastReceiver() {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_DEFAULT_MESSAGES_UPDATE))
                 }
             } catch (e: Exception) {
+                Log.e("onPushReceive", "push not shown", e)
             }
         }
     }

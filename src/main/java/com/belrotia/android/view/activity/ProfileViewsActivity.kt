@@ -11,6 +11,7 @@ package com.belrotia.android.view.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
@@ -216,11 +217,11 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
     }
 
     override fun showMessage(code: Int) {
-
+        showMessage(getString(code))
     }
 
     override fun showMessage(message: String) {
-
+        Snackbar.make(gridHolder!!, message, Snackbar.LENGTH_SHORT).show()
     }
 
     override fun setBadge(result: Boolean) {
