@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -87,6 +88,18 @@ class AccountsTest : AppTest() {
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(LandingActivity::class.java.name, next(again).component!!.className)
         assertNull(ParseUser.getCurrentUser())
+    }
+
+    @Test
+    fun landingKeepsItsGridOverAStopAndRoutesNoOneOnceClosed() {
+        Server.logIn(Server.newUser())
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup()
+        landing.pause().stop().restart().start().resume()
+        assertEquals(true, landing.get().findViewById<RecyclerView>(R.id.landingUserGrid).adapter != null)
+        landing.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        settle()
+        assertNull(shadowOf(landing.get()).nextStartedActivity)
     }
 
     @Test
@@ -309,7 +322,9 @@ class AccountsTest : AppTest() {
         Server.logIn(user)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.yesButton) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesButton).performClick()
+        val resubmit = ShadowDialog.getLatestDialog()
+        resubmit.findViewById<View>(R.id.yesButton).performClick()
+        assertNull(resubmit.window!!.decorView.parent)
         val selfie = next(main)
         assertEquals(true, selfie.getBooleanExtra("isResubmit", false))
         val step5 = open<Registration5StepActivity>(selfie)

@@ -20,7 +20,9 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.belrotia.android.presentation.ConversationPresenter
 import com.belrotia.android.util.camera.CameraActivity
+import com.belrotia.android.view.activity.RegistrationActivity
 import com.belrotia.android.view.activity.ThreadActivity
+import com.parse.ParseUser
 import com.belrotia.android.view.activity.VideoActivity
 import com.belrotia.android.view.activity.VideoMessageActivity
 import com.google.android.gms.location.places.ui.PlacePickerActivity
@@ -250,6 +252,19 @@ class ConversationTest : AppTest() {
         assertEquals(message.getJSONObject("video").getString("url"), play.getStringExtra("url"))
         val player = Robolectric.buildActivity(VideoMessageActivity::class.java, play).setup().get()
         assertEquals(play.getStringExtra("url"), shadowOf(player.findViewById<VideoView>(R.id.videoView)).videoURIString)
+        // a recording whose first frame can't be read
+        val blank = File(app.cacheDir, "blank.mp4").apply { writeBytes(ByteArray(4096)) }
+        shadowOf(thread).callOnActivityResult(RegistrationActivity.RESULT_SELECT_VIDEO, Activity.RESULT_OK, Intent().putExtra("path", blank.path))
+        settle()
+    }
+
+    @Test
+    fun aChatOpenedWithNobodySignedInCloses() {
+        BelrotiaApplication.currentUser = null
+        ParseUser.logOut()
+        val thread = Robolectric.buildActivity(ThreadActivity::class.java,
+            Intent(app, ThreadActivity::class.java).putExtra(ThreadActivity.EXTRA_USER_ID, Server.newUser().getString("objectId"))).setup().get()
+        assertTrue(thread.isFinishing)
     }
 
     private fun check(row: View) = row.findViewById<CheckBox>(R.id.checkDelete).performClick()

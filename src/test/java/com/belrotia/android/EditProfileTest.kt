@@ -85,12 +85,26 @@ class EditProfileTest : AppTest() {
     }
 
     @Test
+    fun aSaveWithoutAnAgeThatTheServerRefusesLeavesTheFormToTryAgain() {
+        val me = Server.newUser(mapOf("age" to JSONObject(mapOf("__op" to "Delete"))))
+        Server.logIn(me)
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        assertNull(edit.findViewById<Spinner>(R.id.edit_profile_age).selectedItem)
+        Server.call("POST", "logout", JSONObject(), me.getString("sessionToken"))
+        edit.findViewById<View>(R.id.buttonSave).performClick()
+        waitFor { edit.findViewById<View>(R.id.edit_profile_progress).visibility == View.GONE && edit.findViewById<View>(R.id.edit_profile_form).visibility == View.VISIBLE }
+        assertFalse(edit.isFinishing)
+    }
+
+    @Test
     fun deactivatingWithAReasonLogsOutToLanding() {
         val me = Server.newUser()
         Server.logIn(me)
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         edit.findViewById<View>(R.id.deactivateAccountButton).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesButton).performClick()
+        val sure = ShadowDialog.getLatestDialog()
+        sure.findViewById<View>(R.id.yesButton).performClick()
+        assertNull(sure.window!!.decorView.parent)
         val reason = ShadowDialog.getLatestDialog()
         assertEquals(edit.getString(R.string.sorry_remove, me.getString("username")), reason.findViewById<TextView>(R.id.title).text.toString())
         reason.findViewById<TextView>(R.id.reason).text = "Met someone"

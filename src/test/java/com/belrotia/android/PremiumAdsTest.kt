@@ -109,6 +109,13 @@ class PremiumAdsTest : AppTest() {
     }
 
     @Test
+    fun aBillingScreenClosedWithoutAnAnswerReachesCheckout() {
+        Server.logIn(Server.newUser(seen))
+        for (screen in listOf(main(), profile(Server.newUser())))
+            shadowOf(screen).callOnActivityResult(0xCAFE, Activity.RESULT_CANCELED, null)
+    }
+
+    @Test
     fun aFreeUserSeesTheBannerPlaceholderOnEachScreen() {
         val other = Server.newUser()
         Server.logIn(Server.newUser(seen))

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import com.belrotia.android.view.activity.NewProfileActivity
+import com.belrotia.android.view.activity.ProfileActivity
 import com.belrotia.android.view.activity.ProfileViewsActivity
 import com.belrotia.android.view.activity.VideoActivity
 import org.json.JSONArray
@@ -111,6 +112,17 @@ class ProfileTest : AppTest() {
         val profile = open(Server.newUser(mapOf("state" to "deactivated")))
         waitFor { shows(profile.window.decorView, "User not found") }
         assertEquals(View.GONE, profile.findViewById<View>(R.id.progress).visibility)
+    }
+
+    @Test
+    fun theOlderProfileScreenShowsTheFifthAdOnceAndAPhotolessPictureStaysPut() {
+        Server.logIn(Server.newUser(mapOf("hasSeenProfileCoachmarks" to true)))
+        BelrotiaApplication.instance.adsClickItem = 5
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ProfileActivity.startActivity(list, Server.newUser().getString("objectId"))
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        waitFor { BelrotiaApplication.instance.adsClickItem == 0 }
+        profile.findViewById<View>(R.id.profilePic).performClick()
     }
 
     @Test

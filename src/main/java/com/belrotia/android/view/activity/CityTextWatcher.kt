@@ -21,12 +21,14 @@ class CityTextWatcher internal constructor(private val eCity: EditText, private 
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         // The query text is read from eCity rather than from s, so it reflects the field's current
-        // contents.
+        // contents. An answer for text that has changed since is dropped.
+        val query = eCity.text.toString()
         ParseCloud.callFunctionInBackground(
             "getCities", mapOf(
-                "query" to eCity.text.toString()
+                "query" to query
             ), object : FunctionCallback<ArrayList<String>?> {
                 override fun done(cities: ArrayList<String>?, e: ParseException?) {
+                    if (query != eCity.text.toString()) return
                     // Starts empty, so a failed query clears the list instead of leaving old
                     // results shown.
                     var citiesCast: List<String> = listOf()

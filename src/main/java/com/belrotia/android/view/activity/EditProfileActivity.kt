@@ -300,7 +300,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
     }
 
     // First step of removal: cancel is handled by `RemoveAccountCancelClickListener`, and yes
-    // hides this dialog and opens the reason dialog.
+    // dismisses this dialog and opens the reason dialog.
     private fun showRemoveAccountDialog()
     {
         val strg = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -311,7 +311,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         (v?.findViewById<TextView>(R.id.cancelButton) as TextView).setOnClickListener(RemoveAccountCancelClickListener(dialog))
         (v?.findViewById<TextView>(R.id.yesButton) as TextView).setOnClickListener(View.OnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             showReportRemoveAccount()
         })
         dialog.show()
@@ -442,8 +442,8 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
     }
 
     // Overwrites the profile entries in `fields` from the current widgets on every save. Numeric
-    // spinners are parsed from their string items, e.g. "175" becomes 175; height and weight are
-    // added only when something is selected.
+    // spinners are parsed from their string items, e.g. "175" becomes 175; height, weight and age
+    // are added only when something is selected.
     private fun retrieveFields()
     {
         showProgress(true)
@@ -453,7 +453,8 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
             fields["height"] = Integer.parseInt(height!!.selectedItem.toString())
         if (weight?.selectedItem != null)
             fields["weight"] = Integer.parseInt(weight!!.selectedItem.toString())
-        fields["age"] = Integer.parseInt(age!!.selectedItem.toString())
+        if (age?.selectedItem != null)
+            fields["age"] = Integer.parseInt(age!!.selectedItem.toString())
         fields["aboutMe"] = aboutMe?.text.toString()
         fields["ethnicity"] = ethnicity!!.selectedItem
         fields["gender"] = gender!!.selectedItem
@@ -618,8 +619,8 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
 
     // Sends the whole `fields` map, including any uploaded photo files, to the `updateInfo` cloud
     // function. On success with a returned user, it replaces the cached `currentUser` and closes
-    // the screen. An error shows its message, and a null user without an error leaves the screen
-    // open.
+    // the screen. An error ends the progress and shows its message, and a null user without an
+    // error leaves the screen open.
     internal fun updateUser()
     {
         ParseCloud.callFunctionInBackground("updateInfo", fields, object : FunctionCallback<ParseUser>
@@ -634,7 +635,11 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
                         finish()
                     }
                 }
-                else showMessage(e.localizedMessage.toString())
+                else
+                {
+                    showProgress(false)
+                    showMessage(e.localizedMessage.toString())
+                }
             }
         })
     }

@@ -145,7 +145,7 @@ class EditProfilePhotoActivity : AppCompatActivity() {
             intent.putExtra("isResubmit", true)
             startActivity(intent)
             finishAffinity()
-            dialog.hide()
+            dialog.dismiss()
         }
         dialog.show()
         // Attributes are copied from the shown window and only the width is changed, so all other

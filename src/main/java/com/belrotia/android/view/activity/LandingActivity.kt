@@ -52,6 +52,9 @@ class LandingActivity : AppCompatActivity() {
      */
     var callbackManager: CallbackManager? = null
 
+    private val handler = Handler()
+    private val check = Runnable { checkData() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -140,8 +143,8 @@ class LandingActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.landingUserGrid).adapter = LandingUserAdapter()
 
         // A Handler created here posts to the thread running onCreate, so checkData runs on the UI
-        // thread after 2000 ms.
-        Handler().postDelayed(Runnable { checkData() }, 2000)
+        // thread after 2000 ms, unless the screen is destroyed first.
+        handler.postDelayed(check, 2000)
     }
 
     // Resumes a stored session and routes to the matching screen, or shows the login buttons
@@ -207,7 +210,7 @@ class LandingActivity : AppCompatActivity() {
                             finish()
                         }
                     } else {
-                        ParseUser.logOut()
+                        if (e?.code != ParseException.CONNECTION_FAILED) ParseUser.logOut()
                         BelrotiaApplication.currentUser = ParseUser.getCurrentUser()
                         enableLoginUI()
                     }
@@ -244,5 +247,15 @@ class LandingActivity : AppCompatActivity() {
         // With the adapter set to null, the RecyclerView lets go of its item views while the
         // screen is not visible.
         findViewById<RecyclerView>(R.id.landingUserGrid).adapter = null
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        findViewById<RecyclerView>(R.id.landingUserGrid).adapter = LandingUserAdapter()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(check)
+        super.onDestroy()
     }
 }

@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), BaseView {
     override var viewContext: Context? = this
     override var elements: List<View>? = null
     /**
-     * Kept in a field so a later showResubmitDialog call can hide a dialog that is still on screen
+     * Kept in a field so a later showResubmitDialog call can dismiss a dialog that is still on screen
      * before it builds a new one.
      */
     var dialogResubmit: Dialog? = null
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), BaseView {
     }
 
     /**
-     * Any earlier dialog still showing is hidden, not dismissed, before a new one replaces the
+     * Any earlier dialog still showing is dismissed before a new one replaces the
      * field. Because it cannot be cancelled, the yes button is the only way out.
      */
     private fun showResubmitDialog() {
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity(), BaseView {
         val mView = layoutInflaterAndroid.inflate(R.layout.dialog_resubmit_selfie, null)
 
         if (dialogResubmit != null && dialogResubmit!!.isShowing)
-            dialogResubmit!!.hide()
+            dialogResubmit!!.dismiss()
 
         dialogResubmit = Dialog(this)
         dialogResubmit!!.setContentView(mView)
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity(), BaseView {
                 intent.putExtra("isResubmit", true)
                 this@MainActivity.startActivity(intent)
                 this@MainActivity.finishAffinity()
-                dialogResubmit!!.hide()
+                dialogResubmit!!.dismiss()
             }
         })
 
@@ -736,7 +736,7 @@ class MainActivity : AppCompatActivity(), BaseView {
      * Forwarded to Checkout so the result of the purchase flow's billing screen reaches
      * PurchaseListener.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         mCheckout.onActivityResult(requestCode, resultCode, data)
     }

@@ -434,7 +434,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
                 startActivity(registration5Step)
                 finishAffinity()
-                mBottomSheetDialog.hide()
+                mBottomSheetDialog.dismiss()
             }
         })
 
@@ -886,9 +886,14 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
      * Billing results come back as activity results, so they must be forwarded to the checkout or
      * the purchase flow never completes.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         mCheckout.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        mCheckout.stop()
+        super.onDestroy()
     }
 
     override fun finishActivity() {

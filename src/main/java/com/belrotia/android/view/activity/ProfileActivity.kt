@@ -341,7 +341,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
                 dialog2.setContentView(view)
                 dialog2.setCanceledOnTouchOutside(false)
 
-                val img = data["photo"] as ParseFile
+                val img = data["photo"] as? ParseFile ?: return@setOnClickListener
 
                 val bigPic = view?.findViewById<View>(R.id.imgBigPhoto) as GestureImageView
                 // Zoom is capped at 6x, and double-tap jumps to 3x.
@@ -444,7 +444,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
      * A new interstitial is created and requested on each call. When the application's
      * adsClickItem equals 5, the ad is shown as soon as it loads; otherwise the ad is not shown
      * and the counter is incremented. For example, at 4 this visit raises it to 5, and the next
-     * visit shows the ad. Within this method the counter is never changed once it reaches 5.
+     * visit shows the ad, which sets the counter back to 0 once it has loaded.
      */
     private fun loadFullScreenAd() {
         if (BelrotiaApplication.instance.loadAd()) {
@@ -454,6 +454,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
             if (BelrotiaApplication.instance.adsClickItem == 5) {
                 interstitialAd!!.adListener = object : AdListener() {
                     override fun onAdLoaded() {
+                        BelrotiaApplication.instance.resetAdsClickCount()
                         interstitialAd?.show()
                     }
                 }

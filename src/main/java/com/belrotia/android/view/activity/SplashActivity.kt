@@ -48,15 +48,15 @@ class SplashActivity : AppCompatActivity() {
             startActivity(intent)
             finish()
         } else {
-            // The server validates the stored token. The exception is ignored, and only whether a
-            // user came back decides the route.
-            ParseUser.becomeInBackground(BelrotiaApplication.currentUser!!.sessionToken, LogInCallback { user: ParseUser?, _: ParseException? ->
+            // The server validates the stored token. Whether a user came back decides the route; a
+            // failed connection keeps the stored session.
+            ParseUser.becomeInBackground(BelrotiaApplication.currentUser!!.sessionToken, LogInCallback { user: ParseUser?, e: ParseException? ->
                 if (user != null) {
                     startActivity(Intent(applicationContext, MainActivity::class.java))
                 } else {
                     // After a rejected session, the cached login is cleared, and currentUser is
                     // read again to match it.
-                    ParseUser.logOut()
+                    if (e?.code != ParseException.CONNECTION_FAILED) ParseUser.logOut()
                     BelrotiaApplication.currentUser = ParseUser.getCurrentUser()
                     startActivity(Intent(applicationContext, LandingActivity::class.java))
                 }

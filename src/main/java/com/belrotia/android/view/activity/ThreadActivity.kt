@@ -205,11 +205,12 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
 
             // Header reads "<other name>, <own username>". A missing name extra becomes the text
             // "null" through nullable string concatenation. A null current user throws, and the
-            // catch calls finish().
+            // catch finishes the screen.
             val card = intent?.getStringExtra(ThreadActivity.EXTRA_USER_NAME) + ", " + BelrotiaApplication.currentUser!!.username
             this.setTitleText(card)
         } catch (e: Exception) {
             finish()
+            return
         }
         this.messageList = findViewById(R.id.messageList)
         this.messageList?.layoutManager = LinearLayoutManager(this)
@@ -822,7 +823,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
                 if (videoBytes != null) {
                     val file = ParseFile(videoFile.name, videoBytes)
                     val stream = ByteArrayOutputStream()
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                    bitmap?.compress(Bitmap.CompressFormat.PNG, 100, stream)
                     val byteArray = stream.toByteArray()
 
                     val picture = ParseFile("image.jpg", byteArray)
