@@ -1,9 +1,11 @@
 package com.belrotia.android
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -23,6 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImage
 import java.util.Date
 import java.io.File
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -41,6 +44,8 @@ import com.parse.ParseUser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -202,6 +207,34 @@ class AccountsTest : AppTest() {
         waitFor { step4.findViewById<TextView>(R.id.age_value).text.endsWith("$year") }
         step4.findViewById<Button>(R.id.buttonSignUp).performClick()
         assertEquals(step4.getString(R.string.age_error), dialogText())
+
+    }
+
+    @Test
+    fun aDeniedLocationIsExplainedOnceAndNotAskedForOnEachResume() {
+        val step1 = Robolectric.buildActivity(Registration1StepActivity::class.java).setup()
+        val pm = shadowOf(step1.get().packageManager)
+        val asked = shadowOf(step1.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        val dialogs = ShadowDialog.getShownDialogs().size
+        // the user's answer, as Activity hands it on once its request is over
+        val deny = { r: ShadowActivity.PermissionsRequest ->
+            Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(step1.get(), false)
+            step1.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        pm.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        deny(asked)
+        step1.pause().resume()
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
+        // OK asks again, and this time the user says "don't ask again"
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(2) { shadowOf(step1.get()).lastRequestedPermission !== asked }
+        val again = shadowOf(step1.get()).lastRequestedPermission
+        pm.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
+        deny(again)
+        step1.pause().resume()
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
+        assertSame(again, shadowOf(step1.get()).lastRequestedPermission)
     }
 
     /** Taps Landing's Facebook button; Facebook's sign-in screen hands back the result it would for this Facebook user. */

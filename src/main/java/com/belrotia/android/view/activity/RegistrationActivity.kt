@@ -4,7 +4,7 @@
  * Photo processing writes a small "thumbnail" and a larger "photo" file into it, retrieveFields
  * adds the form values, and the sign-up button uploads the thumbnail before calling
  * presenter.attemptRegistration with the whole map. A photo must be picked before sign-up can start, because
- * requiredFieldsSet rejects the form while "thumbnail" is absent. Separately, each resume asks for
+ * requiredFieldsSet rejects the form while "thumbnail" or "photo" is absent. Separately, each resume asks for
  * fine location permission and, once it is granted, passes the last known coordinates to the
  * presenter.
  */
@@ -100,6 +100,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
     override var headerAction: ImageView? = null
     override var viewContext: Context? = this
     override var badge: TextView? = null
+    private var locationAsked = false
 
     /**
      * Filled by BelrotiaApplication.app.inject in onCreate; reading it before that throws
@@ -185,9 +186,10 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
      */
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so returning to the screen, including after a permission prompt,
-        // repeats the location lookup.
-        getLocation()
+        // Runs on every resume until location has been asked for once, and then only while it is
+        // granted; after a denial only the rationale's OK asks again.
+        if (!locationAsked || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            getLocation()
     }
 
     /**
@@ -212,9 +214,9 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
                 complete = false
             }
         }
-        // The photo check reads the map rather than the view: "thumbnail" only appears after the
-        // small image has been encoded in getLowPhoto.
-        if (fields["thumbnail"] == null) {
+        // The photo check reads the map rather than the view: "thumbnail" and "photo" only appear
+        // after both images of the latest pick have been encoded.
+        if (fields["thumbnail"] == null || fields["photo"] == null) {
             this.showMessage(R.string.error_photo_required)
             complete = false
         }
@@ -305,6 +307,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             explainPermissions()
         } else {
+            locationAsked = true
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_FINE_LOCATION)
         }
     }
@@ -335,13 +338,14 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
      * Callback on permission request
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // An empty grantResults, or a denial of the first permission, shows the location rationale
-        // whichever request code came back. Only a granted location request re-enters getLocation,
-        // which now passes the permission check and fetches the last location.
+        // An empty grantResults, or a denial of the first permission while the system would still
+        // ask, shows the location rationale whichever request code came back. Only a granted
+        // location request re-enters getLocation, which now passes the permission check and
+        // fetches the last location.
         if (grantResults.isEmpty()) {
             this.explainPermissions()
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-            this.explainPermissions()
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) this.explainPermissions()
         } else {
             if (requestCode == PERMISSION_FINE_LOCATION) {
                 getLocation()
@@ -390,6 +394,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
             override fun savePhotoBytes(bytes: ByteArray) {
                 val file = ParseFile("image.jpg", bytes)
                 fields.put("thumbnail", file)
+                fields.remove("photo")
                 // The large encode for a pick starts only after its thumbnail has been stored.
                 getHightPhoto(imgData)
                 this@RegistrationActivity.findViewById<ConstraintLayout>(R.id.email_registration_form).findViewById<ImageView>(R.id.profilePic)
@@ -413,7 +418,7 @@ class RegistrationActivity : AppCompatActivity(), AuthView {
             override fun savePhotoBytes(bytes: ByteArray) {
                 val file = ParseFile("image.jpg", bytes)
                 fields.put("photo", file)
-                // Hiding progress here ends the photo step; the thumbnail alone already satisfies
+                // Hiding progress here ends the photo step; only now does the pick satisfy
                 // validation.
                 this@RegistrationActivity.showProgress(false)
             }

@@ -62,6 +62,7 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 	private lateinit var fusedLocationClient: FusedLocationProviderClient
 	override var badge: TextView? = null
 	var isFBlogin = false
+	private var locationAsked = false
 	
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -92,9 +93,10 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 	
 	override fun onResume() {
 		super.onResume()
-		// Runs on every resume, including the return from the system permission dialog, so the
-		// location is refreshed each time the screen comes back.
-		getLocation()
+		// Runs on every resume until location has been asked for once, and then only while it is
+		// granted; after a denial only the rationale's OK asks again.
+		if (!locationAsked || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			getLocation()
 	}
 	
 	override fun goToNext() {
@@ -201,6 +203,7 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 		if (explain && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			explainPermissions()
 		} else {
+			locationAsked = true
 			ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_FINE_LOCATION)
 		}
 	}
@@ -219,12 +222,13 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 	}
 	
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-		// An empty grantResults array is handled the same way as a denial. Only the first entry is
-		// checked, and only the location request code leads to a fresh getLocation call.
+		// An empty grantResults array explains again; a denial does so only while the system would
+		// still ask, not after "don't ask again". Only the first entry is checked, and only the
+		// location request code leads to a fresh getLocation call.
 		if (grantResults.isEmpty()) {
 			explainPermissions()
 		} else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-			explainPermissions()
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) explainPermissions()
 		} else if (requestCode == PERMISSION_FINE_LOCATION) {
 			getLocation()
 		}

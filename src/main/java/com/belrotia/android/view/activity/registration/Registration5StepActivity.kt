@@ -31,6 +31,7 @@ import com.parse.FunctionCallback
 import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseFile
+import com.parse.ParseUser
 import com.parse.SaveCallback
 import com.belrotia.android.R
 import com.belrotia.android.BelrotiaApplication
@@ -135,11 +136,11 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
                 if (resultCode == Activity.RESULT_OK) {
                     var imageBitmap: Bitmap? = null
                     try {
-                        // If loading fails, imageBitmap stays null and the let below skips the
-                        // upload entirely.
+                        // If loading fails, imageBitmap stays null, the let below skips the
+                        // upload and the user is told.
                         imageBitmap = MediaStore.Images.Media.getBitmap(contentResolver, result.uri)
                     } catch (e: Exception) {
-
+                        showMessage("Error saving profile picture")
                     }
 
                     imageBitmap?.let{
@@ -252,7 +253,7 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
                                 val user = BelrotiaApplication.getCurrentUser()
                                 user!!.put("inSetup", false)
                                 user.saveInBackground()
-                                BelrotiaApplication.getCurrentUser()?.fetch()
+                                BelrotiaApplication.getCurrentUser()?.fetchInBackground<ParseUser>()
                                 val intent = Intent(this@Registration5StepActivity.applicationContext, MainActivity::class.java)
                                 startActivity(intent)
                                 finish()
@@ -260,7 +261,7 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
                                 val user = BelrotiaApplication.getCurrentUser()
                                 user!!.put("inSetup", false)
                                 user.saveInBackground()
-                                BelrotiaApplication.getCurrentUser()?.fetch()
+                                BelrotiaApplication.getCurrentUser()?.fetchInBackground<ParseUser>()
                                 val intent = Intent(this@Registration5StepActivity.applicationContext, MainActivity::class.java)
                                 startActivity(intent)
                                 finish()

@@ -125,7 +125,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
                 val result = CropImage.getActivityResult(data)
 
                 // If reading the cropped image throws, profileImg stays null. The flow then stops
-                // quietly: no upload, no progress and no message.
+                // with a message and no upload.
                 if (resultCode == Activity.RESULT_OK) {
                     var profileImg: Bitmap? = null
                     try {
@@ -133,6 +133,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
                             contentResolver, result.uri
                         )
                     } catch (e: Exception) {
+                        showMessage("Error saving profile picture")
                     }
                     if (profileImg != null) {
                         getLowPhoto(profileImg)
@@ -258,7 +259,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
                     if (e == null) {
                         BelrotiaApplication.currentUser!!.put("inSetup", false)
                         BelrotiaApplication.currentUser?.saveInBackground()
-                        BelrotiaApplication.currentUser?.fetch()
+                        BelrotiaApplication.currentUser?.fetchInBackground<ParseUser>()
                         val intent = Intent(applicationContext, MainActivity::class.java)
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("isFirst", true)
