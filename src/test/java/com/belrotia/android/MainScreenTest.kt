@@ -1,8 +1,10 @@
 package com.belrotia.android
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,10 +12,12 @@ import android.support.design.widget.TabLayout
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.StaggeredGridLayoutManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.belrotia.android.util.range_seekbar.SeekBarRangedView
@@ -22,10 +26,15 @@ import com.belrotia.android.view.activity.NewProfileActivity
 import com.belrotia.android.view.activity.ProfileViewsActivity
 import com.belrotia.android.view.activity.SettingsActivity
 import com.belrotia.android.view.activity.ThreadActivity
+import com.belrotia.android.view.adapter.ConvoAdapter
+import com.belrotia.android.view.adapter.NearbyUserAdapter
+import com.belrotia.android.view.adapter.ProfileViewsAdapter
+import com.belrotia.android.view.adapter.WinkAdapter
 import com.belrotia.android.view.fragment.BaseFragment
 import com.belrotia.android.view.fragment.FavoritesFragment
 import com.belrotia.android.view.fragment.MessagesFragment
 import com.belrotia.android.view.fragment.NearbyFragment
+import com.parse.ParseFile
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,10 +50,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import smartdevelop.ir.eram.showcaseviewlib.GuideView
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.random.Random
@@ -163,6 +174,40 @@ class MainScreenTest : AppTest() {
     /** Runs REST requests in one batch. */
     private fun batch(requests: List<Map<String, Any>>) =
         JSONArray(post("batch", "application/json") { it.write(JSONObject(mapOf("requests" to requests)).toString().toByteArray()) })
+
+    @Test
+    fun aRecycledRowShowsOnlyWhatItsOwnEntryHoldsAndTheLiveRowNeedsNoNearbyUsers() {
+        Server.logIn(Server.newUser())
+        val thumb = ParseFile("t.jpg", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()).apply { save() }
+        val list = RecyclerView(Robolectric.buildActivity(Activity::class.java).setup().get()).apply { layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL) }
+        val withPhoto = hashMapOf<String, Any?>("objectId" to "a", "username" to "a", "thumbnail" to thumb)
+        val without = hashMapOf<String, Any?>("objectId" to "b", "username" to "b")
+        // what the picture was made from: the 8 by 8 photo, or the default picture
+        fun shown(pic: ImageView) = (pic.drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).description } ?: ""
+        for (adapter in listOf(ConvoAdapter(listOf(hashMapOf("user" to withPhoto, "lastMessageAt" to Date()), hashMapOf("user" to without))),
+                ProfileViewsAdapter(listOf(withPhoto, without)), WinkAdapter(listOf(hashMapOf("user" to withPhoto, "createdAt" to Date()), hashMapOf<String, Any>())))) {
+            @Suppress("UNCHECKED_CAST") val rows = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val row = rows.onCreateViewHolder(list, 0)
+            val pic = row.itemView.findViewById<ImageView>(R.id.profilePic)
+            // laid out, as in a list, so that the picture has the size Picasso fits to
+            row.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            row.itemView.layout(0, 0, 480, 200)
+            rows.onBindViewHolder(row, 0)
+            waitFor { "width 8 and height 8" in shown(pic) }
+            rows.onBindViewHolder(row, 1)
+            waitFor { "ic_profile_default" in shown(pic) }
+            if (adapter is ConvoAdapter) assertEquals("", row.itemView.findViewById<TextView>(R.id.convoTimestamp).text.toString())
+            if (adapter is WinkAdapter) {
+                assertEquals("", row.itemView.findViewById<TextView>(R.id.winkText).text.toString())
+                assertFalse(row.itemView.hasOnClickListeners())
+            }
+        }
+
+        list.adapter = NearbyUserAdapter(arrayListOf(), arrayListOf(hashMapOf("objectId" to "c", "username" to "c")))
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        assertEquals(1, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.rv_live).adapter!!.itemCount)
+    }
 
     @Test
     fun nearbyListsTheNearestFirstUnderTheLiveRowRefreshesAndOpensAProfile() {

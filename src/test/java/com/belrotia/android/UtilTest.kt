@@ -1,10 +1,16 @@
 package com.belrotia.android
 
 import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
 import com.belrotia.android.util.CompressBitmapSize
 import com.belrotia.android.util.Converter
+import com.belrotia.android.view.layout.HalfSquareLayout
+import com.belrotia.android.view.layout.LiveSquareLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 class UtilTest : AppTest() {
     @Test
@@ -12,5 +18,15 @@ class UtilTest : AppTest() {
         assertEquals(5.9f, Converter.cmToFt(180), 0.01f)
         val shared = CompressBitmapSize.getResizedBitmap(Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888), 960, 640)
         assertEquals(listOf(960, 640), listOf(shared.width, shared.height))
+    }
+
+    @Test
+    fun squareLayoutsTakeTheirShareOfTheWidth() {
+        val context = RuntimeEnvironment.getApplication()
+        for ((layout, height) in listOf(HalfSquareLayout(context, Robolectric.buildAttributeSet().build()) to 200, LiveSquareLayout(context, Robolectric.buildAttributeSet().build()) to 160)) {
+            layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            assertEquals(height, layout.measuredHeight)
+        }
     }
 }

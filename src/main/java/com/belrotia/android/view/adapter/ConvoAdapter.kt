@@ -42,6 +42,8 @@ class ConvoAdapter(
                     .fit()
                     .placeholder(R.drawable.ic_profile_default)
                     .into(holder.pic)
+            } else {
+                Picasso.with(holder.context).load(R.drawable.ic_profile_default).into(holder.pic)
             }
 
             if (badgeCount == null) {
@@ -60,6 +62,8 @@ class ConvoAdapter(
 
             if (date != null) {
                 holder.time?.text = Converter.dateToStr(date)
+            } else {
+                holder.time?.text = ""
             }
 
             holder.itemView.setOnClickListener {

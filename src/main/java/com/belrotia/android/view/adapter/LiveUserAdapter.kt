@@ -133,12 +133,12 @@ class LiveUserAdapter(var users: ArrayList<HashMap<*, *>>? = ArrayList()) : Recy
         dialog.setContentView(layout)
         dialog.setCanceledOnTouchOutside(false)
         // The dialog can't be cancelled by back or an outside touch. The yes button is the only
-        // way to hide it.
+        // way to dismiss it.
         dialog.setCancelable(false)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val yesButton = layout?.findViewById<TextView>(R.id.yesButton) as TextView
         yesButton.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
         dialog.show()
 

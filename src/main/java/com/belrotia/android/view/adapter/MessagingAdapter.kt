@@ -89,6 +89,7 @@ class MessagingAdapter(
 
                         holder.checkDelete?.visibility = View.VISIBLE
                         holder.lDelete?.visibility     = View.VISIBLE
+                        holder.checkDelete?.setOnCheckedChangeListener(null)
                         holder.checkDelete?.isChecked  = isSelected?:false
 
                     }else{

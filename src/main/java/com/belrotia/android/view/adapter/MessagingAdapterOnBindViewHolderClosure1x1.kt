@@ -7,6 +7,6 @@ internal class MessagingAdapterOnBindViewHolderClosure1x1(private val dialog: Di
 
     override fun onClick(v: View) {
 
-        dialog.hide()
+        dialog.dismiss()
     }
 }

@@ -40,7 +40,7 @@ class NearbyUserAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        if (holder.context == null || usersNearby!!.isEmpty()) {
+        if (holder.context == null || (position > 0 && usersNearby!!.isEmpty())) {
             return
         }
 
@@ -146,7 +146,7 @@ class NearbyUserAdapter(
         dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val yesButton = popupWindow?.findViewById<View>(R.id.yesButton) as TextView
         yesButton.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
         dialog.show()
 
@@ -168,7 +168,7 @@ class NearbyUserAdapter(
     fun add(data: List<HashMap<String, Any>>) {
         val index = usersNearby?.size
         usersNearby?.addAll(data)
-        notifyItemChanged(index!!, data.size)
+        notifyItemRangeInserted(index!! + 1, data.size)
     }
 
     fun addLive(data: List<HashMap<String, Any>>) {

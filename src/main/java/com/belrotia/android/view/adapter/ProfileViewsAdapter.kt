@@ -31,6 +31,8 @@ class ProfileViewsAdapter(var users: List<Any>? = null, var isFav: Boolean = fal
             imageUrl = (user["thumbnail"] as ParseFile).url
             Picasso.with(holder.context).load( (user["thumbnail"] as ParseFile).url ).fit()
                 .placeholder(R.drawable.ic_profile_default).into(holder.pic)
+        } else {
+            Picasso.with(holder.context).load(R.drawable.ic_profile_default).into(holder.pic)
         }
         if(isFav)
             holder.name.text = holder.context!!.getString(R.string.user_favorites_at_you, user["username"])

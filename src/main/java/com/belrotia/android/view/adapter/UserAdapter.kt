@@ -84,7 +84,7 @@ class UserAdapter(private val presenter: UserListPresenter) : RecyclerView.Adapt
         dialog.setCancelable(false)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val yesButton = viewToInflate.findViewById<TextView>(R.id.yesButton)
-        yesButton.setOnClickListener { dialog.hide() }
+        yesButton.setOnClickListener { dialog.dismiss() }
 
         dialog.show()
         // The window size is set after show(), so the dialog spans the full screen width.

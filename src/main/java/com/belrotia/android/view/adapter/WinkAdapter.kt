@@ -37,6 +37,8 @@ class WinkAdapter(var users: List<Any>? = null) : RecyclerView.Adapter<WinkAdapt
                             .placeholder(R.drawable.ic_profile_default)
                             .into(holder.pic)
 
+                } else {
+                    Picasso.with(holder.context).load(R.drawable.ic_profile_default).into(holder.pic)
                 }
                 holder.name.text = holder.context!!.getString(R.string.user_winked_at_you, user["username"] )
 
@@ -46,6 +48,10 @@ class WinkAdapter(var users: List<Any>? = null) : RecyclerView.Adapter<WinkAdapt
                 holder.itemView.setOnClickListener {
                     NewProfileActivity.startActivity(holder.context!!, user["objectId"] as String, holder.pic, avatar)
                 }
+            } else {
+                Picasso.with(holder.context).load(R.drawable.ic_profile_default).into(holder.pic)
+                holder.name.text = ""
+                holder.itemView.setOnClickListener(null)
             }
         }
     }

@@ -3,7 +3,6 @@ package com.belrotia.android.view.layout
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
 class HalfSquareLayout(viewContext: Context, attrs: AttributeSet) : RelativeLayout(viewContext, attrs) {
@@ -14,8 +13,8 @@ class HalfSquareLayout(viewContext: Context, attrs: AttributeSet) : RelativeLayo
     val height: Int = width / 2
 
     setMeasuredDimension(width, height)
-    layoutParams = LinearLayout.LayoutParams(width, height)
+    layoutParams?.height = height
 
-    super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
   }
 }

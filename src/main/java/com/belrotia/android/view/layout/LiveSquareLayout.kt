@@ -12,8 +12,8 @@ class LiveSquareLayout(viewContext: Context, attrs: AttributeSet) : RelativeLayo
     val height: Int = width / 5 * 2
 
     setMeasuredDimension(width, height)
-    layoutParams = RelativeLayout.LayoutParams(width, height)
+    layoutParams?.height = height
 
-    super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
   }
 }

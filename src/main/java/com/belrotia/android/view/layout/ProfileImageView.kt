@@ -12,6 +12,7 @@ class ProfileImageView(context: Context, attrs: AttributeSet) : ImageView(contex
   private val radiusX: Float get() = width.toFloat() / 2f
   private val radiusY: Float get() = height.toFloat() / 2f
   override fun onDraw(canvas: Canvas) {
+    path.reset()
     path.addCircle(radiusX, radiusY, radiusX, Path.Direction.CW)
     canvas.clipPath(path)
     super.onDraw(canvas)
