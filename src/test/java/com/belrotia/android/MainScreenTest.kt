@@ -361,6 +361,25 @@ class MainScreenTest : AppTest() {
         waitFor { title.text.toString() == "Nearby" && names(grid).firstOrNull() == name(home) }
         assertFalse(onServer(me).has("customLocationName"))
         assertEquals(lat, onServer(me).getJSONObject("location").getDouble("latitude"), 1e-6)
+
+        // answers that come after the screen is gone
+        dialog.findViewById<View>(R.id.resetButton).performClick()
+        screens.last().pause().stop().destroy()
+        settle()
+        nearby.showMessage("late")
+
+        // with the session ended on the server, the city search comes back empty and the reset says why it failed
+        val again = start(me, lat to lng).get()
+        again.page<NearbyFragment>().find(R.id.customLocation).performClick()
+        val second = dialogWith(R.id.eCity)!!
+        settle()
+        Server.call("POST", "logout", JSONObject(), me.getString("sessionToken"))
+        second.findViewById<EditText>(R.id.eCity).setText("Auck")
+        settle()
+        assertEquals(0, second.findViewById<RecyclerView>(R.id.rvResultCity).adapter!!.itemCount)
+        assertFalse(shows(again.window.decorView, "Invalid session token"))
+        second.findViewById<View>(R.id.resetButton).performClick()
+        waitFor { shows(again.window.decorView, "Invalid session token") }
     }
 
     @Test
@@ -509,5 +528,12 @@ class MainScreenTest : AppTest() {
         started(main, SettingsActivity::class.java)
         favorites.findViewById<View>(R.id.currentUserProfile).performClick()
         assertEquals(id(me), started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_USER_ID))
+
+        // without a profile picture both cards still open my profile
+        BelrotiaApplication.currentUser.remove("thumbnail")
+        for (card in listOf(nearby.find(R.id.currentUserProfile), favorites.findViewById<View>(R.id.currentUserProfile))) {
+            card.performClick()
+            assertEquals("", started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_IMAGE_ID))
+        }
     }
 }

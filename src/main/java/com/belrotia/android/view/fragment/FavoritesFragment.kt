@@ -81,7 +81,7 @@ class FavoritesFragment : BaseFragment(), UserListView {
         setTitleText(R.string.title_favorites)
         currentProfile = view?.findViewById<View>(R.id.currentUserProfile)
         currentProfile?.setOnClickListener({
-            NewProfileActivity.startActivity(context!!, BelrotiaApplication.currentUser!!.objectId, currentProfile!!, (BelrotiaApplication.currentUser!!.get("thumbnail") as ParseFile).url)
+            NewProfileActivity.startActivity(context!!, BelrotiaApplication.currentUser!!.objectId, currentProfile!!, (BelrotiaApplication.currentUser!!.get("thumbnail") as? ParseFile)?.url ?: "")
         })
         currentProfileImg = view?.findViewById<ImageView>(R.id.profilePic)
 
@@ -117,6 +117,7 @@ class FavoritesFragment : BaseFragment(), UserListView {
             }
 
         } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 

@@ -158,7 +158,7 @@ class NearbyFragment : BaseFragment(), UserListView {
         currentProfile?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 try {
-                    NewProfileActivity.startActivity(context!!, BelrotiaApplication.currentUser!!.objectId, currentProfile!!, (BelrotiaApplication.currentUser!!.get("thumbnail") as ParseFile).url)
+                    NewProfileActivity.startActivity(context!!, BelrotiaApplication.currentUser!!.objectId, currentProfile!!, (BelrotiaApplication.currentUser!!.get("thumbnail") as? ParseFile)?.url ?: "")
                 } catch (ex: Exception) {
 
                 }
@@ -266,8 +266,9 @@ class NearbyFragment : BaseFragment(), UserListView {
                 scrollXDistance += dx
                 scrollYDistance += dy
 
-                // Height of the rows holding the free users, computed once
-                if (freeHeight == 0) {
+                // Height of the rows holding the free users, computed again when a new list brings
+                // another free count
+                if (itemRows != adapter.getFreeUserCount() / 3) {
                     itemRows = adapter.getFreeUserCount() / 3
                     freeHeight = itemRows * itemHeight
                 }
@@ -392,6 +393,7 @@ class NearbyFragment : BaseFragment(), UserListView {
 
     override fun showMessage(message: String) {
         isLoad = false
+        if (view == null) return
         Snackbar.make(
                 view!!.findViewById<ConstraintLayout>(R.id.userGridContent),
                 message,
@@ -700,7 +702,7 @@ class NearbyFragment : BaseFragment(), UserListView {
                     override fun done(data: ParseUser?, e: ParseException?) {
                         if (e == null) {
                             BelrotiaApplication.currentUser = data
-                            LocalBroadcastManager.getInstance(activity!!).sendBroadcast(Intent("BROADCAST_DEFAULT_MESSAGES_UPDATE"))
+                            LocalBroadcastManager.getInstance(activity ?: return).sendBroadcast(Intent("BROADCAST_DEFAULT_MESSAGES_UPDATE"))
 
                             showMessage("Done")
 
@@ -744,12 +746,14 @@ class NearbyFragment : BaseFragment(), UserListView {
                 if (e == null && data != null) {
 
                     BelrotiaApplication.currentUser = data
-                    LocalBroadcastManager.getInstance(activity!!)
+                    LocalBroadcastManager.getInstance(activity ?: return)
                         .sendBroadcast(Intent("BROADCAST_DEFAULT_MESSAGES_UPDATE"))
 
                     showMessage("Done")
                     onResume()
 
+                } else if (e != null) {
+                    showMessage(e.localizedMessage.toString())
                 }
             }
         })

@@ -17,11 +17,14 @@ class NearbyFragmentShowCustomLocationDialogClosure internal constructor(private
 
   override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
-    val params = mapOf("query" to eCity.text.toString())
+    val query = eCity.text.toString()
+    val params = mapOf("query" to query)
 
-    ParseCloud.callFunctionInBackground<ArrayList<String>>("getCities", params) { result: ArrayList<String>, e: ParseException? ->
+    ParseCloud.callFunctionInBackground<ArrayList<String>>("getCities", params) { result: ArrayList<String>?, e: ParseException? ->
+      // an answer for text that has changed since is dropped
+      if (query != eCity.text.toString()) return@callFunctionInBackground
       val cities: List<String> = when (e) {
-        null -> result.toList()
+        null -> result!!.toList()
         else -> {
           System.err.println(e.localizedMessage)
           emptyList()
