@@ -429,6 +429,12 @@ class MainScreenTest : AppTest() {
         assertEquals(View.GONE, messages.findViewById<View>(R.id.tvBadge).visibility)
         row(list, winked).performClick()
         assertEquals(id(winker), started(main, NewProfileActivity::class.java)!!.getStringExtra(NewProfileActivity.EXTRA_USER_ID))
+
+        // with the session ended on the server, a reload says why it failed
+        settle()
+        Server.call("POST", "logout", JSONObject(), me.getString("sessionToken"))
+        messages.findViewById<View>(R.id.buttonHeaderRight).performClick()
+        waitFor { shows(main.window.decorView, "Invalid session token") }
     }
 
     @Test

@@ -268,5 +268,10 @@ class ProfileTest : AppTest() {
         screen.findViewById<View>(R.id.buttonHeaderRight).performClick()
         waitFor { rowTexts(screen) == listOf(screen.getString(R.string.user_viwed_at_you, viewer.getString("username"))) }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.noMessagesmessageText).visibility)
+
+        // with the session ended on the server, a reload says why it failed
+        Server.call("POST", "logout", JSONObject(), me.getString("sessionToken"))
+        screen.findViewById<View>(R.id.buttonHeaderLeft).performClick()
+        waitFor { shows(screen.window.decorView, "Invalid session token") }
     }
 }
