@@ -89,6 +89,21 @@ class AccountsTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(MainActivity::class.java.name, next(splash).component!!.className)
 
+        // out of the server's reach, the stored session is kept for the next start
+        val server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server").apply { isAccessible = true }
+        val retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", Long::class.javaPrimitiveType).apply { isAccessible = true }
+        val reachable = server.get(null)
+        try {
+            server.set(null, java.net.URL("http://127.0.0.1:9/parse/"))
+            retryDelay.invoke(null, 1L)
+            val offline = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            assertEquals(LandingActivity::class.java.name, next(offline).component!!.className)
+            assertEquals(user.getString("sessionToken"), ParseUser.getCurrentUser()?.sessionToken)
+        } finally {
+            server.set(null, reachable)
+            retryDelay.invoke(null, 1000L)
+        }
+
         Server.call("POST", "logout", JSONObject(), user.getString("sessionToken"))
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(LandingActivity::class.java.name, next(again).component!!.className)

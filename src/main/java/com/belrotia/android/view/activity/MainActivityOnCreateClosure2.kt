@@ -6,6 +6,7 @@ import com.parse.SaveCallback
 
 object MainActivityOnCreateClosure2 : SaveCallback {
     override fun done(e: ParseException?) {
-        Log.d("BelrotiaApplication", "Successfully subscribed to Parse!")
+        if (e == null) Log.d("BelrotiaApplication", "Successfully subscribed to Parse!")
+        else Log.e("BelrotiaApplication", "Failed to subscribe to Parse", e)
     }
 }
