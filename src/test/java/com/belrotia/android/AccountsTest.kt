@@ -82,6 +82,21 @@ class AccountsTest : AppTest() {
 
     private val delete = JSONObject(mapOf("__op" to "Delete"))
 
+    /** Runs the block with the server out of reach, the app's calls failing at once instead of after their retries. */
+    private fun offline(block: () -> Unit) {
+        val server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server").apply { isAccessible = true }
+        val retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", Long::class.javaPrimitiveType).apply { isAccessible = true }
+        val reachable = server.get(null)
+        try {
+            server.set(null, java.net.URL("http://127.0.0.1:9/parse/"))
+            retryDelay.invoke(null, 1L)
+            block()
+        } finally {
+            server.set(null, reachable)
+            retryDelay.invoke(null, 1000L)
+        }
+    }
+
     @Test
     fun splashSendsAValidSessionToMainAndARejectedOneToLanding() {
         val user = Server.newUser()
@@ -90,18 +105,10 @@ class AccountsTest : AppTest() {
         assertEquals(MainActivity::class.java.name, next(splash).component!!.className)
 
         // out of the server's reach, the stored session is kept for the next start
-        val server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server").apply { isAccessible = true }
-        val retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", Long::class.javaPrimitiveType).apply { isAccessible = true }
-        val reachable = server.get(null)
-        try {
-            server.set(null, java.net.URL("http://127.0.0.1:9/parse/"))
-            retryDelay.invoke(null, 1L)
+        offline {
             val offline = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             assertEquals(LandingActivity::class.java.name, next(offline).component!!.className)
             assertEquals(user.getString("sessionToken"), ParseUser.getCurrentUser()?.sessionToken)
-        } finally {
-            server.set(null, reachable)
-            retryDelay.invoke(null, 1000L)
         }
 
         Server.call("POST", "logout", JSONObject(), user.getString("sessionToken"))
@@ -375,6 +382,12 @@ class AccountsTest : AppTest() {
         assertNull(resubmit.window!!.decorView.parent)
         val selfie = next(main)
         assertEquals(true, selfie.getBooleanExtra("isResubmit", false))
+        // finishing the step offline still reaches the main screen
+        val offlineStep = open<Registration5StepActivity>(selfie)
+        offline {
+            offlineStep.goToNext()
+            assertEquals(MainActivity::class.java.name, next(offlineStep).component!!.className)
+        }
         val step5 = open<Registration5StepActivity>(selfie)
         assertEquals(step5.getString(R.string.selfie_prompt_resubmit), step5.findViewById<TextView>(R.id.titlePrompt).text.toString())
         cropPhoto(step5)
