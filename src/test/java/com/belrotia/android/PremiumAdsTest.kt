@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.solovyev.android.checkout.Billing
 import org.solovyev.android.checkout.Purchase
 
 class PremiumAdsTest : AppTest() {
@@ -113,6 +114,17 @@ class PremiumAdsTest : AppTest() {
         Server.logIn(Server.newUser(seen))
         for (screen in listOf(main(), profile(Server.newUser())))
             shadowOf(screen).callOnActivityResult(0xCAFE, Activity.RESULT_CANCELED, null)
+    }
+
+    @Test
+    fun aClosedProfileLetsGoOfTheBilling() {
+        Server.logIn(Server.newUser(seen))
+        val checkouts = Billing::class.java.getDeclaredField("mCheckoutCount").apply { isAccessible = true }
+        val before = checkouts.getInt(BelrotiaApplication.instance.billing)
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        NewProfileActivity.startActivity(list, Server.newUser().getString("objectId"), View(list), "")
+        Robolectric.buildActivity(NewProfileActivity::class.java, shadowOf(list).nextStartedActivity).setup().pause().stop().destroy()
+        assertEquals(before, checkouts.getInt(BelrotiaApplication.instance.billing))
     }
 
     @Test
