@@ -330,8 +330,11 @@ class MainScreenTest : AppTest() {
         waitFor { names(grid) == listOf(name(other)) }
         assertEquals(View.VISIBLE, nearby.find(R.id.noResults).visibility)
         row(grid, name(other)).performClick()
-        assertTrue(dialogWith(R.id.yesButton)!!.isShowing)
+        val review = dialogWith(R.id.yesButton)!!
+        assertTrue(review.isShowing)
         started(main, null)
+        review.findViewById<View>(R.id.yesButton).performClick()
+        assertNull(review.window!!.decorView.parent)
     }
 
     @Test
