@@ -178,6 +178,8 @@ class ConversationTest : AppTest() {
         val big = ShadowDialog.getLatestDialog()
         assertTrue(big.isShowing)
         assertNotNull(big.findViewById(R.id.imgBigPhoto))
+        big.findViewById<View>(R.id.ivBack).performClick()
+        assertNull(big.window!!.decorView.parent)
     }
 
     @Test
