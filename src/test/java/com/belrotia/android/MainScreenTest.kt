@@ -335,6 +335,17 @@ class MainScreenTest : AppTest() {
         started(main, null)
         review.findViewById<View>(R.id.yesButton).performClick()
         assertNull(review.window!!.decorView.parent)
+
+        // a favorite's row shows the same dialog
+        Server.call("POST", "functions/like", JSONObject(mapOf("userId" to id(other))), me.getString("sessionToken"))
+        main.tab(0)
+        val favorites = main.page<FavoritesFragment>().view!!.findViewById<RecyclerView>(R.id.users)
+        waitFor { names(favorites) == listOf(name(other)) }
+        row(favorites, name(other)).performClick()
+        val again = dialogWith(R.id.yesButton)!!
+        started(main, null)
+        again.findViewById<View>(R.id.yesButton).performClick()
+        assertNull(again.window!!.decorView.parent)
     }
 
     @Test
