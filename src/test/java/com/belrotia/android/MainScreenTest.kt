@@ -219,6 +219,7 @@ class MainScreenTest : AppTest() {
         val grid = nearby.find(R.id.users) as RecyclerView
         waitFor { names(grid).size > 2 }
         assertEquals(listOf(name(near), name(far)), names(grid).take(2))
+        println("DEBUG " + grid.childCount + " " + (0 until grid.childCount).map { grid.getChildAdapterPosition(grid.getChildAt(it)) } + " " + nearby.adapter.usersLive)
         val live = grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.rv_live)
         assertTrue(live.adapter!!.itemCount > 0)
 
@@ -320,7 +321,8 @@ class MainScreenTest : AppTest() {
         val me = Server.newUser(mapOf("hasSeenMainCoachmarks" to true, "underReview" to true, "location" to Server.geoPoint(lat, lng)))
         val age = Random.nextInt(40, 65)
         val height = Random.nextInt(190, 215)
-        val other = Server.newUser(mapOf("age" to age, "height" to height, "tribe" to "Leather", "location" to Server.geoPoint(lat + 0.01, lng)))
+        val other = Server.newUser(mapOf("age" to age, "height" to height, "tribe" to "Leather", "location" to Server.geoPoint(lat + 0.01, lng),
+            "lastSeenAt" to JSONObject(mapOf("__type" to "Date", "iso" to java.time.Instant.now().toString()))))
         val main = start(me).get()
         val nearby = main.page<NearbyFragment>()
         val grid = nearby.find(R.id.users) as RecyclerView
@@ -336,7 +338,15 @@ class MainScreenTest : AppTest() {
         review.findViewById<View>(R.id.yesButton).performClick()
         assertNull(review.window!!.decorView.parent)
 
-        // a favorite's row shows the same dialog
+        // so do a live user's picture and a favorite's row
+        var live: RecyclerView? = null
+        waitFor { live = grid.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.rv_live); live?.childCount == 1 }
+        live!!.getChildAt(0).performClick()
+        val liveReview = dialogWith(R.id.yesButton)!!
+        started(main, null)
+        liveReview.findViewById<View>(R.id.yesButton).performClick()
+        assertNull(liveReview.window!!.decorView.parent)
+
         Server.call("POST", "functions/like", JSONObject(mapOf("userId" to id(other))), me.getString("sessionToken"))
         main.tab(0)
         val favorites = main.page<FavoritesFragment>().view!!.findViewById<RecyclerView>(R.id.users)
