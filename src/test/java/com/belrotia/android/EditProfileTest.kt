@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.belrotia.android.view.activity.EditProfileActivity
 import com.belrotia.android.view.activity.EditProfilePhotoActivity
 import com.belrotia.android.view.activity.LandingActivity
+import com.belrotia.android.view.activity.NewProfileActivity
 import com.parse.ParseUser
 import com.theartofdev.edmodo.cropper.CropImage
 import org.json.JSONObject
@@ -94,6 +95,24 @@ class EditProfileTest : AppTest() {
         edit.findViewById<View>(R.id.buttonSave).performClick()
         waitFor { edit.findViewById<View>(R.id.edit_profile_progress).visibility == View.GONE && edit.findViewById<View>(R.id.edit_profile_form).visibility == View.VISIBLE }
         assertFalse(edit.isFinishing)
+    }
+
+    @Test
+    fun aUserStillInSetupIsSentFromEachProfileScreenToResubmitTheSelfie() {
+        val me = Server.newUser(mapOf("inSetup" to true))
+        Server.logIn(me)
+        val list = Robolectric.buildActivity(Activity::class.java).setup().get()
+        NewProfileActivity.startActivity(list, me.getString("objectId"), View(list), "")
+        val own = shadowOf(list).nextStartedActivity
+        for (screen in listOf(EditProfileActivity::class.java, EditProfilePhotoActivity::class.java, NewProfileActivity::class.java)) {
+            val before = ShadowDialog.getShownDialogs().size
+            val shown = Robolectric.buildActivity(screen, own).setup().get()
+            waitFor { ShadowDialog.getShownDialogs().size > before }
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<View>(R.id.yesButton).performClick()
+            assertNull(dialog.window!!.decorView.parent)
+            assertEquals(true, shadowOf(shown).nextStartedActivity.getBooleanExtra("isResubmit", false))
+        }
     }
 
     @Test

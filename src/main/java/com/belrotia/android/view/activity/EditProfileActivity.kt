@@ -178,7 +178,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
             intent.putExtra("isResubmit", true)
             startActivity(intent)
             finishAffinity()
-            dialog.hide()
+            dialog.dismiss()
         })
         dialog.show()
         // The width is changed after `show()`. Copying the existing attributes first keeps every
