@@ -25,6 +25,7 @@ import com.belrotia.android.view.activity.ThreadActivity
 import com.parse.ParseUser
 import com.belrotia.android.view.activity.VideoActivity
 import com.belrotia.android.view.activity.VideoMessageActivity
+import com.belrotia.android.view.adapter.MessagingAdapter
 import com.google.android.gms.location.places.ui.PlacePickerActivity
 import com.parse.ParseInstallation
 import com.theartofdev.edmodo.cropper.CropImageActivity
@@ -300,6 +301,24 @@ class ConversationTest : AppTest() {
         assertEquals(listOf(ids), calls)
         assertTrue(sent(me).all { it.getJSONArray("hiddenFor").toString() == JSONArray(listOf(me.getString("objectId"))).toString() })
         assertEquals(View.GONE, thread.findViewById<View>(R.id.btnDelete).visibility)
+    }
+
+    @Test
+    fun aCheckedMessageStaysTheOnlyCheckedOneWhileTheListScrolls() {
+        val (me, other) = pair()
+        repeat(30) { text(me, other, "m$it") }
+        Server.logIn(me)
+        val thread = open(other)
+        val list = thread.findViewById<RecyclerView>(R.id.messageList)
+        val adapter = list.adapter as MessagingAdapter
+        waitFor { adapter.itemCount == 30 && rows(thread).isNotEmpty() }
+        rows(thread)[0].findViewById<View>(R.id.messageText).performLongClick()
+        waitFor { rows(thread)[0].findViewById<View>(R.id.checkDelete).visibility == View.VISIBLE }
+        val first = list.getChildAdapterPosition(rows(thread)[0])
+        check(rows(thread)[0])
+        // up to the start and back down, a row at a time, as a finger scrolls it
+        for (dy in listOf(-60, 60)) repeat(40) { list.scrollBy(0, dy) }
+        assertEquals(listOf(first), adapter.messages!!.mapIndexedNotNull { i, m -> i.takeIf { (m as Map<*, *>)["isSelected"] == true } })
     }
 
     @Test
