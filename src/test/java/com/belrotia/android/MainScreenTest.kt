@@ -219,7 +219,6 @@ class MainScreenTest : AppTest() {
         val grid = nearby.find(R.id.users) as RecyclerView
         waitFor { names(grid).size > 2 }
         assertEquals(listOf(name(near), name(far)), names(grid).take(2))
-        println("DEBUG " + grid.childCount + " " + (0 until grid.childCount).map { grid.getChildAdapterPosition(grid.getChildAt(it)) } + " " + nearby.adapter.usersLive)
         val live = grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.rv_live)
         assertTrue(live.adapter!!.itemCount > 0)
 
