@@ -229,7 +229,6 @@ class AccountsTest : AppTest() {
         waitFor { step4.findViewById<TextView>(R.id.age_value).text.endsWith("$year") }
         step4.findViewById<Button>(R.id.buttonSignUp).performClick()
         assertEquals(step4.getString(R.string.age_error), dialogText())
-
     }
 
     @Test

@@ -330,31 +330,27 @@ class MainScreenTest : AppTest() {
         filter(nearby, age..age, height..height, mapOf(R.id.tribeSpinner to "Leather")).findViewById<View>(R.id.searchButton).performClick()
         waitFor { names(grid) == listOf(name(other)) }
         assertEquals(View.VISIBLE, nearby.find(R.id.noResults).visibility)
-        row(grid, name(other)).performClick()
-        val review = dialogWith(R.id.yesButton)!!
-        assertTrue(review.isShowing)
-        started(main, null)
-        review.findViewById<View>(R.id.yesButton).performClick()
-        assertNull(review.window!!.decorView.parent)
+        // a tap shows the review dialog instead of a profile, and its yes button closes it for good
+        fun reviewOn(tapped: View) {
+            tapped.performClick()
+            val review = dialogWith(R.id.yesButton)!!
+            assertTrue(review.isShowing)
+            started(main, null)
+            review.findViewById<View>(R.id.yesButton).performClick()
+            assertNull(review.window!!.decorView.parent)
+        }
+        reviewOn(row(grid, name(other)))
 
         // so do a live user's picture and a favorite's row
         var live: RecyclerView? = null
         waitFor { live = grid.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.rv_live); live?.childCount == 1 }
-        live!!.getChildAt(0).performClick()
-        val liveReview = dialogWith(R.id.yesButton)!!
-        started(main, null)
-        liveReview.findViewById<View>(R.id.yesButton).performClick()
-        assertNull(liveReview.window!!.decorView.parent)
+        reviewOn(live!!.getChildAt(0))
 
         Server.call("POST", "functions/like", JSONObject(mapOf("userId" to id(other))), me.getString("sessionToken"))
         main.tab(0)
         val favorites = main.page<FavoritesFragment>().view!!.findViewById<RecyclerView>(R.id.users)
         waitFor { names(favorites) == listOf(name(other)) }
-        row(favorites, name(other)).performClick()
-        val again = dialogWith(R.id.yesButton)!!
-        started(main, null)
-        again.findViewById<View>(R.id.yesButton).performClick()
-        assertNull(again.window!!.decorView.parent)
+        reviewOn(row(favorites, name(other)))
     }
 
     @Test
