@@ -71,77 +71,77 @@ public final class DaggerAppComponent implements AppComponent {
         this.registrationActivityMembersInjector = RegistrationActivity_MembersInjector.create(this.providesAuthPresenterProvider);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(BaseFragment baseFragment) {
         MembersInjectors.noOp().injectMembers(baseFragment);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(RegistrationActivity.BitmapLowProcessTask bitmapLowProcessTask) {
         MembersInjectors.noOp().injectMembers(bitmapLowProcessTask);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(EditProfileActivity editProfileActivity) {
         MembersInjectors.noOp().injectMembers(editProfileActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(ProfileViewsActivity profileViewsActivity) {
         MembersInjectors.noOp().injectMembers(profileViewsActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(EditProfilePhotoActivity editProfilePhotoActivity) {
         MembersInjectors.noOp().injectMembers(editProfilePhotoActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(LoginActivity loginActivity) {
         this.loginActivityMembersInjector.injectMembers(loginActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(ResetPassActivity resetPassActivity) {
         this.resetPassActivityMembersInjector.injectMembers(resetPassActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(MainActivity mainActivity) {
         MembersInjectors.noOp().injectMembers(mainActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(Registration1StepActivity registration1StepActivity) {
         this.registration1StepActivityMembersInjector.injectMembers(registration1StepActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(Registration2StepActivity registration2StepActivity) {
         this.registration2StepActivityMembersInjector.injectMembers(registration2StepActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(Registration3StepActivity registration3StepActivity) {
         this.registration3StepActivityMembersInjector.injectMembers(registration3StepActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(Registration4StepActivity registration4StepActivity) {
         this.registration4StepActivityMembersInjector.injectMembers(registration4StepActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(Registration5StepActivity registration5StepActivity) {
         this.registration5StepActivityMembersInjector.injectMembers(registration5StepActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(Registration6StepActivity registration6StepActivity) {
         this.registration6StepActivityMembersInjector.injectMembers(registration6StepActivity);
     }
 
-    @Override // com.belrotia.android.component.AppComponent
+    @Override
     public void inject(RegistrationActivity registrationActivity) {
         this.registrationActivityMembersInjector.injectMembers(registrationActivity);
     }

@@ -12,7 +12,7 @@ public final class AppModule_ProfileViewsPresenterFactory implements Factory<Pro
         this.module = module;
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public ProfileViewsPresenterImpl get() {
         return Preconditions.checkNotNull(this.module.profileViewsPresenter(), "Cannot return null from a non-@Nullable @Provides method");
     }

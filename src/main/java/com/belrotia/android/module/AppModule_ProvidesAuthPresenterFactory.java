@@ -12,7 +12,7 @@ public final class AppModule_ProvidesAuthPresenterFactory implements Factory<Aut
         this.module = module;
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public AuthPresenter get() {
         return Preconditions.checkNotNull(this.module.providesAuthPresenter(), "Cannot return null from a non-@Nullable @Provides method");
     }

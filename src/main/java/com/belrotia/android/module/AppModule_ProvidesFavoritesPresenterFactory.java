@@ -12,7 +12,7 @@ public final class AppModule_ProvidesFavoritesPresenterFactory implements Factor
         this.module = module;
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public FavoritesPresenter get() {
         return Preconditions.checkNotNull(this.module.providesFavoritesPresenter(), "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -12,7 +12,7 @@ public final class AppModule_ProvidesMessagesPresenterFactory implements Factory
         this.module = module;
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public MessagesPresenterImpl get() {
         return Preconditions.checkNotNull(this.module.providesMessagesPresenter(), "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -12,7 +12,7 @@ public final class AppModule_ProvidesNearbyPresenterFactory implements Factory<N
         this.module = module;
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public NearbyPresenter get() {
         return Preconditions.checkNotNull(this.module.providesNearbyPresenter(), "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -17,7 +17,7 @@ public final class LoginActivity_MembersInjector implements MembersInjector<Logi
         return new LoginActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(LoginActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class RegistrationActivity_MembersInjector implements MembersInject
         return new RegistrationActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(RegistrationActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class ResetPassActivity_MembersInjector implements MembersInjector<
         return new ResetPassActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(ResetPassActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class Registration1StepActivity_MembersInjector implements MembersI
         return new Registration1StepActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(Registration1StepActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

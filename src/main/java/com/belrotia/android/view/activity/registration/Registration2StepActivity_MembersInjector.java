@@ -17,7 +17,7 @@ public final class Registration2StepActivity_MembersInjector implements MembersI
         return new Registration2StepActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(Registration2StepActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class Registration3StepActivity_MembersInjector implements MembersI
         return new Registration3StepActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(Registration3StepActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class Registration4StepActivity_MembersInjector implements MembersI
         return new Registration4StepActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(Registration4StepActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class Registration5StepActivity_MembersInjector implements MembersI
         return new Registration5StepActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(Registration5StepActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }

@@ -17,7 +17,7 @@ public final class Registration6StepActivity_MembersInjector implements MembersI
         return new Registration6StepActivity_MembersInjector(presenterProvider);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public void injectMembers(Registration6StepActivity instance) {
         instance.presenter = this.presenterProvider.get();
     }
