@@ -7,7 +7,7 @@ import com.belrotia.android.view.AuthView
  */
 interface AuthPresenter {
     var view: AuthView?
-    fun reactiveAccount(username: String, password: String)
+    fun reactivateAccount(username: String, password: String)
     fun attemptRegistrationParams(fields: HashMap<String, Any>)
     fun attemptResetPass(email: String)
     fun attemptLogin(username: String, password: String, isRegistration: Boolean)

@@ -21,14 +21,14 @@ class AuthPresenterImpl : AuthPresenter {
 
     var fields = hashMapOf<String, Any>()
 
-    override fun reactiveAccount(username: String, password: String) {
+    override fun reactivateAccount(username: String, password: String) {
         this.view?.showProgress(true)
         val payload = mapOf("" to "")
 
-        ParseCloud.callFunctionInBackground("reactivateAccount", payload, FunctionCallback<ParseUser> { iD, e ->
+        ParseCloud.callFunctionInBackground("reactivateAccount", payload, FunctionCallback<ParseUser> { user, e ->
             if (e == null) {
-                if (iD != null) {
-                    BelrotiaApplication.currentUser = iD
+                if (user != null) {
+                    BelrotiaApplication.currentUser = user
                     this.view?.goToMain()
                 }
             } else {
@@ -43,10 +43,10 @@ class AuthPresenterImpl : AuthPresenter {
 
         this.view?.showProgress(true)
 
-        ParseCloud.callFunctionInBackground("updateInfo", fields, FunctionCallback<ParseUser> { iD, e ->
+        ParseCloud.callFunctionInBackground("updateInfo", fields, FunctionCallback<ParseUser> { user, e ->
             if (e == null) {
-                if (iD != null) {
-                    BelrotiaApplication.currentUser = iD
+                if (user != null) {
+                    BelrotiaApplication.currentUser = user
                     this.view?.goToNext()
                 }
             } else {
@@ -88,10 +88,10 @@ class AuthPresenterImpl : AuthPresenter {
         ParseUser.logInInBackground(username, password, LogInCallback { result, e ->
             if (result != null) {
                 if (isRegistration) {
-                    ParseCloud.callFunctionInBackground("updateInfo", fields, FunctionCallback<ParseUser> { iD, e ->
+                    ParseCloud.callFunctionInBackground("updateInfo", fields, FunctionCallback<ParseUser> { user, e ->
                         if (e == null) {
-                            if (iD != null) {
-                                BelrotiaApplication.currentUser = iD
+                            if (user != null) {
+                                BelrotiaApplication.currentUser = user
                                 this.view?.goToNext()
                             }
                         } else {
@@ -138,14 +138,14 @@ class AuthPresenterImpl : AuthPresenter {
 
             fields = registrationFields
 
-            ParseCloud.callFunctionInBackground("signUp2", requiredFields, FunctionCallback<ParseUser> { iD, e ->
+            ParseCloud.callFunctionInBackground("signUp2", requiredFields, FunctionCallback<ParseUser> { user, e ->
 
                 if (e != null) {
                     System.err.println(e.localizedMessage)
                     e.printStackTrace()
                     this.view?.showMessage(e.localizedMessage)
                 } else {
-                    println("Object type: " + iD?.javaClass)
+                    println("Object type: " + user?.javaClass)
                     this.attemptLogin(requiredFields["username"] as String, requiredFields["password"] as String, true)
                 }
             })
@@ -190,14 +190,14 @@ class AuthPresenterImpl : AuthPresenter {
             }
 
 
-            ParseCloud.callFunctionInBackground("authSetup", requiredFields, FunctionCallback<ParseUser> { iD, e ->
+            ParseCloud.callFunctionInBackground("authSetup", requiredFields, FunctionCallback<ParseUser> { user, e ->
 
                 if (e != null) {
                     System.err.println(e.localizedMessage)
                     e.printStackTrace()
                     this.view?.showMessage(e.localizedMessage)
                 } else {
-                    println("Object type: " + iD?.javaClass)
+                    println("Object type: " + user?.javaClass)
                     this.attemptLogin(requiredFields["username"] as String, requiredFields["password"] as String, true)
                 }
             })
@@ -242,14 +242,14 @@ class AuthPresenterImpl : AuthPresenter {
             }
 
 
-            ParseCloud.callFunctionInBackground("signUp", requiredFields, FunctionCallback<ParseUser> { iD, e ->
+            ParseCloud.callFunctionInBackground("signUp", requiredFields, FunctionCallback<ParseUser> { user, e ->
 
                 if (e != null) {
                     System.err.println(e.localizedMessage)
                     e.printStackTrace()
                     this.view?.showMessage(e.localizedMessage)
                 } else {
-                    println("Object type: " + iD?.javaClass)
+                    println("Object type: " + user?.javaClass)
                     this.attemptLogin(requiredFields["username"] as String, requiredFields["password"] as String, true)
                 }
             })

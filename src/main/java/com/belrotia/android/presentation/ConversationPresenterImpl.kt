@@ -3,6 +3,7 @@ package com.belrotia.android.presentation
 import android.util.Log
 import com.parse.FunctionCallback
 import com.parse.ParseCloud
+import com.parse.ParseException
 import com.parse.ParseFile
 import com.parse.ParseGeoPoint
 import com.parse.SaveCallback
@@ -50,8 +51,8 @@ class ConversationPresenterImpl : ConversationPresenter {
 
             if (e != null) {
 
-                // Cloud Code error 141 is treated as the conversation being blocked
-                if(e.code == 141){
+                // A Cloud Code error is treated as the conversation being blocked
+                if(e.code == ParseException.SCRIPT_ERROR){
                     view?.showMessage(R.string.message_block)
                     view?.finishActivity()
                 }else{
@@ -76,7 +77,7 @@ class ConversationPresenterImpl : ConversationPresenter {
 
             if (e != null) {
 
-                if(e.code == 141){
+                if(e.code == ParseException.SCRIPT_ERROR){
                     view?.showMessage(R.string.message_block)
                     view?.finishActivity()
                 }else{

@@ -11,8 +11,8 @@ object Converter {
 
     fun ftToString(ft: Float) : String {
         val whole  = ft.toInt()
-        val floar  = (ft - whole) * 12
-        return String.format("%d'%d\"", whole, floar.toInt())
+        val inches  = (ft - whole) * 12
+        return String.format("%d'%d\"", whole, inches.toInt())
     }
 
     fun cmToFt(cm: Int) : Float {

@@ -32,11 +32,11 @@ public class NotificationUtils {
         int icon = R.drawable.push_icon;
         long when = System.currentTimeMillis();
         int id = (int) when;
-        intent.setFlags(603979776);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.mContext, id, intent, 134217728);
-        Uri alarmSound = RingtoneManager.getDefaultUri(2);
-        NotificationManager notificationManager = (NotificationManager) this.mContext.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationManager notificationManager = (NotificationManager) this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("messages", title, NotificationManager.IMPORTANCE_DEFAULT));
         }
         Notification notification = new NotificationCompat.Builder(this.mContext, "messages").setSmallIcon(icon).setTicker(title).setWhen(0L).setAutoCancel(true).setContentTitle(title).setGroupSummary(false).setContentIntent(resultPendingIntent).setSound(alarmSound).setContentText(message).build();

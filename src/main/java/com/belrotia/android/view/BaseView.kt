@@ -31,12 +31,11 @@ interface BaseView {
         progressLoader ?: return
         val shortAnimTime = viewContext?.resources?.getInteger(android.R.integer.config_shortAnimTime)?.toLong() ?: 1000
         elements!!.forEach {
-            val elemetn = it
             it.visibility = if (show) View.GONE else View.VISIBLE
             it.animate().setDuration(shortAnimTime).alpha(
                     (if (show) 0 else 1).toFloat()).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    elemetn.visibility = if (show) View.GONE else View.VISIBLE
+                    it.visibility = if (show) View.GONE else View.VISIBLE
                 }
             })
         }

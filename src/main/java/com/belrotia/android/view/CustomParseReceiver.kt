@@ -26,42 +26,40 @@ class CustomParseReceiver : ParsePushBroadcastReceiver() {
     override fun onPushReceive(context: Context, intentData: Intent) {
         Log.d("onPushReceive", "intent " + intentData.toString())
         dumpIntent(intentData)
-        val data = intentData.extras.getString("com.parse.Data")
+        val data = intentData.extras.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA)
         if (data.contains("calling") && JSONObject(data).has("roomName")) {
             val callIntent = Intent(context, IncomingCallActivity::class.java)
-            val not = NotificationUtils(context)
-            val data = JSONObject(intentData.extras.getString("com.parse.Data"))
-            val alert = data.getString("alert") as String
-            val userId = data.getString("userId") as String
-            val roomName = data.getString("roomName") as String
-            val token = data.getString("token") as String
+            val notificationUtils = NotificationUtils(context)
+            val data = JSONObject(intentData.extras.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA))
+            val alert = data.getString("alert")
+            val userId = data.getString("userId")
+            val roomName = data.getString("roomName")
+            val token = data.getString("token")
             // The caller's name is the last word of the alert
             val userName = alert.substring(alert.lastIndexOf(" ") + 1)
             try {
-                val badge = data.getInt("badge")
-                BelrotiaApplication.badgeCount = badge
+                BelrotiaApplication.badgeCount = data.getInt("badge")
             } catch (e: Exception) {
             }
             callIntent.putExtra(IncomingCallActivity.EXTRA_USER_ID, userId)
             callIntent.putExtra(IncomingCallActivity.EXTRA_USER_NAME, userName)
             callIntent.putExtra(IncomingCallActivity.EXTRA_TOKEN, token)
             callIntent.putExtra(IncomingCallActivity.EXTRA_ROOM_NAME, roomName)
-            not.showNotificationMessage(context.resources.getString(R.string.app_name), alert, callIntent)
+            notificationUtils.showNotificationMessage(context.resources.getString(R.string.app_name), alert, callIntent)
             callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(callIntent)
             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_DEFAULT_MESSAGES_UPDATE))
         } else {
             try {
                 val threadIntent = Intent(context, ThreadActivity::class.java)
-                val not = NotificationUtils(context)
-                val data = JSONObject(intentData.extras.getString("com.parse.Data"))
-                val alert = data.getString("alert") as String
-                val userId = data.getString("userId") as String
+                val notificationUtils = NotificationUtils(context)
+                val data = JSONObject(intentData.extras.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA))
+                val alert = data.getString("alert")
+                val userId = data.getString("userId")
                 // The sender's name is the last word of the alert
                 val userName = alert.substring(alert.lastIndexOf(" ") + 1)
                 try {
-                    val badge = data.getInt("badge")
-                    BelrotiaApplication.badgeCount = badge
+                    BelrotiaApplication.badgeCount = data.getInt("badge")
                 } catch (e: Exception) {
                 }
                 threadIntent.putExtra(ThreadActivity.EXTRA_USER_ID, userId)
@@ -71,7 +69,7 @@ class CustomParseReceiver : ParsePushBroadcastReceiver() {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_RESUBMIT_PHOTO))
                     Log.e("onPushReceive", "resubmit your verification SENT")
                 } else {
-                    not.showNotificationMessage(context.resources.getString(R.string.app_name), alert, threadIntent)
+                    notificationUtils.showNotificationMessage(context.resources.getString(R.string.app_name), alert, threadIntent)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_DEFAULT_MESSAGES_UPDATE))
                 }
             } catch (e: Exception) {

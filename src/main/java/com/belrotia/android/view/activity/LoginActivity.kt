@@ -83,7 +83,7 @@ class LoginActivity : AppCompatActivity(), AuthView {
         showProgress(false)
         AlertDialog.Builder(this)
                 .setMessage("This account is deactivated. Do you want to reactivate it?")
-                .setPositiveButton("Reactivate") { _, _ -> presenter.reactiveAccount(username(), password()) }
+                .setPositiveButton("Reactivate") { _, _ -> presenter.reactivateAccount(username(), password()) }
                 .setNegativeButton("Cancel") { _, _ -> ParseUser.logOut() }
                 .show()
     }
