@@ -163,8 +163,8 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 		AlertDialog.Builder(this)
 			.setTitle(R.string.permission_location)
 			.setMessage(R.string.permission_location_explaination)
-			.setPositiveButton(R.string.ok) { swag: DialogInterface, or: Int -> requestLocationPermission(false) }
-			.setNegativeButton(R.string.action_exit_belrotia) { swag: DialogInterface, or: Int -> finish() }
+			.setPositiveButton(R.string.ok) { dialog: DialogInterface, which: Int -> requestLocationPermission(false) }
+			.setNegativeButton(R.string.action_exit_belrotia) { dialog: DialogInterface, which: Int -> finish() }
 			.show()
 	}
 	
@@ -172,8 +172,8 @@ class Registration1StepActivity : AppCompatActivity(), AuthView {
 		AlertDialog.Builder(this)
 			.setTitle(R.string.permission_read_storage)
 			.setMessage(R.string.permission_read_syorage_explaination)
-			.setPositiveButton(R.string.ok) { swag: DialogInterface, or: Int -> requestReadStoragePermission(false) }
-			.setNegativeButton(R.string.action_exit_belrotia) { swag: DialogInterface, or: Int ->  }
+			.setPositiveButton(R.string.ok) { dialog: DialogInterface, which: Int -> requestReadStoragePermission(false) }
+			.setNegativeButton(R.string.action_exit_belrotia) { dialog: DialogInterface, which: Int ->  }
 			.show()
 	}
 	

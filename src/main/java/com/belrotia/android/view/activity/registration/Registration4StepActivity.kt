@@ -148,8 +148,7 @@ class Registration4StepActivity : AppCompatActivity(), AuthView {
      * Resolves a string resource so callers can pass resource ids.
      */
     private fun setTitleText(code: Int) {
-        val title = getString(code)
-        setTitleText(title)
+        setTitleText(getString(code))
     }
 
     override fun showProgress(show: Boolean) {

@@ -169,11 +169,11 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
             }
 
             override fun savePhotoBytes(bytes: ByteArray) {
-                val etPhoto = ParseFile("image.jpg", bytes)
+                val photo = ParseFile("image.jpg", bytes)
 
                 // Stored before uploading; the next line reads back this same ParseFile to save
                 // it.
-                fields["photo"] = etPhoto
+                fields["photo"] = photo
 
                 (fields["photo"] as ParseFile).saveInBackground(object : SaveCallback {
                     // On success it goes straight to updateUser, so "verify" is called only after
@@ -219,8 +219,7 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
      * own setTitleText.
      */
     private fun setTitleText(@StringRes code: Int) {
-        val title = getString(code)
-        setTitleText(title)
+        setTitleText(getString(code))
     }
 
     /**
@@ -283,8 +282,7 @@ class Registration5StepActivity : AppCompatActivity(), AuthView {
      * Resolves the resource and hands the text to the String overload below.
      */
     override fun showMessage(@StringRes code: Int) {
-        val message = getString(code)
-        showMessage(message)
+        showMessage(getString(code))
     }
 
     override fun showMessage(message: String) {

@@ -79,8 +79,8 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
         super<AuthView>.setTitleText(title)
     }
 
-    override fun showProgress(reset: Boolean) {
-        super<AuthView>.showProgress(reset)
+    override fun showProgress(show: Boolean) {
+        super<AuthView>.showProgress(show)
     }
 
     /**
@@ -90,8 +90,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_registration_6)
-        val formWrapper = findViewById<NestedScrollView>(R.id.registration_form)
-        elements = listOf(formWrapper)
+        elements = listOf(findViewById<NestedScrollView>(R.id.registration_form))
         progressLoader = findViewById<ProgressBar>(R.id.load_progress)
         screenTitle = findViewById<TextView>(R.id.screenTitle)
         setTitleText(R.string.action_sign_up)
@@ -119,7 +118,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only this request code is handled, and any other result is ignored.
         when (requestCode) {
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
 
                 // Get result of image crop
                 val result = CropImage.getActivityResult(data)
@@ -241,8 +240,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
      * default behaviour.
      */
     private fun setTitleText(code: Int) {
-        val text: String = getString(code)
-        setTitleText(text)
+        setTitleText(getString(code))
     }
 
     /**
@@ -278,8 +276,7 @@ class Registration6StepActivity : AppCompatActivity(), AuthView {
      * Looks up the resource text and reuses the String overload.
      */
     override fun showMessage(code: Int) {
-        val text: String = getString(code)
-        showMessage(text)
+        showMessage(getString(code))
     }
 
     /**
