@@ -8,7 +8,7 @@ import com.belrotia.android.R
 import com.belrotia.android.util.range_seekbar.SeekBarRangedView
 import java.util.concurrent.atomic.AtomicReference
 
-class NearbyFragmentShowFilterDialogClosure internal constructor(private val fragment: NearbyFragment, private val clear: Button, private val minAge: AtomicReference<Double?>, private val maxAge: AtomicReference<Double?>, private val ageValue: TextView) : SeekBarRangedView.OnSeekBarRangedChangeListener {
+class AgeRangeListener internal constructor(private val fragment: NearbyFragment, private val clear: Button, private val minAge: AtomicReference<Double?>, private val maxAge: AtomicReference<Double?>, private val ageValue: TextView) : SeekBarRangedView.OnSeekBarRangedChangeListener {
 
   @SuppressLint("SetTextI18n")
   override fun onChanged(view: SeekBarRangedView, minValue: Double, maxValue: Double) {

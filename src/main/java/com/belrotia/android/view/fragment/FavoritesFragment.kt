@@ -147,7 +147,7 @@ class FavoritesFragment : BaseFragment(), UserListView {
 
     override fun onStart() {
         super.onStart()
-        LocalBroadcastManager.getInstance(context!!).registerReceiver((broadCastReceiver), IntentFilter("BROADCAST_DEFAULT_MESSAGES_UPDATE"));
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(broadCastReceiver, IntentFilter("BROADCAST_DEFAULT_MESSAGES_UPDATE"));
     }
 
     override fun onStop() {

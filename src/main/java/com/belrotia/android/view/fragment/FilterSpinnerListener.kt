@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
 
-class NearbyFragmentShowFilterDialogOnItemSelectedListenerClosure internal constructor(private val clear: Button) : AdapterView.OnItemSelectedListener {
+class FilterSpinnerListener internal constructor(private val clear: Button) : AdapterView.OnItemSelectedListener {
 
   override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
     clear.visibility = View.VISIBLE

@@ -2,7 +2,7 @@ package com.belrotia.android.view.fragment
 
 import com.paginate.recycler.LoadingListItemSpanLookup
 
-internal object NearbyFragmentSetUsersClosure : LoadingListItemSpanLookup {
+internal object LoadingRowSpanLookup : LoadingListItemSpanLookup {
 
     override fun getSpanSize(): Int = 3
 }

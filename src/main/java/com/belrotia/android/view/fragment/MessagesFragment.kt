@@ -151,14 +151,14 @@ class MessagesFragment : BaseFragment(), UserListView {
         badge = view?.findViewById(R.id.tvBadge)
         headerButtonLeft?.text = getString(R.string.title_messages)
         headerButtonLeft?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 presenter.fetchMessages()
             }
         })
         headerButtonRight = view?.findViewById(R.id.buttonHeaderRight)
         headerButtonRight?.text = getString(R.string.title_winks)
         headerButtonRight?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 presenter.fetchWinks()
                 setBadge(false)
             }

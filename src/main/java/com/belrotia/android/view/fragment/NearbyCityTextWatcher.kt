@@ -9,7 +9,7 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.belrotia.android.view.adapter.CitiesAdapter
 
-class NearbyFragmentShowCustomLocationDialogClosure internal constructor(private val eCity: EditText, private val rvCity: RecyclerView) : TextWatcher {
+class NearbyCityTextWatcher internal constructor(private val eCity: EditText, private val rvCity: RecyclerView) : TextWatcher {
 
   override fun afterTextChanged(s: Editable) { }
 

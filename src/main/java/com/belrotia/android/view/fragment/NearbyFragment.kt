@@ -128,8 +128,8 @@ class NearbyFragment : BaseFragment(), UserListView {
         val view = inflater.inflate(R.layout.fragment_nearby_user_grid, container, false)
 
         if (view != null) {
-            gridHolder = view.findViewById(R.id.usersHolder) as SwipeRefreshLayout
-            nearbyUsersList = view.findViewById(R.id.users) as RecyclerView
+            gridHolder = view.findViewById(R.id.usersHolder)
+            nearbyUsersList = view.findViewById(R.id.users)
             lSettings = view.findViewById(R.id.lSettings)
             lPremium = view.findViewById(R.id.lPremium)
             btnUpgrade = view.findViewById(R.id.btnUpgrade)
@@ -149,9 +149,7 @@ class NearbyFragment : BaseFragment(), UserListView {
         statuses = resources.getStringArray(R.array.choices_status)
         tribes = resources.getStringArray(R.array.choices_tribe)
 
-        screenTitle = (
-                view?.findViewById(R.id.screenTitle)
-        )
+        screenTitle = view?.findViewById(R.id.screenTitle)
 
         customLocation = view?.findViewById(R.id.customLocation)
         currentProfile = view?.findViewById(R.id.currentUserProfile)
@@ -273,8 +271,6 @@ class NearbyFragment : BaseFragment(), UserListView {
                     freeHeight = itemRows * itemHeight
                 }
                 if (BelrotiaApplication.getInstance().loadAd()) {
-                    adapter.usersLive
-
                     if (scrollYDistance > freeHeight) {
 
                         lPremium?.visibility = View.VISIBLE
@@ -372,7 +368,7 @@ class NearbyFragment : BaseFragment(), UserListView {
                     .addLoadingListItem(true)
                     .setLoadingTriggerThreshold(4)
                     .setLoadingListItemCreator(CustomLoadingListItemCreator(nearbyUsersList))
-                    .setLoadingListItemSpanSizeLookup(NearbyFragmentSetUsersClosure)
+                    .setLoadingListItemSpanSizeLookup(LoadingRowSpanLookup)
                     .build()
 
         }
@@ -417,9 +413,9 @@ class NearbyFragment : BaseFragment(), UserListView {
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
 
-        val statusSpinner = layout.findViewById<View>(R.id.statusSpinner) as NoDefaultSpinner
-        val tribeSpinner = layout.findViewById<View>(R.id.tribeSpinner) as NoDefaultSpinner
-        val ethnicitySpinner = layout.findViewById<View>(R.id.ethnicitySpinner) as NoDefaultSpinner
+        val statusSpinner = layout.findViewById<NoDefaultSpinner>(R.id.statusSpinner)
+        val tribeSpinner = layout.findViewById<NoDefaultSpinner>(R.id.tribeSpinner)
+        val ethnicitySpinner = layout.findViewById<NoDefaultSpinner>(R.id.ethnicitySpinner)
 
         val sHeight = layout.findViewById<SeekBarRangedView>(R.id.sHeight)
         val clearButton = layout.findViewById<Button>(R.id.clearButton)
@@ -427,7 +423,7 @@ class NearbyFragment : BaseFragment(), UserListView {
         val ageValue = layout.findViewById<TextView>(R.id.ageValue)
         val heightValue = layout.findViewById<TextView>(R.id.heightValue)
 
-        val ageListener = NearbyFragmentShowFilterDialogClosure(
+        val ageListener = AgeRangeListener(
                         this,
                         clearButton,
                         minAge,
@@ -475,7 +471,7 @@ class NearbyFragment : BaseFragment(), UserListView {
                 android.R.layout.simple_list_item_1
         )
 
-        val listener = NearbyFragmentShowFilterDialogOnItemSelectedListenerClosure(clearButton)
+        val listener = FilterSpinnerListener(clearButton)
         statusSpinner.onItemSelectedListener = listener
         tribeSpinner.onItemSelectedListener = listener
         ethnicitySpinner.onItemSelectedListener = listener
@@ -494,7 +490,7 @@ class NearbyFragment : BaseFragment(), UserListView {
         }
 
         layout.findViewById<LinearLayout>(R.id.btnCloseDialog)?.setOnClickListener(
-                NearbyFragmentShowFilterDialogClosure3(
+                FilterDialogCloseListener(
                         dialog
                 )
         )
@@ -515,8 +511,8 @@ class NearbyFragment : BaseFragment(), UserListView {
                 dialog.dismiss()
             }
         })
-        val btnClearDialog = layout.findViewById<Button>(R.id.searchButton)
-        btnClearDialog?.setOnClickListener(object : View.OnClickListener {
+        val searchButton = layout.findViewById<Button>(R.id.searchButton)
+        searchButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
 
                 searchFields.put("ageGreaterThan", sAge.selectedMinValue.toInt())
@@ -667,14 +663,14 @@ class NearbyFragment : BaseFragment(), UserListView {
         resultCity.adapter = CitiesAdapter(listOf(), clickListener)
 
 
-        cityEditText.addTextChangedListener(NearbyFragmentShowCustomLocationDialogClosure(cityEditText, resultCity))
+        cityEditText.addTextChangedListener(NearbyCityTextWatcher(cityEditText, resultCity))
 
         layout.findViewById<LinearLayout>(R.id.btnCloseDialog)?.setOnClickListener(
-                NearbyFragmentShowCustomLocationDialogClosure2(
+                LocationDialogDismissListener(
                         dialog
                 )
         )
-        clearButton.setOnClickListener(NearbyFragmentShowCustomLocationDialogClosure3(dialog))
+        clearButton.setOnClickListener(LocationDialogCloseListener(dialog))
         resetButton.setOnClickListener {
             cityEditText.setText("")
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
