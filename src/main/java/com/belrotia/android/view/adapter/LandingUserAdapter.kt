@@ -50,6 +50,6 @@ class LandingUserAdapter : RecyclerView.Adapter<LandingUserAdapter.ViewHolder>()
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var context: Context? = null
-        val pic: ImageView = itemView.findViewById<View>(R.id.landingUser)!! as ImageView
+        val pic: ImageView = itemView.findViewById<ImageView>(R.id.landingUser)
     }
 }

@@ -136,7 +136,7 @@ class LiveUserAdapter(var users: ArrayList<HashMap<*, *>>? = ArrayList()) : Recy
         // way to dismiss it.
         dialog.setCancelable(false)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val yesButton = layout?.findViewById<TextView>(R.id.yesButton) as TextView
+        val yesButton = layout.findViewById<TextView>(R.id.yesButton)
         yesButton.setOnClickListener {
             dialog.dismiss()
         }
@@ -166,8 +166,8 @@ class LiveUserAdapter(var users: ArrayList<HashMap<*, *>>? = ArrayList()) : Recy
      * 14 are inserted.
      */
     fun add(data: List<HashMap<String, Any>>) {
-        val categoryCountBefore = this.users!!.size
+        val userCountBefore = this.users!!.size
         this.users!!.addAll(data)
-        notifyItemRangeInserted(categoryCountBefore, data.size)
+        notifyItemRangeInserted(userCountBefore, data.size)
     }
 }

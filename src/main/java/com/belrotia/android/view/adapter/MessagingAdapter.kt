@@ -77,7 +77,6 @@ class MessagingAdapter(
 
                     val user                = message?.get("user") as? HashMap<*, *>
                     val text: String?       = message?.get("text") as? String
-                    val objectId: String?   = message?.get("objetctId") as? String
                     val photo: ParseFile?    = message?.get("photo") as? ParseFile
                     val video: ParseFile?    = message?.get("video") as? ParseFile
                     val location = message?.get("location") as? ParseGeoPoint
@@ -119,9 +118,9 @@ class MessagingAdapter(
 
                     holder.dateMessage?.text = sdf.format(date)
 
-                    val sdf2 = SimpleDateFormat("EEE, MMM d", Locale.ENGLISH)
+                    val dayFormat = SimpleDateFormat("EEE, MMM d", Locale.ENGLISH)
 
-                    val dateDay = sdf2.format(date)
+                    val dateDay = dayFormat.format(date)
                     holder.dateDayMessage?.text = dateDay
 
                     if(position == 0){
@@ -129,9 +128,9 @@ class MessagingAdapter(
                     }else{
                         val previousMsg = this.messages!![position-1] as? HashMap<*, *>
                         val previousDate = previousMsg?.get("createdAt") as? Date
-                        val dateD = sdf2.format(previousDate)
+                        val previousDateDay = dayFormat.format(previousDate)
 
-                        if (dateDay == dateD)
+                        if (dateDay == previousDateDay)
                             holder.dateDayMessage?.visibility = View.GONE
                         else
                             holder.dateDayMessage?.visibility = View.VISIBLE
@@ -143,7 +142,7 @@ class MessagingAdapter(
 
                         holder.containerPhoto?.visibility = View.VISIBLE
 
-                        holder.photo?.setOnClickListener(MessagingAdapterOnBindViewHolderClosure(video, holder, photo))
+                        holder.photo?.setOnClickListener(MessagePhotoClickListener(video, holder, photo))
 
 
                     } else {
@@ -153,15 +152,15 @@ class MessagingAdapter(
                     if (location != null) {
 
                         holder.location?.visibility = View.VISIBLE
-                        holder.location?.setOnClickListener(MessagingAdapterOnBindViewHolderClosure2(location, holder))
+                        holder.location?.setOnClickListener(MessageLocationClickListener(location, holder))
 
                     } else {
 
                         holder.location?.visibility = View.GONE
-                        holder.location?.setOnClickListener(MessagingAdapterOnBindViewHolderClosure3)
+                        holder.location?.setOnClickListener(NoOpClickListener)
                     }
 
-                    holder.pic?.setOnClickListener(MessagingAdapterOnBindViewHolderClosure4(holder, user, userUrl))
+                    holder.pic?.setOnClickListener(MessageUserPicClickListener(holder, user, userUrl))
 
                     val onLongClick = object: View.OnLongClickListener{
 
@@ -205,15 +204,13 @@ class MessagingAdapter(
         val message = this.messages!![position] as? HashMap<*, *>
 
         val user    = message?.get("user") as? HashMap<*, *>
-        val type = if(user?.get("username") != BelrotiaApplication.getCurrentUser()?.username) {
+        return if(user?.get("username") != BelrotiaApplication.getCurrentUser()?.username) {
 
             TYPE_OTHER
         }else {
 
             TYPE_SELF
         }
-
-        return type
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -53,9 +53,8 @@ class NearbyUserAdapter(
             containerLp.height = size + 20 + holder.context!!.resources.getDimensionPixelSize(R.dimen.size_titles)
             if (usersLive!!.size > 0) {
                 holder.recycler?.setHasFixedSize(true)
-                holder.recycler?.layoutManager = StaggeredGridLayoutManager(2, 0)
-                val adapter = LiveUserAdapter(usersLive)
-                holder.recycler.adapter = adapter
+                holder.recycler?.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL)
+                holder.recycler.adapter = LiveUserAdapter(usersLive)
                 holder.recycler.adapter.notifyDataSetChanged()
             }
         } else {
@@ -108,7 +107,7 @@ class NearbyUserAdapter(
                     } else {
                         if (BelrotiaApplication.getInstance().loadAd()) {
                             if (position < freeUsersCount) {
-                                NewProfileActivity.Companion.startActivity(
+                                NewProfileActivity.startActivity(
                                     holder.context!!,
                                     (user["objectId"] as? String)!!,
                                     holder.pic,
@@ -124,7 +123,7 @@ class NearbyUserAdapter(
                                 }
                             }
                         } else {
-                            NewProfileActivity.Companion.startActivity(
+                            NewProfileActivity.startActivity(
                                 holder.context!!, (user["objectId"] as? String)!!,
                                 holder.pic, photoUrl
                             )
@@ -137,14 +136,14 @@ class NearbyUserAdapter(
 
     private fun showResubmitDialog(context: Context) {
         val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val popupWindow = li.inflate(R.layout.dialog_unreview, null)
+        val layout = li.inflate(R.layout.dialog_unreview, null)
 
         val dialog = Dialog(context)
-        dialog.setContentView(popupWindow)
+        dialog.setContentView(layout)
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(false)
         dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val yesButton = popupWindow?.findViewById<View>(R.id.yesButton) as TextView
+        val yesButton = layout.findViewById<TextView>(R.id.yesButton)
         yesButton.setOnClickListener {
             dialog.dismiss()
         }

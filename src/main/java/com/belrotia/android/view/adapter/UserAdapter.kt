@@ -88,10 +88,10 @@ class UserAdapter(private val presenter: UserListPresenter) : RecyclerView.Adapt
 
         dialog.show()
         // The window size is set after show(), so the dialog spans the full screen width.
-        val window = WindowManager.LayoutParams()
-        window.copyFrom(dialog.window?.attributes)
-        window.width = WindowManager.LayoutParams.MATCH_PARENT
-        dialog.window?.attributes = window
+        val lp = WindowManager.LayoutParams()
+        lp.copyFrom(dialog.window?.attributes)
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT
+        dialog.window?.attributes = lp
     }
 
     override fun getItemCount(): Int {

@@ -28,10 +28,8 @@ class WinkAdapter(var users: List<Any>? = null) : RecyclerView.Adapter<WinkAdapt
             var avatar = ""
             if (user != null) {
                 if (user["thumbnail"] != null) {
-                    avatar = user["thumbnail"].let { (it as ParseFile).url }
-                    val picasso = Picasso.with(holder.context)
-
-                    picasso
+                    avatar = (user["thumbnail"] as ParseFile).url
+                    Picasso.with(holder.context)
                             .load((user["thumbnail"] as ParseFile).url)
                             .fit()
                             .placeholder(R.drawable.ic_profile_default)

@@ -9,7 +9,6 @@ class HalfSquareLayout(viewContext: Context, attrs: AttributeSet) : RelativeLayo
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     val width: Int = View.MeasureSpec.getSize(widthMeasureSpec)
-    val temp: Int = View.MeasureSpec.getSize(heightMeasureSpec)
     val height: Int = width / 2
 
     setMeasuredDimension(width, height)

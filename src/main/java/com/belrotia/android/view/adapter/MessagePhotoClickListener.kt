@@ -14,7 +14,7 @@ import com.belrotia.android.R
 import com.belrotia.android.view.activity.VideoMessageActivity
 
 /** {@link View.OnClickListener} that plays a video message or shows an enlarged photo. */
-internal class MessagingAdapterOnBindViewHolderClosure
+internal class MessagePhotoClickListener
 (
     private val videoMessage: ParseFile?,
     private val holder: MessagingAdapter.ViewHolder,
@@ -39,14 +39,14 @@ internal class MessagingAdapterOnBindViewHolderClosure
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.modal_bottomsheet_photo, null)
 
-        val mBottomSheetDialog = Dialog(
+        val dialog = Dialog(
             context,
             R.style.DialogTheme
         )
-        mBottomSheetDialog.setContentView(layout)
-        mBottomSheetDialog.setCanceledOnTouchOutside(false)
+        dialog.setContentView(layout)
+        dialog.setCanceledOnTouchOutside(false)
 
-        val imageView = layout?.findViewById<View>(R.id.imgBigPhoto) as GestureImageView
+        val imageView = layout.findViewById<GestureImageView>(R.id.imgBigPhoto)
         imageView.controller.settings
             .setMaxZoom(6f)
             .doubleTapZoom = 3f
@@ -57,11 +57,11 @@ internal class MessagingAdapterOnBindViewHolderClosure
             .placeholder(R.drawable.ic_profile_default)
             .into(imageView)
 
-        val ivBack = layout.findViewById<View>(R.id.ivBack) as ImageView
-        ivBack.setOnClickListener(MessagingAdapterOnBindViewHolderClosure1x1(mBottomSheetDialog))
-        mBottomSheetDialog.show()
+        val ivBack = layout.findViewById<ImageView>(R.id.ivBack)
+        ivBack.setOnClickListener(DialogDismissClickListener(dialog))
+        dialog.show()
         val wmlp = WindowManager.LayoutParams()
-        val window = mBottomSheetDialog.window
+        val window = dialog.window
         wmlp.copyFrom(window.attributes)
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT
         wmlp.height = WindowManager.LayoutParams.MATCH_PARENT

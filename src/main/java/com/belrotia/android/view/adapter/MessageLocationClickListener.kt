@@ -8,7 +8,7 @@ import com.parse.ParseGeoPoint
 import com.belrotia.android.R
 
 /** {@link View.OnClickListener} that opens external map application to show location. */
-internal class MessagingAdapterOnBindViewHolderClosure2
+internal class MessageLocationClickListener
 (
     private val locationMessage: ParseGeoPoint,
     private val holder: MessagingAdapter.ViewHolder,

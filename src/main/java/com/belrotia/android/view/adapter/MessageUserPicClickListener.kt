@@ -5,7 +5,7 @@ import com.belrotia.android.view.activity.NewProfileActivity
 import java.util.concurrent.atomic.AtomicReference
 
 /** {@link View.OnClickListener} that shows user profile. */
-internal class MessagingAdapterOnBindViewHolderClosure4(
+internal class MessageUserPicClickListener(
     private val holder: MessagingAdapter.ViewHolder,
     private val user: HashMap<*, *>?,
     private val imageUrl: AtomicReference<String?>,
