@@ -237,19 +237,19 @@ class MainActivity : AppCompatActivity(), BaseView {
                 .setContentText("Next!")
                 .setGravity(GuideView.Gravity.center)
                 .setDismissType(GuideView.DismissType.anywhere)
-                .setTargetView(pagerTabs.getTabAt(1)?.customView)
+                .setTargetView(pagerTabs.getTabAt(MainPageAdapter.PAGE_MAIN)?.customView)
                 .setGuideListener(object : GuideView.GuideListener {
                     // The dismissed view is compared with each tab's custom view to step through
-                    // tab 1, then tab 0, then tab 2. After a matching branch retargets the
+                    // the main tab, then favourites, then chat. After a matching branch retargets the
                     // builder, control falls through to the build-and-show below; the build()
                     // results inside the branches are discarded.
                     override fun onDismiss(view: View?) {
                         when (view) {
-                            pagerTabs.getTabAt(1)?.customView -> builder!!.setTargetView(pagerTabs.getTabAt(0)?.customView).setTitle("See people you've favourited.").setContentText("Next!").build()
-                            pagerTabs.getTabAt(0)?.customView -> builder!!.setTargetView(pagerTabs.getTabAt(2)?.customView).setTitle("View your chats and notifications.").setContentText("Next!").build()
+                            pagerTabs.getTabAt(MainPageAdapter.PAGE_MAIN)?.customView -> builder!!.setTargetView(pagerTabs.getTabAt(MainPageAdapter.PAGE_FAVORITES)?.customView).setTitle("See people you've favourited.").setContentText("Next!").build()
+                            pagerTabs.getTabAt(MainPageAdapter.PAGE_FAVORITES)?.customView -> builder!!.setTargetView(pagerTabs.getTabAt(MainPageAdapter.PAGE_CHAT)?.customView).setTitle("View your chats and notifications.").setContentText("Next!").build()
                             // Last step: the broadcast is sent and the early return stops any
                             // further coachmark from being built.
-                            pagerTabs.getTabAt(2)?.customView -> {
+                            pagerTabs.getTabAt(MainPageAdapter.PAGE_CHAT)?.customView -> {
                                 LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(Intent(BROADCAST_TUTORIAL))
                                 return
                             }
@@ -267,16 +267,16 @@ class MainActivity : AppCompatActivity(), BaseView {
     }
 
     /**
-     * Toggles the dot on the third tab (index 2); GONE rather than INVISIBLE means the hidden dot
+     * Toggles the dot on the chat tab; GONE rather than INVISIBLE means the hidden dot
      * takes up no space.
      */
     private fun hasMessage(hasMsg: Boolean) {
         if (hasMsg) {
             //set has message
-            pagerTabs.getTabAt(2)?.customView?.findViewById<ImageView>(R.id.imgBadge)?.visibility = View.VISIBLE
+            pagerTabs.getTabAt(MainPageAdapter.PAGE_CHAT)?.customView?.findViewById<ImageView>(R.id.imgBadge)?.visibility = View.VISIBLE
         } else {
             //set no message
-            pagerTabs.getTabAt(2)?.customView?.findViewById<ImageView>(R.id.imgBadge)?.visibility = View.GONE
+            pagerTabs.getTabAt(MainPageAdapter.PAGE_CHAT)?.customView?.findViewById<ImageView>(R.id.imgBadge)?.visibility = View.GONE
         }
     }
 
@@ -306,13 +306,11 @@ class MainActivity : AppCompatActivity(), BaseView {
      * BaseView applies the title.
      */
     fun setTitleText(titleId: Int) {
-        val title = getString(titleId)
-        setTitleText(title)
+        setTitleText(getString(titleId))
     }
 
     override fun showMessage(code: Int) {
-        val msg = getString(code)
-        showMessage(msg)
+        showMessage(getString(code))
     }
 
     /**
@@ -369,14 +367,13 @@ class MainActivity : AppCompatActivity(), BaseView {
 
         dialogResubmit!!.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val btnYes = mView?.findViewById<TextView>(R.id.yesButton) as TextView
+        val btnYes = mView.findViewById<TextView>(R.id.yesButton)
 
         btnYes.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var intent: Intent
                 // Opens the registration step with isResubmit=true. finishAffinity closes this
                 // activity and those below it in the task, so pressing back does not return here.
-                intent = Intent(this@MainActivity, Registration5StepActivity::class.java)
+                val intent = Intent(this@MainActivity, Registration5StepActivity::class.java)
                 intent.putExtra("isResubmit", true)
                 this@MainActivity.startActivity(intent)
                 this@MainActivity.finishAffinity()
@@ -588,14 +585,14 @@ class MainActivity : AppCompatActivity(), BaseView {
         dialog.setCancelable(false)
         dialog.show()
 
-        val spinnerHeight = mView?.findViewById<NoDefaultSpinner>(R.id.spinnerHeight) as NoDefaultSpinner
-        val spinnerWeight = mView?.findViewById<NoDefaultSpinner>(R.id.spinnerWeight) as NoDefaultSpinner
-        val spinnerEthnic = mView?.findViewById<NoDefaultSpinner>(R.id.spinnerEthnic) as NoDefaultSpinner
-        val spinnerTribe = mView?.findViewById<NoDefaultSpinner>(R.id.spinnerTribe) as NoDefaultSpinner
-        val spinnerSexuality = mView?.findViewById<NoDefaultSpinner>(R.id.spinnerSexuality) as NoDefaultSpinner
-        val spinnerStatus = mView?.findViewById<NoDefaultSpinner>(R.id.spinnerStatus) as NoDefaultSpinner
-        val txtName = mView?.findViewById<EditText>(R.id.txtName) as EditText
-        val btnSave = mView?.findViewById<Button>(R.id.saveButton) as Button
+        val spinnerHeight = mView.findViewById<NoDefaultSpinner>(R.id.spinnerHeight)
+        val spinnerWeight = mView.findViewById<NoDefaultSpinner>(R.id.spinnerWeight)
+        val spinnerEthnic = mView.findViewById<NoDefaultSpinner>(R.id.spinnerEthnic)
+        val spinnerTribe = mView.findViewById<NoDefaultSpinner>(R.id.spinnerTribe)
+        val spinnerSexuality = mView.findViewById<NoDefaultSpinner>(R.id.spinnerSexuality)
+        val spinnerStatus = mView.findViewById<NoDefaultSpinner>(R.id.spinnerStatus)
+        val txtName = mView.findViewById<EditText>(R.id.txtName)
+        val btnSave = mView.findViewById<Button>(R.id.saveButton)
 
         // send the chosen profile values and close the dialog
         btnSave.setOnClickListener {
@@ -677,7 +674,7 @@ class MainActivity : AppCompatActivity(), BaseView {
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
 
-        val viewPager = mView?.findViewById<ViewPager>(R.id.view_pager) as ViewPager
+        val viewPager = mView.findViewById<ViewPager>(R.id.view_pager)
 
         // The indicator is bound after the pager gets its adapter, so it draws one dot per
         // PremiumAdapter page.

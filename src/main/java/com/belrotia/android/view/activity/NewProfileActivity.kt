@@ -161,7 +161,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         // Starts loading the header image straight away, before the user data arrives.
         loadItem()
 
-        progressLoader = findViewById(R.id.progress) as View
+        progressLoader = findViewById(R.id.progress)
         screenTitle = findViewById(R.id.screenTitle) as TextView
         setTitleText(R.string.title_profile)
 
@@ -189,7 +189,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
         val profilePic = findViewById(R.id.profileMainPic) as ImageView?
         profilePic?.setOnClickListener( object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 val layoutInflaterAndroid = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val bottomSheetView = layoutInflaterAndroid.inflate(com.belrotia.android.R.layout.modal_bottomsheet_photo, null)
                 val mBottomSheetDialog = Dialog(this@NewProfileActivity, R.style.DialogTheme)
@@ -224,7 +224,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
         val wink = findViewById(R.id.winkIcon) as ImageButton?
         wink?.setOnClickListener( object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 presenter.wink()
             }
         })
@@ -426,7 +426,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
         val resubmitButton = bottomSheetView.findViewById(R.id.yesButton) as TextView
         resubmitButton.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // Opens the registration photo step in resubmit mode; finishAffinity then closes
                 // this activity and the ones below it in the task.
                 val registration5Step = Intent(this@NewProfileActivity, Registration5StepActivity::class.java)
@@ -458,14 +458,14 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         if (liked) {
             findViewById<View>(R.id.heartIcon)?.alpha = 1f
             findViewById<View>(R.id.heartIcon)?.setOnClickListener( object : View.OnClickListener{
-                override fun onClick(p0: View) {
+                override fun onClick(v: View) {
                     presenter.unlike()
                 }
             })
         } else {
             findViewById<View>(R.id.heartIcon)?.alpha = 0.5f
             findViewById<View>(R.id.heartIcon)?.setOnClickListener( object : View.OnClickListener{
-                override fun onClick(p0: View) {
+                override fun onClick(v: View) {
                     presenter.like()
                 }
             })
@@ -507,8 +507,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
      * Resolves a string resource and passes it on to the String overload.
      */
     private fun setTitleText(titleId: Int) {
-        val title = getString(titleId)
-        setTitleText(title)
+        setTitleText(getString(titleId))
     }
 
     /**
@@ -558,10 +557,10 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
             if(!hideLocation) {
                 try {
                     val parseGeoPointUser = BelrotiaApplication.currentUser!!.getParseGeoPoint("location")
-                    val parseGeoPoint2 = data["location"]
+                    val parseGeoPointProfile = data["location"]
                     // Distance from the current user's stored location to the profile's "location"
                     // point, in kilometres.
-                    val distanceFloat = parseGeoPointUser.distanceInKilometersTo(parseGeoPoint2 as? ParseGeoPoint)
+                    val distanceFloat = parseGeoPointUser.distanceInKilometersTo(parseGeoPointProfile as? ParseGeoPoint)
                     // Under 1 km the distance is shown in whole metres, otherwise in whole
                     // kilometres truncated down: 0.42 gives "420 m away", and 3.7 gives "3 km
                     // away".
@@ -607,7 +606,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         setLiked(data["liked"] as? Boolean ?: false)
         setWinked(data["winked"] as? Boolean ?: false)
         (findViewById(R.id.videoIcon) as ImageButton?)?.setOnClickListener( object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // When ads are enabled, the video button opens the premium dialog instead of
                 // placing a call.
                 if(BelrotiaApplication.instance.loadAd()) {
@@ -621,7 +620,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
 
         (findViewById(R.id.messageIcon) as ImageButton?)?.setOnClickListener( object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // Opens a message thread, passing the profile's objectId and username through
                 // getValue, so a missing value arrives as the non_applicable text.
                 var intent = Intent(this@NewProfileActivity, ThreadActivity::class.java)
@@ -768,13 +767,13 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
 
         (bottomSheetView.findViewById(com.belrotia.android.R.id.btn_cancel) as Button).setOnClickListener(View.OnClickListener { mBottomSheetDialog.dismiss() })
         (bottomSheetView.findViewById(com.belrotia.android.R.id.btn_block_user) as Button).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 presenter.block()
                 mBottomSheetDialog.dismiss()
             }
         });
         (bottomSheetView.findViewById(com.belrotia.android.R.id.btn_report_user) as Button).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 mBottomSheetDialog.dismiss()
                 showReportDialog()
             }
@@ -800,7 +799,7 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         val reasonTxt = bottomSheetView.findViewById(R.id.reason) as EditText
         (bottomSheetView.findViewById(R.id.cancel) as TextView).setOnClickListener(View.OnClickListener { mBottomSheetDialog.dismiss() });
         (bottomSheetView.findViewById(R.id.report) as TextView).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 presenter.report(reasonTxt.text.toString())
                 mBottomSheetDialog.hide()
             }
@@ -862,9 +861,9 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
         })
 
         (bottomSheetView.findViewById(R.id.termsButton) as Button).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // Opens the terms page in whatever app handles a VIEW intent for that address.
-                val viewIntent = Intent("android.intent.action.VIEW", Uri.parse("http://company.example/terms/"));
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://company.example/terms/"));
                 startActivity(viewIntent);
             }
         });

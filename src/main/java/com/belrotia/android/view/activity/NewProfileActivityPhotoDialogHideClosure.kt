@@ -3,7 +3,7 @@ package com.belrotia.android.view.activity
 import android.app.Dialog
 import android.view.View
 
-class NewProfileActivityOnCreateClosure1x1(private val dialog: Dialog) : View.OnClickListener {
+class NewProfileActivityPhotoDialogHideClosure(private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.hide()
     }
