@@ -110,7 +110,7 @@ class AdsActivity : AppCompatActivity() {
      */
     private fun showInterstitial() {
         // Show the ad if it's ready. Otherwise toast and reload the ad.
-        if (mInterstitialAd != null && mInterstitialAd?.isLoaded() as Boolean) {
+        if (mInterstitialAd != null && mInterstitialAd!!.isLoaded()) {
             mInterstitialAd?.show()
         } else {
             // Without a loaded ad the level still advances, so progress never waits on the ad.

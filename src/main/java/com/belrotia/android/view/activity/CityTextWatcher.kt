@@ -31,16 +31,16 @@ class CityTextWatcher internal constructor(private val eCity: EditText, private 
                     if (query != eCity.text.toString()) return
                     // Starts empty, so a failed query clears the list instead of leaving old
                     // results shown.
-                    var citiesCast: List<String> = listOf()
+                    var cityList: List<String> = listOf()
                     if (e == null) {
-                        citiesCast = cities!!.toList()
+                        cityList = cities!!.toList()
                     } else {
                         System.err.println(e.localizedMessage)
                     }
                     // The list is hidden, refilled and shown again, and it always ends up visible,
                     // even after an error.
                     rvCity.visibility = View.GONE
-                    (rvCity.adapter as? CitiesAdapter)?.cities = citiesCast
+                    (rvCity.adapter as? CitiesAdapter)?.cities = cityList
                     rvCity.adapter!!.notifyDataSetChanged()
                     rvCity.visibility = View.VISIBLE
                 }

@@ -166,14 +166,14 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
     // closing this task's activities.
     private fun showResubmitDialog()
     {
-        val strg = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val v = strg.inflate(R.layout.dialog_resubmit_selfie, null)
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val v = inflater.inflate(R.layout.dialog_resubmit_selfie, null)
         val dialog = Dialog(this)
         dialog.setContentView(v)
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(false)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        (v?.findViewById<TextView>(R.id.yesButton) as TextView).setOnClickListener(View.OnClickListener {
+        v.findViewById<TextView>(R.id.yesButton).setOnClickListener(View.OnClickListener {
             val intent = Intent(this, Registration5StepActivity::class.java)
             intent.putExtra("isResubmit", true)
             startActivity(intent)
@@ -303,14 +303,14 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
     // dismisses this dialog and opens the reason dialog.
     private fun showRemoveAccountDialog()
     {
-        val strg = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val v = strg.inflate(R.layout.dialog_remove_account_sure, null)
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val v = inflater.inflate(R.layout.dialog_remove_account_sure, null)
         val dialog = Dialog(this)
         dialog.setContentView(v)
         dialog.setCanceledOnTouchOutside(false)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        (v?.findViewById<TextView>(R.id.cancelButton) as TextView).setOnClickListener(RemoveAccountCancelClickListener(dialog))
-        (v?.findViewById<TextView>(R.id.yesButton) as TextView).setOnClickListener(View.OnClickListener {
+        v.findViewById<TextView>(R.id.cancelButton).setOnClickListener(RemoveAccountCancelClickListener(dialog))
+        v.findViewById<TextView>(R.id.yesButton).setOnClickListener(View.OnClickListener {
             dialog.dismiss()
             showReportRemoveAccount()
         })
@@ -324,17 +324,17 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
 
     private fun showReportRemoveAccount()
     {
-        val strg = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val v = strg.inflate(R.layout.dialog_report_remove_account, null)
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val v = inflater.inflate(R.layout.dialog_report_remove_account, null)
         val dialog = Dialog(this)
         dialog.setContentView(v)
         dialog.setCanceledOnTouchOutside(false)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // The reason field and the dialog are handed to `ReportRemoveAccountClickListener`, which
         // receives the typed text when ok is pressed.
-        val reason = v?.findViewById<EditText>(R.id.reason) as EditText
-        (v?.findViewById<TextView>(R.id.okButton) as TextView).setOnClickListener(ReportRemoveAccountClickListener(this, reason, dialog))
-        (v?.findViewById<TextView>(R.id.title) as TextView).setText(String.format(resources.getString(R.string.sorry_remove), BelrotiaApplication.currentUser?.getUsername()))
+        val reason = v.findViewById<EditText>(R.id.reason)
+        v.findViewById<TextView>(R.id.okButton).setOnClickListener(ReportRemoveAccountClickListener(this, reason, dialog))
+        v.findViewById<TextView>(R.id.title).setText(String.format(resources.getString(R.string.sorry_remove), BelrotiaApplication.currentUser?.getUsername()))
         dialog.show()
         val lp = WindowManager.LayoutParams()
         val window = dialog.window
@@ -381,7 +381,7 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
                     }
 
                     if (bmp != null)
-                        getLowPhoto(bmp as Bitmap)
+                        getLowPhoto(bmp)
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
                 {
@@ -506,23 +506,21 @@ class EditProfileActivity : AppCompatActivity(), ProfileView
     private fun getInt(view: TextView?):Int
     {
         val tex = view?.text.toString()
-        val fff = if (tex.length != 0) Integer.parseInt(tex) else 0
-
-        return fff
+        return if (tex.length != 0) Integer.parseInt(tex) else 0
     }
 
 
     // Returns a stored String as it is and a stored Int as decimal text, e.g. age 25 gives "25".
     // Anything else, including a missing key or no current user, gives null.
-    private fun getValue(value: String): String?
+    private fun getValue(key: String): String?
     {
         var result: String?
-        if (BelrotiaApplication.currentUser?.get(value) is String)
-            result = BelrotiaApplication.currentUser?.get(value) as String
-        else if (BelrotiaApplication.currentUser?.get(value) is Int)
+        if (BelrotiaApplication.currentUser?.get(key) is String)
+            result = BelrotiaApplication.currentUser?.get(key) as String
+        else if (BelrotiaApplication.currentUser?.get(key) is Int)
         {
-            if ((BelrotiaApplication.currentUser?.get(value) as Int).toString().length > 0)
-                result = (BelrotiaApplication.currentUser?.get(value) as Int).toString()
+            if ((BelrotiaApplication.currentUser?.get(key) as Int).toString().length > 0)
+                result = (BelrotiaApplication.currentUser?.get(key) as Int).toString()
             else
                 result = null
         } else

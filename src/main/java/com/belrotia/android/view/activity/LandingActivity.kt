@@ -165,9 +165,7 @@ class LandingActivity : AppCompatActivity() {
                         // A missing or false inSetup value sends the user straight to MainActivity
                         // with CLEAR_TOP and isFirst false. A true value resumes registration.
                         if (user.get("inSetup") != null) {
-                            val inSettings = user.get("inSetup")
-
-                            if ((inSettings as Boolean)) {
+                            if (user.get("inSetup") as Boolean) {
                                 // A missing email restarts registration at step one. Otherwise the
                                 // first null field, checked in order gender, age,
                                 // verificationPhoto, photo, picks step 3, 4, 5 or 6. For example,
@@ -228,10 +226,10 @@ class LandingActivity : AppCompatActivity() {
 
     private fun enableLoginUI() {
 
-        val login = findViewById<Button>(R.id.buttonLogin) as Button
+        val login = findViewById<Button>(R.id.buttonLogin)
         login.setVisibility(View.VISIBLE)
 
-        val signUp = findViewById<Button>(R.id.buttonSignUp) as Button
+        val signUp = findViewById<Button>(R.id.buttonSignUp)
         signUp.setVisibility(View.VISIBLE)
 
         val scroller = LandingScroller()

@@ -148,7 +148,6 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
      * button calls the presenter first.
      */
     private fun showBottomsheetSettings() {
-        val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.modal_bottomsheet_profile, null)
         val bottomsheetDialog = BottomSheetDialog(this)
         bottomsheetDialog.setContentView(view)
@@ -241,14 +240,10 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
      * equal to it also counts as missing.
      */
     private fun getValue(data: HashMap<String, Any?>, key: String): String {
-        var v: String?
-
-        v = if (data.get(key) is String) (data.get(key) as? String ?: getString(R.string.non_applicable))
+        return if (data.get(key) is String) (data.get(key) as? String ?: getString(R.string.non_applicable))
         else if (data.get(key) is Int && (data.get(key) as? Int).toString().length > 0) {
             (data.get(key) as? Int).toString()
         } else getString(R.string.non_applicable)
-
-        return v
     }
 
     private fun setTitleText(titleId: Int) = setTitleText(getString(titleId))
@@ -337,9 +332,9 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
             profilePic?.setOnClickListener {
                 val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = layoutInflater.inflate(R.layout.modal_bottomsheet_photo, null)
-                val dialog2 = Dialog(this@ProfileActivity, R.style.DialogTheme)
-                dialog2.setContentView(view)
-                dialog2.setCanceledOnTouchOutside(false)
+                val dialog = Dialog(this@ProfileActivity, R.style.DialogTheme)
+                dialog.setContentView(view)
+                dialog.setCanceledOnTouchOutside(false)
 
                 val img = data["photo"] as? ParseFile ?: return@setOnClickListener
 
@@ -359,14 +354,14 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
                         .into(bigPic)
 
                 (view?.findViewById<View>(R.id.imgPhotoClose) as ImageView).setOnClickListener {
-                    dialog2.dismiss()
+                    dialog.dismiss()
                 }
-                dialog2.show()
+                dialog.show()
 
                 // The size is applied after show(); copyFrom keeps the dialog's other window
                 // attributes and only width and height become MATCH_PARENT, making it full screen.
                 val lp = WindowManager.LayoutParams()
-                val window = dialog2.window
+                val window = dialog.window
                 lp.copyFrom(window.attributes)
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT
@@ -409,8 +404,8 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
             val photos = data["photos"] as ArrayList<ParseFile>
 
             for (file in photos) {
-                val inflater = View.inflate(this, R.layout.item_photo_rotate_size, null)
-                val imgPhoto = inflater.findViewById<View>(R.id.imgPhoto) as ImageView
+                val photoView = View.inflate(this, R.layout.item_photo_rotate_size, null)
+                val imgPhoto = photoView.findViewById<View>(R.id.imgPhoto) as ImageView
                 // Each thumbnail is a size_photo square with size_margin on every side; with no
                 // positioning rules, RelativeLayout places them all at the top-left, so they
                 // overlap.
@@ -419,13 +414,13 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
                 lp.rightMargin = resources.getDimensionPixelSize(R.dimen.size_margin)
                 lp.topMargin = resources.getDimensionPixelSize(R.dimen.size_margin)
                 lp.bottomMargin = resources.getDimensionPixelSize(R.dimen.size_margin)
-                findViewById<RelativeLayout>(R.id.lPhotos)?.addView(inflater, lp)
+                findViewById<RelativeLayout>(R.id.lPhotos)?.addView(photoView, lp)
 
                 Picasso.with(this).load(file.getUrl()).centerInside().resize(500, 500).placeholder(R.drawable.ic_profile_default).into(imgPhoto)
                 // nextInt(10 - 0) + 0 gives 0 to 9, so each overlapping photo is tilted by 0 to 9
                 // degrees and the stack looks scattered.
                 var rotationValue: Int = (0..10).random()
-                inflater.setRotation(rotationValue.toFloat())
+                photoView.setRotation(rotationValue.toFloat())
             }
 
             // A tap anywhere on the stack opens the pager dialog with the same photo list.
@@ -474,20 +469,20 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
     private fun showDialogPhotos(photos: ArrayList<ParseFile>) {
         val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = layoutInflater.inflate(R.layout.dialog_profile_photos, null)
-        val dialog2 = Dialog(this@ProfileActivity, R.style.DialogTheme)
-        dialog2.setContentView(view)
-        dialog2.setCanceledOnTouchOutside(false)
+        val dialog = Dialog(this@ProfileActivity, R.style.DialogTheme)
+        dialog.setContentView(view)
+        dialog.setCanceledOnTouchOutside(false)
 
         (view?.findViewById<View>(R.id.viewpager) as ViewPager).adapter = ProfileImagesAdapter(photos)
         (view?.findViewById<View>(R.id.imgPhotoClose) as ImageView).setOnClickListener {
-            dialog2.dismiss()
+            dialog.dismiss()
         }
 
-        dialog2.show()
+        dialog.show()
 
         // The window is resized after show(), the same as in the single-photo dialog.
         val lp = WindowManager.LayoutParams()
-        val window = dialog2.window
+        val window = dialog.window
         lp.copyFrom(window.attributes)
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.MATCH_PARENT

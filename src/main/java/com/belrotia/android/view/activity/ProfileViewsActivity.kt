@@ -57,7 +57,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
     override var progressLoader: View? = null
 
     private var gridHolder: SwipeRefreshLayout? =null
-    private var messagesList: RecyclerView? = null
+    private var usersList: RecyclerView? = null
     private var noResults:TextView?=null
 
     /**
@@ -81,7 +81,7 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         screenTitle= findViewById(R.id.screenTitle)
         screenTitle?.visibility= View.GONE
         gridHolder = findViewById(R.id.usersHolder)
-        messagesList= findViewById(R.id.users)
+        usersList= findViewById(R.id.users)
         noResults = findViewById(R.id.noMessagesmessageText)
 
 
@@ -122,8 +122,8 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         // setUsers.
         presenter.userListView = this
 
-        messagesList?.setLayoutManager(LinearLayoutManager(this))
-        messagesList?.setAdapter(ProfileViewsAdapter())
+        usersList?.setLayoutManager(LinearLayoutManager(this))
+        usersList?.setAdapter(ProfileViewsAdapter())
 
         // Pull-to-refresh reloads through update(), and setUsers turns the spinner off when the
         // results arrive.
@@ -188,15 +188,15 @@ class ProfileViewsActivity : AppCompatActivity(), UserListView {
         // views are visible and in the empty-state text.
         if (!users.isEmpty()) {
             viewsAdapter?.users = users
-            messagesList?.adapter = viewsAdapter
-            messagesList?.adapter?.notifyDataSetChanged()
+            usersList?.adapter = viewsAdapter
+            usersList?.adapter?.notifyDataSetChanged()
             gridHolder?.visibility = View.VISIBLE
             noResults?.visibility = View.GONE
 
         } else {
             viewsAdapter?.users = users
-            messagesList?.adapter = viewsAdapter
-            messagesList?.adapter?.notifyDataSetChanged()
+            usersList?.adapter = viewsAdapter
+            usersList?.adapter?.notifyDataSetChanged()
             // The empty text follows the presenter's list type; for any other type the text shown
             // before is kept.
             if (presenter.typeProfile == UserListPresenter.ListProfileType.FAVORITED) {

@@ -101,8 +101,7 @@ class ResetPassActivity : AppCompatActivity(), AuthView {
         // lateinit presenter.
         BelrotiaApplication.app.inject(this)
 
-        val title: String = getString(R.string.action_reset_pass)
-        setTitleText(title)
+        setTitleText(getString(R.string.action_reset_pass))
     }
 
     override fun onResume() {

@@ -586,7 +586,7 @@ class SettingsActivity : AppCompatActivity(), BaseView {
         // Success shows "Done"; a failure is shown to the user and also logged with its stack
         // trace.
         ParseCloud.callFunctionInBackground("updateSettings", params, object: FunctionCallback<Void> {
-            override fun done(arg0: Void?, err: ParseException?) {
+            override fun done(result: Void?, err: ParseException?) {
                 if (err == null) {
                     showMessage("Done")
                 } else {
@@ -630,7 +630,7 @@ class SettingsActivity : AppCompatActivity(), BaseView {
         // setLocationSetting.
         val params = mapOf(Pair("hideLocation",hideLocPos == 0))
         ParseCloud.callFunctionInBackground("updateSettings", params, object: FunctionCallback<Void> {
-            override fun done(arg0: Void?, err: ParseException?) {
+            override fun done(result: Void?, err: ParseException?) {
                 if (err == null) {
                     showMessage("Done")
 
@@ -646,16 +646,16 @@ class SettingsActivity : AppCompatActivity(), BaseView {
      * true.
      */
     private fun loadAdmobBanner() {
-        var adView0 = findViewById<View>(R.id.adView) as AdView
+        var adView = findViewById<View>(R.id.adView) as AdView
 
         val adRequest = AdRequest.Builder()
                 .build()
         if(BelrotiaApplication.instance.loadAd())
-            adView0.loadAd(adRequest)
+            adView.loadAd(adRequest)
 
-        adView0.setAdListener(
+        adView.setAdListener(
             AdmobBannerListener(
-                adView0
+                adView
             )
         )
     }

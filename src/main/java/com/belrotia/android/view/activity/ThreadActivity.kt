@@ -157,8 +157,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         val callButton = this.findViewById<ImageView>(R.id.callVideo)
         callButton.isEnabled = true
 
-        val data = callData as Map<*, *>
-        VideoActivity.startActivity(data["token"] as String, data["room"] as String, this)
+        VideoActivity.startActivity(callData["token"] as String, callData["room"] as String, this)
     }
 
     /**
@@ -206,8 +205,8 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
             // Header reads "<other name>, <own username>". A missing name extra becomes the text
             // "null" through nullable string concatenation. A null current user throws, and the
             // catch finishes the screen.
-            val card = intent?.getStringExtra(ThreadActivity.EXTRA_USER_NAME) + ", " + BelrotiaApplication.currentUser!!.username
-            this.setTitleText(card)
+            val title = intent?.getStringExtra(ThreadActivity.EXTRA_USER_NAME) + ", " + BelrotiaApplication.currentUser!!.username
+            this.setTitleText(title)
         } catch (e: Exception) {
             finish()
             return
@@ -262,9 +261,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         // the flag count as unselected.
         findViewById<TextView>(R.id.btnDelete).setOnClickListener {
             val listMessages = ArrayList<String>()
-            ((this.messageList?.adapter)?.let {
-                if (it is MessagingAdapter) it else null
-            })?.let {
+            (this.messageList?.adapter as? MessagingAdapter)?.let {
                 it.messages?.let { messages ->
                     for (m in messages) {
                         if (m["isSelected"] != null) {
@@ -356,10 +353,10 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
     private fun showPremiumDialog() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_premium, null)
-        val premiumModal = Dialog(this)
-        premiumModal.setContentView(view)
-        premiumModal.setCanceledOnTouchOutside(false)
-        premiumModal.show()
+        val dialog = Dialog(this)
+        dialog.setContentView(view)
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.show()
         val viewPager: ViewPager = view.findViewById(R.id.view_pager)
         val adapter = PremiumAdapter()
         viewPager.adapter = adapter
@@ -368,12 +365,12 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         indicator.setViewPager(viewPager)
 
         val upgradeButton = view.findViewById<Button>(R.id.upgradeButton)
-        upgradeButton.setOnClickListener(UpgradeClickListener(this, premiumModal))
+        upgradeButton.setOnClickListener(UpgradeClickListener(this, dialog))
         val cancelButton = view.findViewById<LinearLayout>(R.id.cancelButton)
         // The cancel row is looked up with a null check, while the upgrade and terms buttons are
         // dereferenced directly and must exist in the layout.
         if (cancelButton != null) {
-            cancelButton.setOnClickListener(DismissClickListener(premiumModal))
+            cancelButton.setOnClickListener(DismissClickListener(dialog))
         }
         val termsButton = view.findViewById<Button>(R.id.termsButton)
         termsButton.setOnClickListener {
@@ -386,9 +383,9 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         // A transparent window background and MATCH_PARENT width and height let the layout's own
         // background fill the screen. Copying the current attributes first keeps every other
         // window setting unchanged.
-        premiumModal.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val wmlp = WindowManager.LayoutParams()
-        val window = premiumModal.window
+        val window = dialog.window
 
         wmlp.copyFrom(window!!.attributes)
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -575,8 +572,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      */
     private val broadCastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val stringTmp = intent?.action
-            when (stringTmp) {
+            when (intent?.action) {
                 "BROADCAST_DEFAULT_MESSAGES_UPDATE" -> {
                     this@ThreadActivity.updateMSG()
                 }
@@ -602,9 +598,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
                     // message. For 12 messages that is position 11; with no adapter list the count
                     // falls back to 1, giving position 0.
                     this@ThreadActivity.messageList?.let {
-                        val count = ((this@ThreadActivity.messageList?.adapter)?.let {
-                            if (it is MessagingAdapter) it else null
-                        })?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
+                        val count = (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
                         it.scrollToPosition(count - 1)
                     }
                 } else {
@@ -636,13 +630,11 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      * delete button. It then keeps the newest message in view using the same last-position
      * calculation as the banner listener.
      */
-    fun showDelete(code: Int) {
+    fun showDelete(visibility: Int) {
 
-        findViewById<TextView>(R.id.btnDelete).visibility = code
+        findViewById<TextView>(R.id.btnDelete).visibility = visibility
         this@ThreadActivity.messageList?.let {
-            val count = ((this@ThreadActivity.messageList?.adapter)?.let {
-                if (it is MessagingAdapter) it else null
-            })?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
+            val count = (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
             it.scrollToPosition(count - 1)
         }
     }
@@ -671,8 +663,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
     private val broadCastSelfie = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.e("onPushReceive", "resubmit your verification GOT1 " + intent?.action)
-            val stringTmp = intent?.action
-            when (stringTmp) {
+            when (intent?.action) {
                 "BROADCAST_RESUBMIT_PHOTO" -> {
                     this@ThreadActivity.checkSelfie()
                 }
@@ -812,8 +803,8 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
             if (resultCode == Activity.RESULT_OK) {
                 // CameraActivity returns the recorded file's path in the "path" extra; data is
                 // dereferenced with !! and must be non-null here.
-                val picturePath = data!!.getStringExtra("path") //get video path
-                val videoFile = File(picturePath)
+                val videoPath = data!!.getStringExtra("path") //get video path
+                val videoFile = File(videoPath)
                 // The mini thumbnail is compressed as PNG, where the quality value 100 is ignored,
                 // and uploaded under the name "image.jpg" beside the video file.
                 val bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.absolutePath,
@@ -841,8 +832,8 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      * delete mode instead of closing the screen. Outside delete mode it behaves as normal Back.
      */
     override fun onBackPressed() {
-        if ((messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.isDelete!!) {
-            (this.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.let {
+        if ((messageList?.adapter as? MessagingAdapter)?.isDelete!!) {
+            (this.messageList?.adapter as? MessagingAdapter)?.let {
                 // Messages arrive as HashMaps through setMessages and addMessage, so the cast to
                 // MutableMap lets the flag be reset in place.
                 it.messages?.let { messages ->
@@ -853,8 +844,8 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
             }
 
             showDelete(View.GONE)
-            (messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.isDelete = false
-            (messageList?.adapter)?.let { if (it is MessagingAdapter) it else null}?.notifyDataSetChanged()
+            (messageList?.adapter as? MessagingAdapter)?.isDelete = false
+            (messageList?.adapter as? MessagingAdapter)?.notifyDataSetChanged()
         } else {
             super.onBackPressed()
         }
@@ -884,13 +875,11 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      * its list is null.
      */
     override fun addMessage(message: HashMap<*, *>) {
-        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.messages?.add(message)
+        (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.messages?.add(message)
 
         this@ThreadActivity.messageList?.adapter?.notifyDataSetChanged()
         this@ThreadActivity.messageList?.let {
-            val count = ((this@ThreadActivity.messageList?.adapter)?.let {
-                if (it is MessagingAdapter) it else null
-            })?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
+            val count = (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
             it.scrollToPosition(count - 1)
         }
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -902,13 +891,11 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
      */
     override fun setMessages(messages: ArrayList<HashMap<*, *>>) {
         showDelete(View.GONE)
-        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.isDelete = false
-        ((this@ThreadActivity.messageList?.adapter)?.let { if (it is MessagingAdapter) it else null})?.messages = messages
+        (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.isDelete = false
+        (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.messages = messages
         this@ThreadActivity.messageList?.adapter?.notifyDataSetChanged()
         this@ThreadActivity.messageList?.let {
-            val count = ((this@ThreadActivity.messageList?.adapter)?.let {
-                if (it is MessagingAdapter) it else null
-            })?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
+            val count = (this@ThreadActivity.messageList?.adapter as? MessagingAdapter)?.let { adapter -> adapter.messages?.let { messages -> messages.size } } ?: 1
             it.scrollToPosition(count - 1)
         }
 
@@ -984,31 +971,27 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
 
             try {
                 mediaVideoFile = File.createTempFile(videoName, ".mp4", storagePath)
-                val uriToFile: Uri = if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
+                return if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                     GenericFileProvider.getUriForFile(this, "com.belrotia.android.util", mediaVideoFile!!)
                 } else {
                     Uri.fromFile(mediaVideoFile)
                 }
 
-                return uriToFile
-
             } catch (e: IOException) {
                 Log.e("FileURILog", "Error creating file: " + storagePath.absolutePath + videoName + ".mp4")
             }
         } else {
-            val videoName = "1111111111VID_" + SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
             val file = directory!!.path + "/" + "video_" + System.currentTimeMillis() + ".mp4"
             mediaVideoFile = File(file)
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             intent.data = mMediaUri
             sendBroadcast(intent)
             Log.d("Log", "LogFile " + mediaVideoFile!!.path)
-            val uriToFile: Uri = if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
+            return if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                 GenericFileProvider.getUriForFile(this, "com.belrotia.android.util", mediaVideoFile!!)
             } else {
                 Uri.fromFile(mediaVideoFile)
             }
-            return uriToFile
         }
 
         return null

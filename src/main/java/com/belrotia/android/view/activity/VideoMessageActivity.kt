@@ -28,7 +28,7 @@ class VideoMessageActivity: AppCompatActivity() {
                 finish()
             }
         })
-        findViewById<VideoView>(R.id.videoView).visibility = android.widget.VideoView.VISIBLE
+        findViewById<VideoView>(R.id.videoView).visibility = View.VISIBLE
         // The intent must carry a "url" string extra; Uri.parse throws on null, so a missing extra
         // fails here.
         findViewById<VideoView>(R.id.videoView).setVideoURI(Uri.parse(intent.getStringExtra("url")))
