@@ -353,10 +353,10 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
     private fun showPremiumDialog() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_premium, null)
-        val dialog = Dialog(this)
-        dialog.setContentView(view)
-        dialog.setCanceledOnTouchOutside(false)
-        dialog.show()
+        val premiumModal = Dialog(this)
+        premiumModal.setContentView(view)
+        premiumModal.setCanceledOnTouchOutside(false)
+        premiumModal.show()
         val viewPager: ViewPager = view.findViewById(R.id.view_pager)
         val adapter = PremiumAdapter()
         viewPager.adapter = adapter
@@ -365,12 +365,12 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         indicator.setViewPager(viewPager)
 
         val upgradeButton = view.findViewById<Button>(R.id.upgradeButton)
-        upgradeButton.setOnClickListener(UpgradeClickListener(this, dialog))
+        upgradeButton.setOnClickListener(UpgradeClickListener(this, premiumModal))
         val cancelButton = view.findViewById<LinearLayout>(R.id.cancelButton)
         // The cancel row is looked up with a null check, while the upgrade and terms buttons are
         // dereferenced directly and must exist in the layout.
         if (cancelButton != null) {
-            cancelButton.setOnClickListener(DismissClickListener(dialog))
+            cancelButton.setOnClickListener(DismissClickListener(premiumModal))
         }
         val termsButton = view.findViewById<Button>(R.id.termsButton)
         termsButton.setOnClickListener {
@@ -383,9 +383,9 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
         // A transparent window background and MATCH_PARENT width and height let the layout's own
         // background fill the screen. Copying the current attributes first keeps every other
         // window setting unchanged.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        premiumModal.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val wmlp = WindowManager.LayoutParams()
-        val window = dialog.window
+        val window = premiumModal.window
 
         wmlp.copyFrom(window!!.attributes)
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -708,11 +708,11 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
     private fun showResubmitDialog() {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_resubmit_selfie, null)
-        val premiumModal = Dialog(this)
-        premiumModal.setContentView(view)
-        premiumModal.setCanceledOnTouchOutside(false)
-        premiumModal.setCancelable(false)
-        premiumModal.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val dialog = Dialog(this)
+        dialog.setContentView(view)
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.setCancelable(false)
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val yesButton = view.findViewById<TextView>(R.id.yesButton)
         yesButton.setOnClickListener {
@@ -721,12 +721,12 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
 
             this@ThreadActivity.startActivity(intent)
             finishAffinity()
-            premiumModal.hide()
+            dialog.hide()
         }
 
-        premiumModal.show()
+        dialog.show()
         val wmlp = WindowManager.LayoutParams()
-        val window = premiumModal.window
+        val window = dialog.window
 
         wmlp.copyFrom(window!!.attributes)
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT
