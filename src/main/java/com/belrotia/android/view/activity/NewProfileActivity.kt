@@ -704,15 +704,14 @@ class NewProfileActivity : AppCompatActivity(), ProfileView {
      */
     private fun loadFullScreenAd() {
         if(BelrotiaApplication.instance.loadAd()) {
-            var mInterstitialAd: InterstitialAd? = null
-            mInterstitialAd = InterstitialAd(this)
+            val mInterstitialAd = InterstitialAd(this)
             mInterstitialAd.adUnitId = resources.getString(R.string.admob_interstitial_id)
             mInterstitialAd.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
             if (BelrotiaApplication.instance.adsClickItem == 5) {
                 mInterstitialAd.adListener = object : AdListener() {
                     override fun onAdLoaded() {
                         BelrotiaApplication.instance.resetAdsClickCount()
-                        mInterstitialAd?.show()
+                        mInterstitialAd.show()
                     }
                 }
             } else {

@@ -443,14 +443,14 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
      */
     private fun loadFullScreenAd() {
         if (BelrotiaApplication.instance.loadAd()) {
-            var interstitialAd: InterstitialAd? = InterstitialAd(this)
-            interstitialAd!!.adUnitId = getResources().getString(R.string.admob_interstitial_id)
-            interstitialAd!!.loadAd(AdRequest.Builder().build())
+            val interstitialAd = InterstitialAd(this)
+            interstitialAd.adUnitId = getResources().getString(R.string.admob_interstitial_id)
+            interstitialAd.loadAd(AdRequest.Builder().build())
             if (BelrotiaApplication.instance.adsClickItem == 5) {
-                interstitialAd!!.adListener = object : AdListener() {
+                interstitialAd.adListener = object : AdListener() {
                     override fun onAdLoaded() {
                         BelrotiaApplication.instance.resetAdsClickCount()
-                        interstitialAd?.show()
+                        interstitialAd.show()
                     }
                 }
             } else {
