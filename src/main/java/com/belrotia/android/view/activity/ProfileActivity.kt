@@ -330,13 +330,12 @@ class ProfileActivity : AppCompatActivity(), ProfileView {
             // The lambda captures this call's data, and each setUserData call replaces the
             // listener, so a tap always uses the most recent user map.
             profilePic?.setOnClickListener {
+                val img = data["photo"] as? ParseFile ?: return@setOnClickListener
                 val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = layoutInflater.inflate(R.layout.modal_bottomsheet_photo, null)
                 val dialog = Dialog(this@ProfileActivity, R.style.DialogTheme)
                 dialog.setContentView(view)
                 dialog.setCanceledOnTouchOutside(false)
-
-                val img = data["photo"] as? ParseFile ?: return@setOnClickListener
 
                 val bigPic = view?.findViewById<View>(R.id.imgBigPhoto) as GestureImageView
                 // Zoom is capped at 6x, and double-tap jumps to 3x.
