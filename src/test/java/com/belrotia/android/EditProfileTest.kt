@@ -11,6 +11,7 @@ import com.belrotia.android.view.activity.EditProfileActivity
 import com.belrotia.android.view.activity.EditProfilePhotoActivity
 import com.belrotia.android.view.activity.LandingActivity
 import com.belrotia.android.view.activity.NewProfileActivity
+import com.belrotia.android.view.activity.ThreadActivity
 import com.parse.ParseUser
 import com.theartofdev.edmodo.cropper.CropImage
 import org.json.JSONObject
@@ -98,15 +99,16 @@ class EditProfileTest : AppTest() {
     }
 
     @Test
-    fun aUserStillInSetupIsSentFromEachProfileScreenToResubmitTheSelfie() {
+    fun aUserStillInSetupIsSentFromEachProfileAndChatScreenToResubmitTheSelfie() {
         val me = Server.newUser(mapOf("inSetup" to true))
         Server.logIn(me)
         val list = Robolectric.buildActivity(Activity::class.java).setup().get()
         NewProfileActivity.startActivity(list, me.getString("objectId"), View(list), "")
         val own = shadowOf(list).nextStartedActivity
-        for (screen in listOf(EditProfileActivity::class.java, EditProfilePhotoActivity::class.java, NewProfileActivity::class.java)) {
+        val chat = Intent().putExtra(ThreadActivity.EXTRA_USER_ID, me.getString("objectId")).putExtra(ThreadActivity.EXTRA_USER_NAME, me.getString("username"))
+        for ((screen, intent) in listOf(EditProfileActivity::class.java to own, EditProfilePhotoActivity::class.java to own, NewProfileActivity::class.java to own, ThreadActivity::class.java to chat)) {
             val before = ShadowDialog.getShownDialogs().size
-            val shown = Robolectric.buildActivity(screen, own).setup().get()
+            val shown = Robolectric.buildActivity(screen, intent).setup().get()
             waitFor { ShadowDialog.getShownDialogs().size > before }
             val dialog = ShadowDialog.getLatestDialog()
             dialog.findViewById<View>(R.id.yesButton).performClick()

@@ -721,7 +721,7 @@ class ThreadActivity : AppCompatActivity(), ConversationView {
 
             this@ThreadActivity.startActivity(intent)
             finishAffinity()
-            dialog.hide()
+            dialog.dismiss()
         }
 
         dialog.show()
