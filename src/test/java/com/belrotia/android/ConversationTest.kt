@@ -154,6 +154,8 @@ class ConversationTest : AppTest() {
         // a sent message would meet the block and close the screen
         runCatching { waitFor(2) { thread.isFinishing } }
         assertFalse(thread.isFinishing)
+        // the load's message goes first, as one queued behind it may be collected before it shows
+        waitFor { snackbar(thread).isEmpty() }
         thread.findViewById<EditText>(R.id.messageReplyText).setText("hello?")
         thread.findViewById<View>(R.id.messageSend).performClick()
         waitFor { thread.isFinishing }

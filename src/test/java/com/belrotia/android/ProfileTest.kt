@@ -134,6 +134,8 @@ class ProfileTest : AppTest() {
         waitFor { showsMessage(profile, R.string.result_like) }
         assertEquals(1f, heart.alpha)
         assertEquals(1, rows("Like", me, other).length())
+        // a message queued behind a showing one is held only weakly by the Snackbar manager and may be collected
+        waitFor { !showsMessage(profile, R.string.result_like) }
         heart.performClick()
         waitFor { showsMessage(profile, R.string.result_unlike) }
         assertEquals(0.5f, heart.alpha)
